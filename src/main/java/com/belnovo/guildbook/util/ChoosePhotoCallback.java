@@ -1,0 +1,8 @@
+package com.belnovo.guildbook.util;
+
+public interface ChoosePhotoCallback {
+
+    void takePhoto();
+
+    void pickPhoto();
+}

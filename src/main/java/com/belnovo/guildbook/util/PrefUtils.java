@@ -1,0 +1,93 @@
+package com.belnovo.guildbook.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class PrefUtils {
+    private static final String PREF_NOTIFICATIONS = "notifications";
+    private static final String PREF_YOUTUBE_USAGE = "youtubeUsedFirstTime";
+    private static final String PREF_CREATED_GUILD_ID = "createdGuildObjectId";
+    private static final String PREF_PWD = "currentPassword";
+    private static final String PREF_NEEDS_LOGOUT = "needsLogout";
+
+    public static void setNotificationsEnabled(Context c, boolean state) {
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            prefs.edit().putBoolean(PREF_NOTIFICATIONS, state).commit();
+        }
+    }
+
+    public static boolean isNotificationsEnabled(Context c) {
+        boolean val = true;
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            val = prefs.getBoolean(PREF_NOTIFICATIONS, true);
+        }
+        return val;
+    }
+
+    public static void setYTFirstTime(Context c, boolean state) {
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            prefs.edit().putBoolean(PREF_YOUTUBE_USAGE, state).commit();
+        }
+    }
+
+    public static boolean isYTFirstTime(Context c) {
+        boolean val = true;
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            val = prefs.getBoolean(PREF_YOUTUBE_USAGE, true);
+        }
+        return val;
+    }
+
+    public static void setCreatedGuildId(Context c, String objectId) {
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            prefs.edit().putString(PREF_CREATED_GUILD_ID, objectId).commit();
+        }
+    }
+
+    public static String getCreatedGuildId(Context c) {
+        String val = null;
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            val = prefs.getString(PREF_CREATED_GUILD_ID, null);
+        }
+        return val;
+    }
+
+    public static void setCurrentPassword(Context c, String pwd) {
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            prefs.edit().putString(PREF_PWD, pwd).commit();
+        }
+    }
+
+    public static String getCurrentPassword(Context c) {
+        String val = null;
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            val = prefs.getString(PREF_PWD, null);
+        }
+        return val;
+    }
+
+    public static void setNeedsLogout(Context c, boolean needs) {
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            prefs.edit().putBoolean(PREF_NEEDS_LOGOUT, needs).commit();
+        }
+    }
+
+    public static boolean needsLogout(Context c) {
+        boolean val = false;
+        if (c != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            val = prefs.getBoolean(PREF_NEEDS_LOGOUT, false);
+        }
+        return val;
+    }
+}
