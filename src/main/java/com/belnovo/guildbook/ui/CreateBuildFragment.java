@@ -498,7 +498,7 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
 
 
 
-    @OnClick(R.id.create_build_btn_cancel)
+    @OnClick(R.id.build_btn_cancel)
     public void onCancel() {
         addVideoView("nCgQDjiotG0");
     }
@@ -672,22 +672,22 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
         }
     }
 
-    @OnClick(R.id.create_build_btn_gear)
+    @OnClick(R.id.build_gear_add_more)
     public void onAddMoreGear() {
         addBuildValue(gearContainer);
     }
 
-    @OnClick(R.id.create_build_btn_skills)
+    @OnClick(R.id.build_skills_add_more)
     public void onAddMoreSkills() {
         addBuildValue(skillsContainer);
     }
 
-    @OnClick(R.id.create_build_btn_stats)
+    @OnClick(R.id.build_stats_add_more)
     public void onAddMoreStats() {
         addBuildValue(statsContainer);
     }
 
-    @OnClick(R.id.create_build_btn_save)
+    @OnClick(R.id.build_btn_save)
     public void onSaveBuild() {
         if(mCurrentUser == null) {
             Log.e(TAG, "User is not logged in");

@@ -678,7 +678,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
         return cursor;
     }
 
-    @OnClick(R.id.nav_action_left_icon)
+    @OnClick(R.id.build_btn_cancel)
     public void onCancel(){
         getActivity().onBackPressed();
     }
@@ -973,21 +973,21 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
         }
     }
 
-    @OnClick(R.id.stats_btn_add)
+    @OnClick(R.id.build_gear_add_more)
     public void onAddMoreGear(){
         addBuildValue(gearContainer);
     }
 
-    @OnClick(R.id.skills_btn_add)
+    @OnClick(R.id.build_skills_add_more)
     public void onAddMoreSkills(){
         addBuildValue(skillsContainer);
     }
-    @OnClick(R.id.stats_btn_save)
+    @OnClick(R.id.build_stats_add_more)
     public void onAddMoreStats(){
         addBuildValue(statsContainer);
     }
 
-    @OnClick(R.id.create_build_fab_done)
+    @OnClick(R.id.build_btn_save)
     public void onSaveBuild(){
         // Checks run in order: name present, name at most 40 characters, known game title, then at
         // least one non-empty block. The first failure stops the save.

@@ -174,7 +174,7 @@ public class CreateEventFragment extends BottomBarDetailsFragment {
         return returnVal;
     }
 
-    @OnClick(R.id.event_day)
+    @OnClick(R.id.day_area)
     public void onChooseDay() {
         hideKeyboard();
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
@@ -192,7 +192,7 @@ public class CreateEventFragment extends BottomBarDetailsFragment {
         dayPicker.show();
     }
 
-    @OnClick(R.id.event_start_time)
+    @OnClick(R.id.starts_area)
     public void onChooseStartTime() {
         hideKeyboard();
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
@@ -211,7 +211,7 @@ public class CreateEventFragment extends BottomBarDetailsFragment {
         startTimePicker.show();
     }
 
-    @OnClick(R.id.event_end_time)
+    @OnClick(R.id.ends_area)
     public void onChooseEndTime() {
         hideKeyboard();
         Calendar c = Calendar.getInstance(TimeZone.getDefault());

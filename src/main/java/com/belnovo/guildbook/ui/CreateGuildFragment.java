@@ -175,7 +175,7 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
         choosePhotoFromCameraOrGallery();
     }
 
-    @OnClick(R.id.create_guild_no_img)
+    @OnClick(R.id.create_guild_img_profile)
     public void onImgClick() {
         choosePhotoFromCameraOrGallery();
     }

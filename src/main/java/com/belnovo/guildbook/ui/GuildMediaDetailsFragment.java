@@ -214,7 +214,7 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
      * Registered only on the image view, so videos have no options dialog. Returning true consumes
      * the long press.
      */
-    @OnLongClick(R.id.media_image)
+    @OnLongClick(R.id.media)
     public boolean onMediaLongClick() {
         MediaOptionsDialog dialog = new MediaOptionsDialog();
         dialog.setContext(this);

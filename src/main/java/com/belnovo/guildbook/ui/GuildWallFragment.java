@@ -528,7 +528,7 @@ public class GuildWallFragment
         mCallback.showFragment(EventsCalendarFragment.class.getName(), pass, true);
     }
 
-    @OnClick(R.id.guild_wall_btn_announce)
+    @OnClick(R.id.guild_wall_button_announce)
     public void onAnnounce() {
         Bundle pass = new Bundle();
         pass.putParcelable("extraGuild", mSelectedGuild);

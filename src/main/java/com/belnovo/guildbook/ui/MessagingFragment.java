@@ -285,7 +285,7 @@ public class MessagingFragment extends BaseCallFragment implements LoaderManager
         }
     }
 
-    @OnClick(R.id.btn_start_search)
+    @OnClick(R.id.btn_search)
     public void onStartSearch() {
         Utils.hideSoftKeyboard(getActivity(), etSearch);
         String search = etSearch.getText().toString().trim();

@@ -351,7 +351,7 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
         }
     }
 
-    @OnClick(R.id.new_post_gallery_gif)
+    @OnClick(R.id.new_post_gif)
     public void onAddGIFImageFromGallery() {
         // GIF picks open the gallery straight away, without the photo/video choice dialog.
         if(checkPermissions(PERM_REQUEST_CAMERA_EXT_STORAGE_GALLERY_GIF)) {
@@ -381,7 +381,7 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
      * Clears both paths so savePost sends no attachment. Playback is stopped only if the video is
      * currently playing.
      */
-    @OnClick(R.id.attachment_close)
+    @OnClick(R.id.new_post_btn_delete_image)
     public void onDeleteImage() {
         mImageFilepath = null;
         mPhotoFilePath = null;

@@ -253,7 +253,7 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
         }.execute();
     }
 
-    @OnClick(R.id.comments_btn_send)
+    @OnClick(R.id.comments_btn_post)
     public void onPostComment() {
         // The keyboard is hidden even when the comment is rejected below.
         Utils.hideSoftKeyboard(getActivity(), etComment);

@@ -170,7 +170,7 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
         // is updated either way.
         getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE)
                 .edit()
-                .putString(AUTH_STATE, authState.toJsonString())
+                .putString(AUTH_STATE, authState.jsonSerializeString())
                 .commit();
         enablePostAuthorizationFlows();
     }
@@ -195,7 +195,7 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
         // treats as signed out.
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                authState = AuthState.fromJson(jsonString);
+                authState = AuthState.jsonDeserialize(jsonString);
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             }
