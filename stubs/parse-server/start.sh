@@ -19,7 +19,7 @@ if ! pg_lsclusters -h | grep -q '^15 *main .*online'; then
     pg_ctlcluster 15 main start
     touch "$RUN/pg-started"
 fi
-sql() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
+sql() { PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
 if [ "${1:-}" = "--fresh" ]; then
     sql -c 'DROP DATABASE IF EXISTS guildbook'
     rm -rf "$RUN/files"

@@ -30,8 +30,17 @@ public class GBApplication extends Application {
 
     private static final Bus sMainBus = new Bus();
 
+    private static String sParseServer;
+
     public static Bus getMainBus() {
         return sMainBus;
+    }
+
+    /**
+     * The Parse server's address, from the setting parse_server_url.
+     */
+    public static String getParseServer() {
+        return sParseServer;
     }
 
     @Override
@@ -50,10 +59,11 @@ public class GBApplication extends Application {
         ParseObject.registerSubclass(ParseShare.class);
         ParseObject.registerSubclass(ParseTag.class);
         // The server address is the setting parse_server_url, not ParseClient.PARSE_SERVER.
+        sParseServer = getString(R.string.parse_server_url);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(ParseClient.APP_ID)
                 .clientKey(ParseClient.APP_CLIENT_KEY)
-                .server(getString(R.string.parse_server_url))
+                .server(sParseServer)
                 .build());
         ParseFacebookUtils.initialize(this, FACEBOOK_REQUEST_CODE);
 

@@ -3,6 +3,9 @@ package com.belnovo.guildbook.util;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.belnovo.guildbook.GBApplication;
+import com.belnovo.guildbook.web.ParseClient;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,16 +29,16 @@ public class DeleteFileTask extends AsyncTask<String, Void, String> {
             Log.d(TAG, "Start deleting file " + mFileName);
 
             try {
-                URL url = new URL("https://parse.example:20014/parse/files/" + mFileName);
+                URL url = new URL(GBApplication.getParseServer() + "files/" + mFileName);
                 HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
                 httpCon.setDoOutput(true);
                 httpCon.setDoInput(true);
                 httpCon.setRequestProperty(
                         "Content-Type", "application/x-www-form-urlencoded");
                 httpCon.setRequestProperty(
-                        "X-Parse-Application-Id", "YOUR_PARSE_APP_ID");
+                        "X-Parse-Application-Id", ParseClient.APP_ID);
                 httpCon.setRequestProperty(
-                        "X-Parse-Master-Key", "YOUR_PARSE_MASTER_KEY");
+                        "X-Parse-Master-Key", ParseClient.APP_MASTER_KEY);
 
                 httpCon.setRequestMethod("DELETE");
                 httpCon.setDoOutput(true);
