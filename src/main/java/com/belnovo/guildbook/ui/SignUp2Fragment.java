@@ -193,9 +193,7 @@ public class SignUp2Fragment extends BaseFragment implements ChoosePhotoCallback
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textArea.getLayoutParams();
                 lp.topMargin = -heightWithinTextArea;
                 textArea.setLayoutParams(lp);
-                // This listener stays registered, so the margin is recomputed on every global
-                // layout pass.
-                photoArea.getViewTreeObserver().addOnGlobalLayoutListener(emptyListener);
+                photoArea.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 textArea.requestLayout();
             }
         });

@@ -1,0 +1,163 @@
+package com.belnovo.guildbook.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.belnovo.guildbook.AccountFixtures;
+import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.SplashActivity;
+import com.belnovo.guildbook.TestServer;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+/** Issue 5, job 2: sign up with e-mail through the three sign-up screens, joining a guild, none, or a new one. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    @Test
+    public void signUpJoinsAnExistingGuildAndRefusesATakenEmail() throws Exception {
+        String leaderEmail = TestServer.uniqueEmail("leader");
+        String leaderId = TestServer.createUser(leaderEmail, "secret1", null);
+        TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
+                .put("installationId", UUID.randomUUID().toString()).put("userId", leaderId));
+        String word = "joinable" + System.nanoTime();
+        String guildId = AccountFixtures.createGuild("Guild " + word, "Chess", leaderId);
+
+        SplashActivity splash = startSignUp();
+        fillStepOne(splash, leaderEmail);
+        TestServer.waitFor("the taken e-mail popup", () ->
+                splash.getString(R.string.err_email_already_registered).equals(AccountFixtures.popupText()));
+        assertTrue(shown(splash) instanceof SignUp1Fragment);
+
+        String email = TestServer.uniqueEmail("joiner");
+        stepsOneAndTwo(splash, email);
+        ((EditText) splash.findViewById(R.id.choose_guild_et_search)).setText(word);
+        TestServer.click(splash.findViewById(R.id.choose_guild_btn_search));
+        AccountFixtures.runParseService();
+        ListView guilds = splash.findViewById(R.id.choose_guild_lv_guilds);
+        TestServer.waitFor("the guild found", () -> guilds.getAdapter().getCount() == 1);
+        shadowOf(guilds).populateItems();
+        TestServer.click(guilds.getChildAt(0));
+        shadowOf(splash).clickMenuItem(R.id.action_submit);
+
+        waitForMainActivity(splash);
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        assertEquals(email, ParseUser.getCurrentUser().getUsername());
+        assertTrue(AccountFixtures.user(userId).has("avatar"));
+        TestServer.waitFor("membership", () -> AccountFixtures.relationIds(guildId, "users").contains(userId));
+        TestServer.waitFor("the leader's chat_join_request push", () ->
+                TestServer.pushes(leaderId).toString().contains("\"userId\":\"" + userId + "\""));
+    }
+
+    @Test
+    public void signUpSkippingTheGuildStep() throws Exception {
+        SplashActivity splash = startSignUp();
+        stepsOneAndTwo(splash, TestServer.uniqueEmail("skipper"));
+        shadowOf(splash).clickMenuItem(R.id.action_submit);
+        assertEquals(splash.getString(R.string.err_no_guild_selected), AccountFixtures.popupText());
+
+        shadowOf(splash).clickMenuItem(R.id.action_skip);
+        waitForMainActivity(splash);
+        JSONObject user = AccountFixtures.user(ParseUser.getCurrentUser().getObjectId());
+        assertEquals("Ann", user.getString("firstName"));
+        assertEquals(29, user.getInt("age"));
+        assertTrue(user.getBoolean("isPublic"));
+    }
+
+    @Test
+    public void signUpCreatingAGuild() throws Exception {
+        String takenName = "Taken " + System.nanoTime();
+        AccountFixtures.createGuild(takenName, "Chess", TestServer.createUser(TestServer.uniqueEmail("owner"), "secret1", null));
+        SplashActivity splash = startSignUp();
+        stepsOneAndTwo(splash, TestServer.uniqueEmail("founder"));
+        TestServer.click(splash.findViewById(R.id.choose_guild_btn_create_guild));
+        assertTrue(shown(splash) instanceof CreateGuildFragment);
+
+        TestServer.click(splash.findViewById(R.id.create_guild_fab_edit));
+        AccountFixtures.pickAndCropPhoto(splash);
+        ((EditText) splash.findViewById(R.id.create_guild_et_name)).setText(takenName);
+        ((EditText) splash.findViewById(R.id.create_guild_et_game_title)).setText("Chess");
+        ((EditText) splash.findViewById(R.id.create_guild_et_platform)).setText("PC");
+        ((Spinner) splash.findViewById(R.id.create_guild_access)).setSelection(3);
+        shadowOf(splash).clickMenuItem(R.id.action_submit);
+        TestServer.waitFor("the taken guild name popup", () ->
+                splash.getString(R.string.err_wrong_game_title).equals(AccountFixtures.popupText()));
+
+        String name = "Founded " + System.nanoTime();
+        ((EditText) splash.findViewById(R.id.create_guild_et_name)).setText(name);
+        shadowOf(splash).clickMenuItem(R.id.action_submit);
+        waitForMainActivity(splash);
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        JSONObject guild = new JSONObject(TestServer.rest("GET", "classes/Guild?where="
+                + android.net.Uri.encode(new JSONObject().put("name", name.toLowerCase()).toString()), null))
+                .getJSONArray("results").getJSONObject(0);
+        assertEquals(3, guild.getInt("access"));
+        assertTrue(guild.has("profile_image"));
+        TestServer.waitFor("the founder as leader", () ->
+                AccountFixtures.relationIds(guild.getString("objectId"), "leaders").contains(userId));
+        assertTrue(AccountFixtures.relationIds(guild.getString("objectId"), "users").contains(userId));
+    }
+
+    private static SplashActivity startSignUp() throws Exception {
+        ParseUser.logOut();
+        AccountFixtures.grantPhotoPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestServer.click(splash.findViewById(R.id.login_btn_signup));
+        return splash;
+    }
+
+    /** Fills the first screen (age 29, the first gender) and presses Next. */
+    private static void fillStepOne(SplashActivity splash, String email) {
+        ((EditText) splash.findViewById(R.id.signup_et_firstname)).setText("Ann");
+        ((EditText) splash.findViewById(R.id.signup_et_lastname)).setText("Smith");
+        ((EditText) splash.findViewById(R.id.signup_et_email)).setText(email);
+        ((EditText) splash.findViewById(R.id.signup_et_pwd1)).setText("secret1");
+        ((EditText) splash.findViewById(R.id.signup_et_pwd2)).setText("secret1");
+        ((Spinner) splash.findViewById(R.id.signup_age)).setSelection(12);
+        ((Spinner) splash.findViewById(R.id.signup_gender)).setSelection(1);
+        TestServer.click(splash.findViewById(R.id.signup_btn_next));
+    }
+
+    /** The first two sign-up screens, with a free e-mail and a cropped photo, up to ChooseGuildFragment. */
+    static void stepsOneAndTwo(SplashActivity splash, String email) throws Exception {
+        fillStepOne(splash, email);
+        TestServer.waitFor("SignUp2Fragment", () -> shown(splash) instanceof SignUp2Fragment);
+        TestServer.click(splash.findViewById(R.id.signup2_image_upload_btn));
+        AccountFixtures.pickAndCropPhoto(splash);
+        TestServer.click(splash.findViewById(R.id.signup_btn_next));
+        TestServer.waitFor("ChooseGuildFragment", () -> shown(splash) instanceof ChooseGuildFragment);
+    }
+
+    static Fragment shown(SplashActivity splash) {
+        return splash.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static void waitForMainActivity(SplashActivity splash) throws Exception {
+        TestServer.waitFor("MainActivity", splash::isFinishing);
+        String started = "";
+        for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            started += i.getComponent() + " ";
+        }
+        assertTrue(started, started.contains(MainActivity.class.getName()));
+    }
+}
