@@ -1,0 +1,176 @@
+package com.belnovo.guildbook.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.SplashActivity;
+import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.data.GuildBook;
+import com.belnovo.guildbook.model.DBNotification;
+import com.belnovo.guildbook.web.CallServiceNew;
+import com.belnovo.guildbook.web.QBClient;
+import com.belnovo.guildbook.web.QBService;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.server.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 5, jobs 4-6: password reset, log-out from the drawer, and the forced log-out of a banned user. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : activities) {
+            c.pause().stop().destroy();
+        }
+        for (ServiceController<?> c : services) {
+            c.destroy();
+        }
+        ParseUser.logOut();
+        Backend.reset();
+    }
+
+    @Test
+    public void forgottenPasswordMailsAResetLink() throws Exception {
+        String email = TestServer.uniqueEmail("forgot");
+        TestServer.createUser(email, "secret1", null);
+        ParseUser.logOut();
+        SplashActivity splash = start(SplashActivity.class, null);
+        TestServer.click(splash.findViewById(R.id.login_btn_forgot));
+        ForgotPasswordDialog dialog = (ForgotPasswordDialog) splash.getSupportFragmentManager()
+                .findFragmentByTag("ForgotPasswordDialog");
+        TestServer.click(dialog.getView().findViewById(R.id.btn_reset));
+        assertEquals("Email cannot be empty", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) dialog.getView().findViewById(R.id.et_email)).setText(email);
+        TestServer.click(dialog.getView().findViewById(R.id.btn_reset));
+        TestServer.waitFor("the sent toast", () -> "Email was sent".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray mails = TestServer.mails(email);
+        assertEquals(1, mails.length());
+        assertTrue(mails.getJSONObject(0).getString("text").contains("request_password_reset"));
+    }
+
+    @Test
+    public void logOutFromTheDrawerSignsOutEverywhere() throws Exception {
+        MainActivity main = startSignedIn(TestServer.uniqueEmail("leaver"));
+        String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+        main.getContentResolver().insert(GuildBook.Notifications.CONTENT_URI,
+                new DBNotification(System.currentTimeMillis(), 1, "post_wall", "{}").getDBValues());
+
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        assertBackAtSplash(main);
+        assertFalse(QBClient.getInstance().isSignIn());
+        assertFalse(QBChatService.getInstance().isLoggedIn());
+        JSONObject where = new JSONObject().put("installationId", installationId);
+        JSONObject installation = new JSONObject(TestServer.rest("GET", "installations?where="
+                + Uri.encode(where.toString()), null)).getJSONArray("results").getJSONObject(0);
+        assertEquals("", installation.getString("userId"));
+        try (Cursor c = main.getContentResolver().query(GuildBook.Notifications.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void bannedUserIsForcedOutByPushAndCannotLogInAgain() throws Exception {
+        String email = TestServer.uniqueEmail("banned");
+        MainActivity main = startSignedIn(email);
+        String userId = ParseUser.getCurrentUser().getObjectId();
+
+        // The administrator bans the user and pushes the notice to the user's devices.
+        TestServer.rest("PUT", "users/" + userId, new JSONObject().put("banned", true));
+        JSONObject alert = new JSONObject().put("user_banned", true).put("userId", userId);
+        TestServer.rest("POST", "push", new JSONObject()
+                .put("where", new JSONObject().put("userId", userId).put("deviceToken", new JSONObject().put("$ne", "")))
+                .put("data", new JSONObject().put("alert", alert)));
+        TestServer.waitFor("the pushed notice", () -> TestServer.pushes(userId).length() == 1);
+        // Parse delivers a push to the app as this broadcast.
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(main.getPackageName())
+                .putExtra("com.parse.Data", TestServer.pushes(userId).getJSONObject(0).getJSONObject("data").toString());
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        Intent splashIntent = assertBackAtSplash(main);
+
+        SplashActivity splash = start(SplashActivity.class, splashIntent);
+        ((EditText) splash.findViewById(R.id.login_et_email)).setText(email);
+        ((EditText) splash.findViewById(R.id.login_et_password)).setText("secret1");
+        TestServer.click(splash.findViewById(R.id.login_btn_login));
+        TestServer.waitFor("the ban toast", () -> "This user was banned".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ParseUser.getCurrentUser());
+    }
+
+    /**
+     * A user who logged in before opens the app: the launcher forwards to the main screen, which
+     * starts the chat services and links this device's installation to the user.
+     */
+    private MainActivity startSignedIn(String email) throws Exception {
+        String userId = TestServer.createUser(email, "secret1", null);
+        Backend.reset();
+        ParseUser.logIn(email, "secret1");
+        SplashActivity splash = start(SplashActivity.class, null);
+        MainActivity main = start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.waitFor("chat signed in", () -> {
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = String.valueOf(s.getComponent() == null ? s : s.getComponent().getClassName());
+                if (name.equals(QBService.class.getName()) || name.equals(CallServiceNew.class.getName())) {
+                    Class<? extends Service> type = name.equals(QBService.class.getName())
+                            ? QBService.class : CallServiceNew.class;
+                    services.add(Robolectric.buildService(type, s).create().startCommand(0, 1));
+                }
+            }
+            return QBChatService.getInstance().isLoggedIn();
+        });
+        TestServer.waitFor("the installation linked", () -> TestServer.rest("GET", "installations?where="
+                + Uri.encode(new JSONObject().put("userId", userId).toString()), null).contains(userId));
+        return main;
+    }
+
+    /** Utils.logout has run: signed out of Parse, the activity finished for the launcher; returns its intent. */
+    private static Intent assertBackAtSplash(MainActivity main) throws Exception {
+        TestServer.waitFor("the log-out", main::isFinishing);
+        assertNull(ParseUser.getCurrentUser());
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (SplashActivity.class.getName().equals(i.getComponent().getClassName())) {
+                assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+                return i;
+            }
+        }
+        throw new AssertionError("SplashActivity was not started");
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+}
