@@ -1,12 +1,10 @@
 package com.belnovo.guildbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,50 +33,39 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Test support for the account jobs: guild fixtures on the server, the photo a user picks and
- * crops, the app's background ParseService work, and the text of the app's popups.
+ * Test support for the account jobs: guild fixtures, the photo a user picks and crops, the
+ * ParseService work the app starts, and the text of the app's popups.
  */
 public final class AccountFixtures {
 
     private AccountFixtures() {
     }
 
-    /** Creates a guild (name stored lower case, as the app does) led by leaderId; returns its objectId. */
+    /** A guild (name stored lower case, as the app does) led by leaderId; returns its objectId. */
     public static String createGuild(String name, String gameTitle, String leaderId) throws Exception {
-        JSONObject body = new JSONObject().put("name", name.toLowerCase()).put("game_title", gameTitle)
-                .put("platform", "PC").put("access", 2);
-        String id = new JSONObject(TestServer.rest("POST", "classes/Guild", body)).getString("objectId");
-        JSONObject leader = new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", leaderId);
-        JSONObject add = new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(leader));
+        String id = new JSONObject(TestServer.rest("POST", "classes/Guild", new JSONObject().put("name", name.toLowerCase())
+                .put("game_title", gameTitle).put("platform", "PC").put("access", 2))).getString("objectId");
+        JSONObject add = new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(
+                new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", leaderId)));
         TestServer.rest("PUT", "classes/Guild/" + id, new JSONObject().put("leaders", add).put("users", add));
         return id;
     }
 
     /** The objectIds of the users in a guild's relation (users, leaders). */
     public static String relationIds(String guildId, String key) throws Exception {
-        JSONObject where = new JSONObject().put("$relatedTo", new JSONObject().put("key", key).put("object",
-                new JSONObject().put("__type", "Pointer").put("className", "Guild").put("objectId", guildId)));
-        JSONArray users = new JSONObject(TestServer.rest("GET", "users?where="
-                + Uri.encode(where.toString()), null)).getJSONArray("results");
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < users.length(); i++) {
-            ids.append(users.getJSONObject(i).getString("objectId")).append(' ');
-        }
-        return ids.toString();
+        JSONObject guild = new JSONObject().put("__type", "Pointer").put("className", "Guild").put("objectId", guildId);
+        JSONObject where = new JSONObject().put("$relatedTo", new JSONObject().put("key", key).put("object", guild));
+        return TestServer.rest("GET", "users?keys=objectId&where=" + Uri.encode(where.toString()), null);
     }
 
-    /** A user as the server holds it. */
     public static JSONObject user(String userId) throws Exception {
         return new JSONObject(TestServer.rest("GET", "users/" + userId, null));
     }
 
-    /**
-     * The user has granted storage and camera, as the photo screens ask; FileProvider reads its
-     * roots again for this test's app (it keeps them in a static cache).
-     */
+    /** The user has granted storage and camera; FileProvider (static cache) reads this test's roots. */
     public static void grantPhotoPermissions() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -90,7 +77,6 @@ public final class AccountFixtures {
      */
     public static void pickAndCropPhoto(FragmentActivity host) throws Exception {
         DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
-        assertNotNull("the photo dialog", dialog);
         TestServer.click(dialog.getView().findViewById(R.id.choose_img_gallery));
         File picture = new File(host.getCacheDir(), "picked_" + System.nanoTime() + ".png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -109,10 +95,9 @@ public final class AccountFixtures {
         cropper.destroy();
     }
 
-    /** Runs the ParseService work the app started (the service runs its intents one by one). */
+    /** Runs the ParseService requests the app started, as the system would. */
     public static void runParseService() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(ParseService.class.getName())) {
                 Robolectric.buildIntentService(ParseService.class, i).create().handleIntent().destroy();
             }
@@ -130,12 +115,10 @@ public final class AccountFixtures {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

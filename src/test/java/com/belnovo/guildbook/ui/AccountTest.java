@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -128,10 +127,7 @@ public class AccountTest {
         assertNull(ParseUser.getCurrentUser());
     }
 
-    /**
-     * A user who logged in before opens the app: the launcher forwards to the main screen, which
-     * starts the chat services and links this device's installation to the user.
-     */
+    /** A logged-in user opens the app: the main screen signs in to chat and links the installation. */
     private MainActivity startSignedIn(String email) throws Exception {
         String userId = TestServer.createUser(email, "secret1", null);
         Backend.reset();
@@ -141,11 +137,10 @@ public class AccountTest {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.waitFor("chat signed in", () -> {
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = String.valueOf(s.getComponent() == null ? s : s.getComponent().getClassName());
-                if (name.equals(QBService.class.getName()) || name.equals(CallServiceNew.class.getName())) {
-                    Class<? extends Service> type = name.equals(QBService.class.getName())
-                            ? QBService.class : CallServiceNew.class;
-                    services.add(Robolectric.buildService(type, s).create().startCommand(0, 1));
+                if (s.filterEquals(new Intent(app, QBService.class))) {
+                    services.add(Robolectric.buildService(QBService.class, s).create().startCommand(0, 1));
+                } else if (s.filterEquals(new Intent(app, CallServiceNew.class))) {
+                    services.add(Robolectric.buildService(CallServiceNew.class, s).create().startCommand(0, 1));
                 }
             }
             return QBChatService.getInstance().isLoggedIn();
@@ -155,7 +150,7 @@ public class AccountTest {
         return main;
     }
 
-    /** Utils.logout has run: signed out of Parse, the activity finished for the launcher; returns its intent. */
+    /** Utils.logout ran: signed out of Parse, back at the launcher (task cleared); returns its intent. */
     private static Intent assertBackAtSplash(MainActivity main) throws Exception {
         TestServer.waitFor("the log-out", main::isFinishing);
         assertNull(ParseUser.getCurrentUser());

@@ -109,10 +109,7 @@ public class FacebookLoginTest {
         assertFalse(again.isFinishing());
     }
 
-    /**
-     * From the launcher, the user taps "Log in with Facebook" and Facebook's login screen (the
-     * FacebookActivity the SDK starts) answers with an access token for that Facebook account.
-     */
+    /** From the launcher, "Log in with Facebook"; Facebook's login screen answers with a token. */
     private static SplashActivity logInWithFacebook(String facebookId) throws Exception {
         ParseUser.logOut();
         AccountFixtures.grantPhotoPermissions();

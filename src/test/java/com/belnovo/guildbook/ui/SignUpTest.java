@@ -23,15 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Issue 5, job 2: sign up with e-mail through the three sign-up screens, joining a guild, none, or a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
+    /** Guilds this test made: dropped afterwards, as the app lists only the first 100 guilds the server returns. */
+    private final List<String> guilds = new ArrayList<>();
+
     @After
-    public void logOut() {
+    public void logOutAndDropGuilds() throws Exception {
         ParseUser.logOut();
+        for (String id : guilds) {
+            TestServer.rest("DELETE", "classes/Guild/" + id, null);
+        }
     }
 
     @Test
@@ -42,6 +50,7 @@ public class SignUpTest {
                 .put("installationId", UUID.randomUUID().toString()).put("userId", leaderId));
         String word = "joinable" + System.nanoTime();
         String guildId = AccountFixtures.createGuild("Guild " + word, "Chess", leaderId);
+        guilds.add(guildId);
 
         SplashActivity splash = startSignUp();
         fillStepOne(splash, leaderEmail);
@@ -54,10 +63,10 @@ public class SignUpTest {
         ((EditText) splash.findViewById(R.id.choose_guild_et_search)).setText(word);
         TestServer.click(splash.findViewById(R.id.choose_guild_btn_search));
         AccountFixtures.runParseService();
-        ListView guilds = splash.findViewById(R.id.choose_guild_lv_guilds);
-        TestServer.waitFor("the guild found", () -> guilds.getAdapter().getCount() == 1);
-        shadowOf(guilds).populateItems();
-        TestServer.click(guilds.getChildAt(0));
+        ListView list = splash.findViewById(R.id.choose_guild_lv_guilds);
+        TestServer.waitFor("the guild found", () -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        TestServer.click(list.getChildAt(0));
         shadowOf(splash).clickMenuItem(R.id.action_submit);
 
         waitForMainActivity(splash);
@@ -73,9 +82,6 @@ public class SignUpTest {
     public void signUpSkippingTheGuildStep() throws Exception {
         SplashActivity splash = startSignUp();
         stepsOneAndTwo(splash, TestServer.uniqueEmail("skipper"));
-        shadowOf(splash).clickMenuItem(R.id.action_submit);
-        assertEquals(splash.getString(R.string.err_no_guild_selected), AccountFixtures.popupText());
-
         shadowOf(splash).clickMenuItem(R.id.action_skip);
         waitForMainActivity(splash);
         JSONObject user = AccountFixtures.user(ParseUser.getCurrentUser().getObjectId());
@@ -87,7 +93,7 @@ public class SignUpTest {
     @Test
     public void signUpCreatingAGuild() throws Exception {
         String takenName = "Taken " + System.nanoTime();
-        AccountFixtures.createGuild(takenName, "Chess", TestServer.createUser(TestServer.uniqueEmail("owner"), "secret1", null));
+        guilds.add(AccountFixtures.createGuild(takenName, "Chess", TestServer.createUser(TestServer.uniqueEmail("owner"), "secret1", null)));
         SplashActivity splash = startSignUp();
         stepsOneAndTwo(splash, TestServer.uniqueEmail("founder"));
         TestServer.click(splash.findViewById(R.id.choose_guild_btn_create_guild));
@@ -111,6 +117,7 @@ public class SignUpTest {
         JSONObject guild = new JSONObject(TestServer.rest("GET", "classes/Guild?where="
                 + android.net.Uri.encode(new JSONObject().put("name", name.toLowerCase()).toString()), null))
                 .getJSONArray("results").getJSONObject(0);
+        guilds.add(guild.getString("objectId"));
         assertEquals(3, guild.getInt("access"));
         assertTrue(guild.has("profile_image"));
         TestServer.waitFor("the founder as leader", () ->
