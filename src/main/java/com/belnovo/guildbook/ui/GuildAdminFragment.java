@@ -359,6 +359,13 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
 
     private void loadGuildPeople() {
         if (mSelectedGuild != null) {
+            // The view is rebuilt on return from the details screen: what the earlier view listed
+            // and counted is dropped, or its members would be skipped as already shown.
+            usersIds.clear();
+            mUsers.clear();
+            mRequests.clear();
+            firedListeners = 0;
+            totalMembers = 0;
             // The three callbacks fill the member list with roles 0, 1 and 2 in turn. Each one
             // adds rows and raises the counter threshold for their initial selections.
             mClient.getAllGuildMembers(mSelectedGuild, new FindCallback<ParseUser>() {

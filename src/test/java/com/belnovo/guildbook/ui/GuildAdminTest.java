@@ -1,6 +1,9 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.TestServer.click;
+import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +19,7 @@ import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.web.ParseClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,30 +32,30 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 7, jobs 7 and 8: a leader runs the guild from its admin screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class, shadows = GuildFixtures.DeviceSpinner.class)
+@Config(application = GuildFixtures.App.class)
 public class GuildAdminTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         GuildFixtures.close();
     }
 
-    /** My guilds tab -> the admin button of the guild's row, as the leader gets there. */
-    private static NavDetailsActivity openAdmin(User leader) throws Exception {
-        MainActivity main = GuildFixtures.logInAndStart(leader, false);
-        TestServer.click(main.findViewById(R.id.tab_guild));
+    /** My guilds tab -> the admin button of the guild's row. */
+    private static NavDetailsActivity openAdmin(User admin) throws Exception {
+        MainActivity main = GuildFixtures.logInAndStart(admin, false);
+        click(main.findViewById(R.id.tab_guild));
         RecyclerView list = main.findViewById(R.id.user_guilds_list);
-        TestServer.waitFor("the admin button", () -> {
+        waitFor("the admin button", () -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 1000);
             return list.getChildCount() == 1
                     && list.getChildAt(0).findViewById(R.id.btnAdminOptions).getVisibility() == View.VISIBLE;
         });
-        TestServer.click(list.getChildAt(0).findViewById(R.id.btnAdminOptions));
+        click(list.getChildAt(0).findViewById(R.id.btnAdminOptions));
         return GuildFixtures.follow(main, NavDetailsActivity.class);
     }
 
-    /** Lays the screen out, as a frame would: spinners report their selection then. */
+    /** Lays the screen out as a frame does: spinners report their selection then (Robolectric's also on setSelection). */
     private static void layOut(NavDetailsActivity screen) {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -60,7 +64,7 @@ public class GuildAdminTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String name(ViewGroup row) {
+    private static String name(View row) {
         return ((TextView) row.findViewById(R.id.user_name)).getText().toString();
     }
 
@@ -76,34 +80,44 @@ public class GuildAdminTest {
         NavDetailsActivity admin = openAdmin(leader);
         ViewGroup members = admin.findViewById(R.id.members_container);
         ViewGroup requests = admin.findViewById(R.id.requests_container);
-        TestServer.waitFor("the members and requests", () -> members.getChildCount() == 2 && requests.getChildCount() == 2);
+        waitFor("the members and requests", () -> members.getChildCount() == 2 && requests.getChildCount() == 2);
         layOut(admin);
-        assertEquals("Lea Tester", name((ViewGroup) members.getChildAt(0)));
-        ViewGroup memberRow = (ViewGroup) members.getChildAt(1);
-        assertEquals("Mem Tester", name(memberRow));
-        Spinner role = memberRow.findViewById(R.id.user_role);
+        assertEquals("Lea Tester Mem Tester", name(members.getChildAt(0)) + " " + name(members.getChildAt(1)));
+        Spinner role = members.getChildAt(1).findViewById(R.id.user_role);
         assertEquals(2, role.getSelectedItemPosition());
         assertTrue(role.isEnabled());
 
         role.setSelection(1);
         layOut(admin);
-        TestServer.waitFor("the co-leader", () -> GuildFixtures.relationIds(guildId, "coleaders").equals(member.id));
-        TestServer.waitFor("the member's push", () ->
-                GuildFixtures.pushed(member, "user_membership_changed", guildId, "co-leader"));
+        waitFor("the co-leader told", () -> GuildFixtures.relationIds(guildId, "coleaders").equals(member.id)
+                && GuildFixtures.pushed(member, "user_membership_changed", guildId, "co-leader"));
 
-        ViewGroup first = (ViewGroup) requests.getChildAt(0);
+        View first = requests.getChildAt(0);
         User accepted = name(first).startsWith("Wel") ? welcome : refused;
         User rejected = accepted == welcome ? refused : welcome;
-        TestServer.click(first.findViewById(R.id.btn_accept));
-        TestServer.waitFor("the accepted member", () -> members.getChildCount() == 3 && requests.getChildCount() == 1);
-        TestServer.click(requests.getChildAt(0).findViewById(R.id.btn_reject));
+        click(first.findViewById(R.id.btn_accept));
+        waitFor("the accepted member listed", () -> members.getChildCount() == 3 && requests.getChildCount() == 1);
+        click(requests.getChildAt(0).findViewById(R.id.btn_reject));
         assertEquals(0, requests.getChildCount());
-        TestServer.waitFor("the requests answered", () -> GuildFixtures.relationIds(guildId, "join_requests").isEmpty()
-                && GuildFixtures.relationIds(guildId, "users").contains(accepted.id));
-        assertTrue(!GuildFixtures.relationIds(guildId, "users").contains(rejected.id));
-        TestServer.waitFor("the answers' pushes", () ->
-                GuildFixtures.pushed(accepted, "user_membership_changed", guildId, "member")
-                        && GuildFixtures.pushed(rejected, "user_membership_changed", guildId, "rejected"));
+        waitFor("the answers told", () -> GuildFixtures.relationIds(guildId, "join_requests").isEmpty()
+                && GuildFixtures.pushed(accepted, "user_membership_changed", guildId, "member")
+                && GuildFixtures.pushed(rejected, "user_membership_changed", guildId, "rejected"));
+        String users = GuildFixtures.relationIds(guildId, "users");
+        assertTrue(users.contains(accepted.id));
+        assertFalse(users.contains(rejected.id));
+    }
+
+    @Test
+    public void coLeaderCannotChangeRoles() throws Exception {
+        User coleader = GuildFixtures.createUser("Col");
+        String guildId = GuildFixtures.createGuild("Co " + System.nanoTime(), 2, GuildFixtures.createUser("Lea"), coleader);
+        GuildFixtures.addToRelation(guildId, "coleaders", coleader);
+
+        NavDetailsActivity admin = openAdmin(coleader);
+        ViewGroup members = admin.findViewById(R.id.members_container);
+        waitFor("the members", () -> members.getChildCount() == 2);
+        assertFalse(members.getChildAt(0).findViewById(R.id.user_role).isEnabled());
+        assertFalse(members.getChildAt(1).findViewById(R.id.user_role).isEnabled());
     }
 
     @Test
@@ -111,43 +125,45 @@ public class GuildAdminTest {
         User leader = GuildFixtures.createUser("Lea");
         String taken = "Taken " + System.nanoTime();
         GuildFixtures.createGuild(taken, 2, GuildFixtures.createUser("Oth"));
-        String guildId = GuildFixtures.createGuild("Edit " + System.nanoTime(), 2, leader);
+        String guildId = GuildFixtures.createGuild("Edit " + System.nanoTime(), 2, leader, GuildFixtures.createUser("Mem"));
         JSONObject oldLogo = new JSONObject(TestServer.rest("POST", "files/old.png", new JSONObject().put("logo", 1)));
         TestServer.rest("PUT", "classes/Guild/" + guildId, new JSONObject().put("profile_image",
                 new JSONObject().put("__type", "File").put("name", oldLogo.getString("name"))));
 
         NavDetailsActivity admin = openAdmin(leader);
-        TestServer.click(admin.findViewById(R.id.btn_edit_details));
+        click(admin.findViewById(R.id.btn_edit_details));
         TextView name = admin.findViewById(R.id.guild_et_name);
-        TestServer.waitFor("the guild's details", () -> name.getText().toString().startsWith("Edit "));
+        waitFor("the guild's details", () -> name.getText().toString().startsWith("Edit "));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        TestServer.click(admin.findViewById(R.id.fab_edit));
+        click(admin.findViewById(R.id.fab_edit));
         GuildFixtures.pickAndCropPhoto(admin);
 
+        name.setText("");
+        shadowOf(admin).clickMenuItem(R.id.action_done);
+        assertEquals(admin.getString(R.string.err_fill_name), GuildFixtures.popupText());
         name.setText(taken);
         shadowOf(admin).clickMenuItem(R.id.action_done);
-        TestServer.waitFor("the name refused", () -> admin.getString(R.string.err_wrong_game_title)
-                .equals(GuildFixtures.popupText()));
+        waitFor("the taken name refused", () -> String.valueOf(GuildFixtures.popupText()).contains("already been used"));
 
         String newName = "Renamed " + System.nanoTime();
         name.setText(newName);
         ((TextView) admin.findViewById(R.id.guild_et_description)).setText("New rules");
         ((Spinner) admin.findViewById(R.id.spinner_guild_access)).setSelection(3);
         shadowOf(admin).clickMenuItem(R.id.action_done);
-        TestServer.waitFor("the admin screen again", () -> {
+        waitFor("the admin screen again, with the guild's people", () -> {
             TextView title = admin.findViewById(R.id.guild_title);
-            return title != null && title.getText().toString().equals(newName);
+            ViewGroup members = admin.findViewById(R.id.members_container);
+            return title != null && title.getText().toString().equals(newName) && members.getChildCount() == 2;
         });
 
         JSONObject guild = GuildFixtures.guild(guildId);
-        assertEquals(newName.toLowerCase(), guild.getString("name"));
-        assertEquals("New rules", guild.getString("description"));
-        assertEquals(3, guild.getInt("access"));
-        assertTrue(!guild.getJSONObject("profile_image").getString("name").equals(oldLogo.getString("name")));
-        TestServer.waitFor("the old logo deleted", () -> {
+        assertEquals(newName.toLowerCase() + " New rules 3", guild.getString("name") + " "
+                + guild.getString("description") + " " + guild.getInt("access"));
+        assertFalse(guild.getJSONObject("profile_image").getString("name").equals(oldLogo.getString("name")));
+        waitFor("the old logo deleted", () -> {
             try {
-                TestServer.rest("GET", "files/" + com.belnovo.guildbook.web.ParseClient.APP_ID + "/" + oldLogo.getString("name"), null);
+                TestServer.rest("GET", "files/" + ParseClient.APP_ID + "/" + oldLogo.getString("name"), null);
                 return false;
             } catch (IllegalStateException e) {
                 return e.getMessage().contains("404");

@@ -1,11 +1,14 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.TestServer.click;
+import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +22,7 @@ import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.GuildBook;
-import com.parse.ParseUser;
+import com.belnovo.guildbook.web.QBClient;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogType;
@@ -27,7 +30,6 @@ import com.quickblox.core.server.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,87 +38,91 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 /** Issue 7, jobs 5, 6 and 9: create a guild, my guilds and leaving one, another user's guilds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GuildFixtures.App.class)
 public class MyGuildsTest {
 
-    @Before
-    public void setUp() {
-        Backend.reset();
-    }
-
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         GuildFixtures.close();
     }
 
-    /** The row of the guild list whose title is the given text, after laying the list out. */
+    /** The row of a guild list with that title, once laid out (null if none). */
     private static View row(RecyclerView list, String title) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.user_guilds_guild_title)).getText().toString().equals(title)) {
-                return row;
+            if (text(list.getChildAt(i), R.id.user_guilds_guild_title).equals(title)) {
+                return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    private static void type(NavDetailsActivity screen, int id, String text) {
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private static boolean gameKnown(Activity screen) {
+        Cursor c = screen.getContentResolver().query(GuildBook.GamesTwitch.CONTENT_URI, null,
+                "name = ?", new String[] {GuildFixtures.GAME}, null);
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
     }
 
     @Test
     public void createGuildWithLogoAndChat() throws Exception {
-        User other = GuildFixtures.createUser("Oth");
         String taken = "Taken " + System.nanoTime();
-        GuildFixtures.createGuild(taken, 2, other);
+        GuildFixtures.createGuild(taken, 2, GuildFixtures.createUser("Oth"));
         User creator = GuildFixtures.createUser("Cre");
         MainActivity main = GuildFixtures.logInAndStart(creator, true);
-        TestServer.click(main.findViewById(R.id.tab_guild));
+        click(main.findViewById(R.id.tab_guild));
         shadowOf(main).clickMenuItem(R.id.action_new_guild);
         NavDetailsActivity create = GuildFixtures.follow(main, NavDetailsActivity.class);
-        TestServer.waitFor("the games catalogue", () -> {
-            Cursor c = create.getContentResolver().query(GuildBook.GamesTwitch.CONTENT_URI, null,
-                    "name = ?", new String[] {GuildFixtures.GAME}, null);
-            boolean found = c.moveToFirst();
-            c.close();
-            return found;
-        });
+        waitFor("the games catalogue", () -> gameKnown(create));
 
         shadowOf(create).clickMenuItem(R.id.action_submit);
         assertEquals(create.getString(R.string.err_no_guild_profile_image), GuildFixtures.popupText());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        TestServer.click(create.findViewById(R.id.create_guild_img_profile));
+        click(create.findViewById(R.id.create_guild_img_profile));
         GuildFixtures.pickAndCropPhoto(create);
 
         type(create, R.id.create_guild_et_name, taken);
-        type(create, R.id.create_guild_et_game_title, GuildFixtures.GAME);
+        type(create, R.id.create_guild_et_game_title, "No such game");
         type(create, R.id.create_guild_et_platform, "PC");
         ((Spinner) create.findViewById(R.id.create_guild_access)).setSelection(3);
         shadowOf(create).clickMenuItem(R.id.action_submit);
-        TestServer.waitFor("the name refused", () -> create.getString(R.string.err_wrong_game_title)
-                .equals(GuildFixtures.popupText()));
+        assertEquals(create.getString(R.string.err_no_correct_game_title), ShadowToast.getTextOfLatestToast());
+        type(create, R.id.create_guild_et_game_title, GuildFixtures.GAME);
+        shadowOf(create).clickMenuItem(R.id.action_submit);
+        waitFor("the taken name refused", () -> String.valueOf(GuildFixtures.popupText()).contains("already been used"));
 
         String name = "Created " + System.nanoTime();
         type(create, R.id.create_guild_et_name, name);
         shadowOf(create).clickMenuItem(R.id.action_submit);
-        TestServer.waitFor("the guild created", () -> create.isFinishing());
+        waitFor("the guild created", create::isFinishing);
         assertEquals(create.getString(R.string.success_create_guild), ShadowToast.getTextOfLatestToast());
 
-        JSONObject where = new JSONObject().put("name", name.toLowerCase()).put("game_title", GuildFixtures.GAME);
+        String where = URLEncoder.encode(new JSONObject().put("name", name.toLowerCase()).toString(), "UTF-8");
         JSONObject[] guild = new JSONObject[1];
-        TestServer.waitFor("the guild's chat", () -> {
-            guild[0] = new JSONObject(TestServer.rest("GET", "classes/Guild?where="
-                    + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null)).getJSONArray("results").getJSONObject(0);
-            return guild[0].has("qbId");
-        });
+        waitFor("the guild's chat", () -> (guild[0] = new JSONObject(TestServer.rest("GET",
+                "classes/Guild?where=" + where, null)).getJSONArray("results").getJSONObject(0)).has("qbId"));
         String guildId = guild[0].getString("objectId");
-        assertEquals("PC", guild[0].getString("platform"));
-        assertEquals(3, guild[0].getInt("access"));
+        assertEquals(GuildFixtures.GAME + " PC 3", guild[0].getString("game_title") + " "
+                + guild[0].getString("platform") + " " + guild[0].getInt("access"));
         assertTrue(guild[0].getJSONObject("profile_image").getString("name").endsWith(".jpg"));
         assertEquals(creator.id, GuildFixtures.relationIds(guildId, "leaders"));
         assertEquals(creator.id, GuildFixtures.relationIds(guildId, "users"));
@@ -124,5 +130,70 @@ public class MyGuildsTest {
         assertEquals(QBDialogType.GROUP, chat.getType());
         assertEquals(name + "[" + guildId + "]", chat.getName());
         assertTrue(chat.isJoined());
+    }
+
+    @Test
+    public void myGuildsShowRoleAndLeaveOne() throws Exception {
+        User leader = GuildFixtures.createUser("Lea");
+        User me = GuildFixtures.createUser("Mem");
+        String joined = "Joined " + System.nanoTime();
+        String joinedId = GuildFixtures.createGuild(joined, 2, leader, me);
+        String led = "Led " + System.nanoTime();
+        String ledId = GuildFixtures.createGuild(led, 2, me);
+        MainActivity main = GuildFixtures.logInAndStart(me, true);
+        int myQbId = QBClient.getInstance().getCurrentUserId();
+        Backend.Device leaderDevice = GuildFixtures.createGuildChat(leader, joinedId, myQbId);
+        String chatId = GuildFixtures.guild(joinedId).getString("qbId");
+
+        click(main.findViewById(R.id.tab_guild));
+        RecyclerView list = main.findViewById(R.id.user_guilds_list);
+        waitFor("my guilds, admin button where I lead", () -> list.getAdapter().getItemCount() == 2
+                && row(list, led).findViewById(R.id.btnAdminOptions).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, row(list, joined).findViewById(R.id.btnAdminOptions).getVisibility());
+
+        click(row(list, led).findViewById(R.id.btnLeaveGuild));
+        waitFor("the only leader stopped", () ->
+                main.getString(R.string.assign_other_leader).equals(GuildFixtures.popupText()));
+        click(row(list, joined).findViewById(R.id.btnLeaveGuild));
+        waitFor("the confirmation", () -> main.getString(R.string.sure_leave_guild).equals(GuildFixtures.popupText()));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor("the guild left", () -> list.getAdapter().getItemCount() == 1 && row(list, led) != null);
+        assertEquals(leader.id, GuildFixtures.relationIds(joinedId, "users"));
+        assertEquals(me.id, GuildFixtures.relationIds(ledId, "users"));
+        waitFor("the leader's push", () -> GuildFixtures.pushed(leader, "user_left_guild", joinedId, null));
+        assertFalse(GuildFixtures.as(leaderDevice, () ->
+                QBRestChatService.getChatDialogById(chatId).perform().getOccupants().contains(myQbId)));
+    }
+
+    @Test
+    public void browseAnotherUsersGuilds() throws Exception {
+        User leader = GuildFixtures.createUser("Lea");
+        User me = GuildFixtures.createUser("Vis");
+        String shared = "Shared " + System.nanoTime();
+        String sharedId = GuildFixtures.createGuild(shared, 2, leader, me);
+        String exclusive = "Exclusive " + System.nanoTime();
+        GuildFixtures.createGuild(exclusive, 1, leader);
+        NavDetailsActivity screen = GuildFixtures.openWall(GuildFixtures.logInAndStart(me, false), sharedId);
+        waitFor("the count", () -> text(screen, R.id.guild_wall_members_count).equals("2 Members"));
+        click(screen.findViewById(R.id.guild_wall_members_count));
+        RecyclerView members = screen.findViewById(R.id.members_list);
+        waitFor("the leader in the members", () -> {
+            members.measure(0, 0);
+            members.layout(0, 0, 1000, 2000);
+            return members.getChildCount() == 2 && text(members.getChildAt(0), R.id.item_member_name).startsWith("Lea");
+        });
+        click(members.getChildAt(0));
+        click(screen.findViewById(R.id.profile_btn_guilds));
+
+        RecyclerView guilds = screen.findViewById(R.id.user_guilds_list);
+        waitFor("the leader's guilds and their counts", () -> guilds.getAdapter().getItemCount() == 2
+                && row(guilds, shared) != null && row(guilds, exclusive) != null
+                && text(row(guilds, shared), R.id.user_guilds_members_count).equals("2 Members")
+                && text(row(guilds, exclusive), R.id.user_guilds_members_count).equals("1 Member"));
+        click(row(guilds, exclusive));
+        waitFor("the exclusive guild's wall", () -> screen.findViewById(R.id.guild_wall_btn_join) != null
+                && text(screen, R.id.guild_wall_btn_join).equals("Exclusive"));
+        assertEquals(exclusive, text(screen, R.id.guild_wall_guild_title));
+        assertFalse(screen.findViewById(R.id.guild_wall_btn_join).isEnabled());
     }
 }
