@@ -19,6 +19,7 @@ import com.belnovo.guildbook.web.ParseClient;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +159,35 @@ public final class SocialFixtures {
             }
             controller.startCommand(0, 1);
         }
+    }
+
+    /**
+     * Waits until the push stand-in kept at least count pushes for the user's installations, then
+     * delivers those from index from on to the app, oldest first.
+     */
+    public static void deliverPushes(final String userId, int from, final int count) throws Exception {
+        final JSONArray[] pushes = new JSONArray[1];
+        await(count + " pushes", () -> (pushes[0] = TestServer.pushes(userId)).length() >= count);
+        for (int i = from; i < pushes[0].length(); i++) {
+            deliverPush(pushes[0].getJSONObject(i).getJSONObject("data"));
+        }
+    }
+
+    /** Waits until this device's installation is linked to the user (MainScreenFragment does it). */
+    public static void awaitInstallation(final String userId) throws Exception {
+        final String where = "installations?where=" + java.net.URLEncoder.encode(
+                new JSONObject().put("userId", userId).toString(), "UTF-8");
+        await("the installation", () -> new JSONObject(TestServer.rest("GET", where, null))
+                .getJSONArray("results").length() > 0);
+    }
+
+    /** The list row (a RecyclerView child) that shows this text, or null. */
+    public static View row(View list, CharSequence text) {
+        View view = find(list, text);
+        while (view != null && !(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** Delivers a push's data as Parse broadcasts it to the app's push receiver. */
