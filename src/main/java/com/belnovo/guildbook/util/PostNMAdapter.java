@@ -82,7 +82,7 @@ public class PostNMAdapter extends RecyclerView.Adapter<PostNMAdapter.ViewHolder
     public void appendData(Cursor c) {
         int start = mPosts != null ? mPosts.size() : 0;
         fillPostsArray(c);
-        if (mPosts != null && mPosts.size() != 0)
+        if (mPosts != null && mPosts.size() > start)
             notifyItemRangeInserted(start, mPosts.size() - start);
         else
             notifyDataSetChanged();

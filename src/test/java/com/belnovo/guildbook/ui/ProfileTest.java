@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,6 +24,7 @@ import com.parse.ParseUser;
 import com.quickblox.core.server.Backend;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Issue 9, job 1: edit my profile, avatar and password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SocialFixtures.App.class)
+@Config(application = SocialFixtures.App.class, qualifiers = "w400dp-h2000dp")
 public class ProfileTest {
 
     private String mEmail;
@@ -138,5 +144,75 @@ public class ProfileTest {
         assertTrue(((EditText) edit.findViewById(R.id.profile_et_firstname)).getError() != null);
         assertEquals("Old", new JSONObject(TestServer.rest("GET", "users/" + mUserId, null)).getString("firstName"));
         assertTrue(!edit.isFinishing());
+    }
+
+    @Test
+    public void muteFromFriendMenuTakesTheirPostsOffMyWall() throws Exception {
+        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
+        SocialFixtures.relation(mUserId, bob, "approved");
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.pointer("_User", bob))
+                .put("userWall", SocialFixtures.pointer("_User", mUserId)).put("shareType", "wall").put("messageText", "Spam from Bob"));
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.pointer("_User", mUserId))
+                .put("messageText", "My own news"));
+        MainActivity main = SocialFixtures.logIn(mEmail, "secret1");
+        TestServer.click(main.findViewById(R.id.tab_profile));
+        final View wall = main.findViewById(R.id.profile_list_posts);
+        SocialFixtures.await("my wall", () -> SocialFixtures.row(wall, "Spam from Bob") != null
+                && SocialFixtures.row(wall, "My own news") != null);
+
+        // Bob's name on his post -> his profile -> "Friends" -> Mute -> OK.
+        TestServer.click(SocialFixtures.row(wall, "Spam from Bob").findViewById(R.id.post_author_name));
+        final NavDetailsActivity profile = SocialFixtures.follow(main, NavDetailsActivity.class);
+        final Button friend = profile.findViewById(R.id.profile_btn_friends);
+        SocialFixtures.await("the friend state", () -> friend.isEnabled());
+        TestServer.click(friend);
+        DialogFragment menu = (DialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(UnfriendUserDialog.class.getName());
+        TestServer.click(menu.getView().findViewById(R.id.unfriend_options_btn_mute));
+        TestServer.click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE));
+        SocialFixtures.await("the mute", () -> "User was muted".equals(ShadowToast.getTextOfLatestToast()));
+        String where = new JSONObject().put("$relatedTo", new JSONObject()
+                .put("object", SocialFixtures.pointer("_User", mUserId)).put("key", "blockedUsers")).toString();
+        JSONArray blocked = new JSONObject(TestServer.rest("GET", "users?where="
+                + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
+        assertEquals(bob, blocked.getJSONObject(0).getString("objectId"));
+
+        SocialFixtures.await("Bob's post off my wall", () -> SocialFixtures.row(wall, "Spam from Bob") == null);
+        assertTrue(SocialFixtures.row(wall, "My own news") != null);
+    }
+
+    @Test
+    public void reportUserFromProfileMenuSavesReport() throws Exception {
+        final String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
+        MainActivity main = SocialFixtures.logIn(mEmail, "secret1");
+        NavDetailsActivity profile = SocialFixtures.start(NavDetailsActivity.class, new Intent(main, NavDetailsActivity.class)
+                .putExtra("fragmentName", ProfileViewOtherFragment.class.getName()).putExtra("objectId", bob));
+        final Button friend = profile.findViewById(R.id.profile_btn_friends);
+        SocialFixtures.await("Bob's profile", () -> friend.isEnabled());
+
+        shadowOf(profile).clickMenuItem(R.id.action_report_user);
+        ShadowLooper.idleMainLooper();
+        DialogFragment report = (DialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(ReportUserDialog.class.getSimpleName());
+        TestServer.click(report.getView().findViewById(R.id.btn_report_send));
+        assertEquals(profile.getString(R.string.err_report_text_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) report.getView().findViewById(R.id.et_report_text)).setText("Spams every guild");
+        TestServer.click(report.getView().findViewById(R.id.btn_report_send));
+        assertEquals(profile.getString(R.string.msg_report_was_sent), ShadowToast.getTextOfLatestToast());
+        final String where = "classes/ReportedUsers?where=" + java.net.URLEncoder.encode(
+                new JSONObject().put("user", SocialFixtures.pointer("_User", bob)).toString(), "UTF-8");
+        // Until the first report is saved the class does not exist, and the query fails.
+        SocialFixtures.await("the report", () -> {
+            try {
+                return new JSONObject(TestServer.rest("GET", where, null)).getJSONArray("results").length() == 1;
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        });
+        JSONObject saved = new JSONObject(TestServer.rest("GET", where, null)).getJSONArray("results").getJSONObject(0);
+        assertEquals("Spams every guild", saved.getString("review_text"));
+        assertEquals(mUserId, saved.getJSONObject("reporter").getString("objectId"));
     }
 }
