@@ -5,17 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.ui.MainActivity;
+import com.belnovo.guildbook.ui.ProfileViewOtherFragment;
 import com.belnovo.guildbook.web.ParseClient;
-
 import com.parse.Parse;
 import com.parse.ParseUser;
 
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -33,21 +33,23 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
  * Test support for the profile, friends and notifications jobs: logging in through the app,
- * running the services it starts (Robolectric only records them), other users' actions through
- * REST, and delivering a push as Parse broadcasts it.
+ * running the services it starts (Robolectric only records them), other users' data through REST
+ * in the shape the app saves, and pushes delivered as Parse broadcasts them.
  */
 public final class SocialFixtures {
 
-    /** The app under test: GBApplication, after Parse's state from an earlier test in this JVM is dropped. */
+    /** GBApplication, after the Parse state an earlier test left in this JVM is dropped. */
     public static class App extends GBApplication {
         @Override
         public void onCreate() {
@@ -57,35 +59,42 @@ public final class SocialFixtures {
     }
 
     private static final List<ActivityController<?>> sActivities = new ArrayList<>();
-    private static Application sApp;
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private SocialFixtures() {
     }
 
-    /** Logs in on the launcher's log-in screen and returns the MainActivity it opens, set up. */
-    public static MainActivity logIn(String email, String password) throws Exception {
+    /** Logs in on the launcher's log-in screen; returns the MainActivity it opens. */
+    public static MainActivity logIn(String email) throws Exception {
         ParseUser.logOut();
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final SplashActivity splash = start(SplashActivity.class, null);
         ((EditText) splash.findViewById(R.id.login_et_email)).setText(email);
-        ((EditText) splash.findViewById(R.id.login_et_password)).setText(password);
+        ((EditText) splash.findViewById(R.id.login_et_password)).setText("secret1");
         TestServer.click(splash.findViewById(R.id.login_btn_login));
         final Intent[] next = new Intent[1];
         TestServer.waitFor("MainActivity", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return start(MainActivity.class, next[0]);
     }
 
-    /** Starts an activity with an intent and sets it up; tearDown closes it. */
+    /** Starts and sets up an activity; tearDown closes it. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         sActivities.add(controller);
         return controller.setup().get();
     }
 
-    /**
-     * Closes the activities and services the test started (so nothing stays on the app-wide bus),
-     * logs out and drops Parse's state, leaving the JVM clean for the next test.
-     */
+    /** Sets up the activity that from started last. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        return start(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** A user's profile as notifications and lists open it: NavDetailsActivity with the user's id. */
+    public static NavDetailsActivity openProfile(Activity from, String userId) {
+        return start(NavDetailsActivity.class, new Intent(from, NavDetailsActivity.class)
+                .putExtra("fragmentName", ProfileViewOtherFragment.class.getName()).putExtra("objectId", userId));
+    }
+
+    /** Closes what the test started (nothing stays on the app-wide bus), logs out, drops Parse's state. */
     public static void tearDown() {
         for (ActivityController<?> controller : sActivities) {
             try {
@@ -105,8 +114,7 @@ public final class SocialFixtures {
 
     private static void resetParse() {
         try {
-            // The offline command queue cannot be destroyed under Robolectric (it never got a
-            // connectivity notifier); it is simply dropped.
+            // The offline queue never got a connectivity notifier here and cannot be destroyed.
             Field queue = Parse.class.getDeclaredField("eventuallyQueue");
             queue.setAccessible(true);
             queue.set(null, null);
@@ -118,117 +126,109 @@ public final class SocialFixtures {
         }
     }
 
-    /** Starts the activity that from started last, set up. */
-    public static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError("no activity was started");
-        }
-        return start(type, next);
-    }
-
-    /** Waits as TestServer.waitFor does, running each service the app starts meanwhile. */
+    /**
+     * Waits as TestServer.waitFor does, meanwhile running the app's services as the system would:
+     * one instance per service class.
+     */
+    @SuppressWarnings("unchecked")
     public static void await(String what, final Callable<Boolean> condition) throws Exception {
         TestServer.waitFor(what, () -> {
-            runStartedServices();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (intent.getComponent() == null) {
+                    continue; // another app's service
+                }
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> controller = sServices.get(name);
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    sServices.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            }
             return condition.call();
         });
     }
 
-    /** Runs the app's services started so far, one instance per service class, as the system does. */
-    @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != sApp) {
-            sApp = app;
-            sServices.clear();
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                System.out.println("Not run: " + intent);
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = sServices.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                sServices.put(name, controller);
-            } else {
-                controller.withIntent(intent);
-            }
-            controller.startCommand(0, 1);
-        }
-    }
-
-    /**
-     * Waits until the push stand-in kept at least count pushes for the user's installations, then
-     * delivers those from index from on to the app, oldest first.
-     */
-    public static void deliverPushes(final String userId, int from, final int count) throws Exception {
-        final JSONArray[] pushes = new JSONArray[1];
-        await(count + " pushes", () -> (pushes[0] = TestServer.pushes(userId)).length() >= count);
-        for (int i = from; i < pushes[0].length(); i++) {
-            deliverPush(pushes[0].getJSONObject(i).getJSONObject("data"));
-        }
-    }
-
-    /** Waits until this device's installation is linked to the user (MainScreenFragment does it). */
-    public static void awaitInstallation(final String userId) throws Exception {
-        final String where = "installations?where=" + java.net.URLEncoder.encode(
-                new JSONObject().put("userId", userId).toString(), "UTF-8");
-        await("the installation", () -> new JSONObject(TestServer.rest("GET", where, null))
-                .getJSONArray("results").length() > 0);
-    }
-
-    /** The list row (a RecyclerView child) that shows this text, or null. */
-    public static View row(View list, CharSequence text) {
-        View view = find(list, text);
-        while (view != null && !(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** Delivers a push's data as Parse broadcasts it to the app's push receiver. */
+    /** Delivers a push's data as Parse broadcasts it to the app. */
     public static void deliverPush(JSONObject data) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", data.toString()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** Creates a user with the profile that sign-up saves (password "secret1"); returns its objectId. */
-    public static String newUser(String email, String firstName, JSONObject avatar) throws Exception {
-        JSONObject fields = new JSONObject().put("firstName", firstName).put("lastName", "Tester")
-                .put("age", 25).put("gender", 1).put("timezone", "Europe/Berlin").put("location", "Berlin")
-                .put("isPublic", true);
-        if (avatar != null) {
-            fields.put("avatar", avatar);
+    /** Waits until the push stand-in kept count pushes for the user's devices and delivers them. */
+    public static void deliverPushes(final String userId, final int count) throws Exception {
+        final JSONArray[] pushes = new JSONArray[1];
+        await(count + " pushes", () -> (pushes[0] = TestServer.pushes(userId)).length() >= count);
+        for (int i = 0; i < pushes[0].length(); i++) {
+            deliverPush(pushes[0].getJSONObject(i).getJSONObject("data"));
         }
-        return TestServer.createUser(email, "secret1", fields);
     }
 
-    /** Saves a friend relation from user1 to user2 as ParseClient.makeFriend does; returns its objectId. */
-    public static String relation(String user1, String user2, String status) throws Exception {
-        JSONObject body = new JSONObject().put("user1", pointer("_User", user1)).put("user2", pointer("_User", user2))
-                .put("type", "friend").put("status", status);
-        return new JSONObject(TestServer.rest("POST", "classes/Relations", body)).getString("objectId");
+    /** The alert of the user's n-th push. */
+    public static JSONObject alert(String userId, int n) throws Exception {
+        return TestServer.pushes(userId).getJSONObject(n).getJSONObject("data").getJSONObject("alert");
     }
 
-    /** Uploads a file with the app's keys; returns the Parse file JSON ({__type, name, url}). */
-    public static JSONObject uploadFile(String name, byte[] content) throws Exception {
-        HttpURLConnection con = open("POST", TestServer.HOST + "parse/files/" + name);
+    /** Creates a user as sign-up saves one (password "secret1"); returns its objectId. */
+    public static String newUser(String email, String name, JSONObject avatar) throws Exception {
+        JSONObject fields = new JSONObject().put("firstName", name).put("lastName", "Tester").put("age", 25)
+                .put("gender", 1).put("timezone", "Europe/Berlin").put("location", "Berlin").put("isPublic", true);
+        return TestServer.createUser(email, "secret1", avatar == null ? fields : fields.put("avatar", avatar));
+    }
+
+    /** Another user, e.g. "Bob" (shown as "Bob Tester"). */
+    public static String newUser(String name) throws Exception {
+        return newUser(TestServer.uniqueEmail(name.toLowerCase()), name, null);
+    }
+
+    /** Another user's device, linked to the user as ParseClient.linkUserToCurrentInstallation does. */
+    public static void installation(String userId) throws Exception {
+        TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
+                .put("installationId", UUID.randomUUID().toString()).put("userId", userId));
+    }
+
+    /** Waits until this device's installation is linked to the user (MainScreenFragment does it). */
+    public static void awaitInstallation(final String userId) throws Exception {
+        final JSONObject where = new JSONObject().put("userId", userId);
+        await("the installation", () -> query("_Installation", where).length() > 0);
+    }
+
+    /** A friend relation from user1 to user2, as ParseClient.makeFriend saves one. */
+    public static void relation(String user1, String user2, String status) throws Exception {
+        TestServer.rest("POST", "classes/Relations", new JSONObject().put("user1", user(user1))
+                .put("user2", user(user2)).put("type", "friend").put("status", status));
+    }
+
+    /** The objects of a class that match where; none while the class does not exist yet. */
+    public static JSONArray query(String className, JSONObject where) throws Exception {
+        String path = (className.startsWith("_") ? className.substring(1).toLowerCase() + "s" : "classes/" + className)
+                + "?where=" + URLEncoder.encode(where.toString(), "UTF-8");
+        try {
+            return new JSONObject(TestServer.rest("GET", path, null)).getJSONArray("results");
+        } catch (IllegalStateException e) {
+            return new JSONArray();
+        }
+    }
+
+    public static JSONObject user(String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", objectId);
+    }
+
+    /** Uploads a small PNG of one colour as the app's files are stored; returns the Parse file JSON. */
+    public static JSONObject uploadPng(int color) throws Exception {
+        HttpURLConnection con = open("POST", TestServer.HOST + "parse/files/image.png");
         con.setRequestProperty("Content-Type", "image/png");
         con.setDoOutput(true);
         try (OutputStream out = con.getOutputStream()) {
-            out.write(content);
+            out.write(png(color));
         }
-        JSONObject file = new JSONObject(new java.util.Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        return file.put("__type", "File");
+        return new JSONObject(new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next()).put("__type", "File");
     }
 
-    /** The HTTP status of a GET on a URL (200 for a file the server has, 404 for a deleted one). */
+    /** The HTTP status of a GET (200 for a file the server has, 404 for a deleted one). */
     public static int status(String url) throws Exception {
         return open("GET", url).getResponseCode();
     }
@@ -241,7 +241,6 @@ public final class SocialFixtures {
         return con;
     }
 
-    /** A small PNG image of a solid colour. */
     public static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -250,19 +249,7 @@ public final class SocialFixtures {
         return out.toByteArray();
     }
 
-    /** The message of the popup (AlertDialog) shown last, or null. */
-    public static String popupMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    /** A pointer to a user, as the app stores one. */
-    public static JSONObject pointer(String className, String objectId) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
-    }
-
-    /** The first shown TextView (or Button) under root with exactly this text, or null. */
+    /** The first shown TextView under root with exactly this text, or null. */
     public static TextView find(View root, CharSequence text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
@@ -270,15 +257,21 @@ public final class SocialFixtures {
         if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The list row that shows this text, or null. */
+    public static View row(View list, CharSequence text) {
+        View view = find(list, text);
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }

@@ -2,16 +2,19 @@ package com.belnovo.guildbook.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.VideoActivity;
 import com.quickblox.core.server.Backend;
 
 import org.json.JSONArray;
@@ -25,8 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, jobs 2, 3 and 5: another user's profile, friend requests and unfriending, my friends
- * list. The other users act through REST, in the shape the app saves.
+ * Issue 9, jobs 2, 3 and 5: another user's profile, friend requests, unfriending, my friends list.
+ * The other users act through REST, in the shape the app saves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SocialFixtures.App.class, qualifiers = "w400dp-h2000dp")
@@ -48,44 +51,40 @@ public class FriendsTest {
         SocialFixtures.tearDown();
     }
 
-    /** The profile screen as a notification or a list opens it: NavDetailsActivity with the user's id. */
-    private NavDetailsActivity openProfile(String userId) {
-        Intent intent = new Intent(mMain, NavDetailsActivity.class)
-                .putExtra("fragmentName", ProfileViewOtherFragment.class.getName()).putExtra("objectId", userId);
-        return SocialFixtures.start(NavDetailsActivity.class, intent);
+    private static JSONArray relations(String user1, String user2) throws Exception {
+        return SocialFixtures.query("Relations", new JSONObject().put("user1", SocialFixtures.user(user1))
+                .put("user2", SocialFixtures.user(user2)));
     }
 
-    private static JSONArray relations(String user1, String user2) throws Exception {
-        String where = new JSONObject().put("user1", SocialFixtures.pointer("_User", user1))
-                .put("user2", SocialFixtures.pointer("_User", user2)).toString();
-        return new JSONObject(TestServer.rest("GET", "classes/Relations?where="
-                + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
+    /** Waits until the friend button of the screen shows the label. */
+    private static Button awaitFriendButton(final Activity screen, final int label) throws Exception {
+        SocialFixtures.await(screen.getString(label), () -> {
+            Button friend = screen.findViewById(R.id.profile_btn_friends);
+            return friend != null && friend.isEnabled() && friend.getText().toString().equals(screen.getString(label));
+        });
+        return screen.findViewById(R.id.profile_btn_friends);
     }
 
     @Test
     public void otherProfileShowsWallAndSendsFriendRequest() throws Exception {
-        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
-        TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
-                .put("installationId", java.util.UUID.randomUUID().toString()).put("userId", bob));
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.pointer("_User", bob))
+        String bob = SocialFixtures.newUser("Bob");
+        SocialFixtures.installation(bob);
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.user(bob))
                 .put("messageText", "Hello from Bob"));
-        mMain = SocialFixtures.logIn(mEmail, "secret1");
+        mMain = SocialFixtures.logIn(mEmail);
 
-        final NavDetailsActivity profile = openProfile(bob);
-        final Button friend = profile.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("the relation state", () -> friend.isEnabled());
-        assertEquals(profile.getString(R.string.add_friend), friend.getText().toString());
-        SocialFixtures.await("Bob's wall", () -> SocialFixtures.find(profile.getWindow().getDecorView(), "Hello from Bob") != null);
+        final NavDetailsActivity profile = SocialFixtures.openProfile(mMain, bob);
+        Button friend = awaitFriendButton(profile, R.string.add_friend);
+        SocialFixtures.await("Bob's wall", () -> SocialFixtures.find(profile.findViewById(R.id.profile_list_posts),
+                "Hello from Bob") != null);
         assertNotNull(SocialFixtures.find(profile.getWindow().getDecorView(), "Bob Tester"));
 
         TestServer.click(friend);
-        SocialFixtures.await("the request", () -> friend.getText().toString().equals(profile.getString(R.string.request_was_sent)));
+        awaitFriendButton(profile, R.string.request_was_sent);
         JSONObject request = relations(mMe, bob).getJSONObject(0);
-        assertEquals("waiting", request.getString("status"));
-        assertEquals("friend", request.getString("type"));
-        JSONObject push = TestServer.pushes(bob).getJSONObject(0).getJSONObject("data").getJSONObject("alert");
-        assertEquals("friend_request_waiting", push.getString("type"));
-        assertEquals(mMe, push.getString("userId"));
+        assertEquals("friend waiting", request.getString("type") + " " + request.getString("status"));
+        JSONObject push = SocialFixtures.alert(bob, 0);
+        assertEquals("friend_request_waiting " + mMe, push.getString("type") + " " + push.getString("userId"));
 
         TestServer.click(friend);
         assertEquals(profile.getString(R.string.friend_request_was_sent), ShadowToast.getTextOfLatestToast());
@@ -94,52 +93,49 @@ public class FriendsTest {
 
     @Test
     public void friendRequestsAcceptedAndRejectedFromNotifications() throws Exception {
-        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
-        String carl = SocialFixtures.newUser(TestServer.uniqueEmail("carl"), "Carl", null);
-        TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
-                .put("installationId", java.util.UUID.randomUUID().toString()).put("userId", bob));
-        mMain = SocialFixtures.logIn(mEmail, "secret1");
+        String bob = SocialFixtures.newUser("Bob");
+        String carl = SocialFixtures.newUser("Carl");
+        SocialFixtures.installation(bob);
+        mMain = SocialFixtures.logIn(mEmail);
         SocialFixtures.awaitInstallation(mMe);
         SocialFixtures.relation(bob, mMe, "waiting");
         SocialFixtures.relation(carl, mMe, "waiting");
-        SocialFixtures.deliverPushes(mMe, 0, 2);
+        SocialFixtures.deliverPushes(mMe, 2);
 
         TestServer.click(mMain.findViewById(R.id.tab_notifications));
         final View list = mMain.findViewById(R.id.notificationsList);
         SocialFixtures.await("the requests", () -> SocialFixtures.row(list, "Carl Tester") != null);
         TestServer.click(SocialFixtures.row(list, "Bob Tester").findViewById(R.id.btnY));
-        SocialFixtures.await("the accepted request", () -> SocialFixtures.find(list, "You accepted Bob Tester's friend request") != null);
+        SocialFixtures.await("the accepted request", () -> SocialFixtures.find(list,
+                "You accepted Bob Tester's friend request") != null);
         assertEquals("approved", relations(bob, mMe).getJSONObject(0).getString("status"));
-        JSONObject push = TestServer.pushes(bob).getJSONObject(0).getJSONObject("data").getJSONObject("alert");
-        assertEquals("friend_request_approved", push.getString("type"));
-        assertEquals(mMe, push.getString("userId"));
+        JSONObject push = SocialFixtures.alert(bob, 0);
+        assertEquals("friend_request_approved " + mMe, push.getString("type") + " " + push.getString("userId"));
 
         TestServer.click(SocialFixtures.row(list, "Carl Tester").findViewById(R.id.btnN));
-        SocialFixtures.await("the rejected request", () -> SocialFixtures.find(list, "You rejected Carl Tester's friend request") != null);
+        SocialFixtures.await("the rejected request", () -> SocialFixtures.find(list,
+                "You rejected Carl Tester's friend request") != null);
         assertEquals("cancelled", relations(carl, mMe).getJSONObject(0).getString("status"));
     }
 
     @Test
     public void unfriendFromProfileAndFromBuildScreen() throws Exception {
-        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
+        String bob = SocialFixtures.newUser("Bob");
         SocialFixtures.relation(mMe, bob, "approved");
-        TestServer.rest("POST", "classes/Build", new JSONObject().put("user", SocialFixtures.pointer("_User", bob))
+        TestServer.rest("POST", "classes/Build", new JSONObject().put("user", SocialFixtures.user(bob))
                 .put("game", "Chess").put("content", "{\"name\":\"Opening\",\"gear\":[],\"skills\":[],\"stats\":[]}"));
-        mMain = SocialFixtures.logIn(mEmail, "secret1");
+        mMain = SocialFixtures.logIn(mEmail);
 
         // Profile -> "Friends" -> UnfriendUserDialog -> Unfriend.
-        final NavDetailsActivity profile = openProfile(bob);
-        final Button friend = profile.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("the friend state", () -> friend.isEnabled());
-        assertEquals(profile.getString(R.string.friends), friend.getText().toString());
-        TestServer.click(friend);
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) profile
-                .getSupportFragmentManager().findFragmentByTag(UnfriendUserDialog.class.getName());
-        TestServer.click(dialog.getView().findViewById(R.id.unfriend_options_btn_unfriend));
-        SocialFixtures.await("the unfriending", () -> friend.getText().toString().equals(profile.getString(R.string.add_friend)));
+        NavDetailsActivity profile = SocialFixtures.openProfile(mMain, bob);
+        TestServer.click(awaitFriendButton(profile, R.string.friends));
+        TestServer.click(((android.support.v4.app.DialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(UnfriendUserDialog.class.getName())).getView()
+                .findViewById(R.id.unfriend_options_btn_unfriend));
+        awaitFriendButton(profile, R.string.add_friend);
         assertEquals(0, relations(mMe, bob).length());
 
-        // Befriended again: profile -> Builds -> the game -> the build -> "Friends" -> UnfriendUserDialogNew.
+        // Friends again: Builds -> the game -> the build -> "Friends" -> UnfriendUserDialogNew -> Unfriend.
         SocialFixtures.relation(bob, mMe, "approved");
         TestServer.click(profile.findViewById(R.id.profile_btn_builds));
         final View games = profile.findViewById(R.id.profile_list_games);
@@ -148,51 +144,44 @@ public class FriendsTest {
         final View builds = profile.findViewById(R.id.my_builds_list);
         SocialFixtures.await("Bob's builds", () -> SocialFixtures.row(builds, "Opening (Chess)") != null);
         TestServer.click(SocialFixtures.row(builds, "Opening (Chess)"));
-        final com.belnovo.guildbook.VideoActivity build = SocialFixtures.follow(profile, com.belnovo.guildbook.VideoActivity.class);
-        final Button buildFriend = build.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("the friend state", () -> buildFriend.getText().toString().equals(build.getString(R.string.friends)));
-        TestServer.click(buildFriend);
-        android.app.DialogFragment dialogNew = (android.app.DialogFragment) build.getFragmentManager()
-                .findFragmentByTag(UnfriendUserDialogNew.class.getName());
-        TestServer.click(dialogNew.getView().findViewById(R.id.unfriend_options_btn_unfriend));
-        SocialFixtures.await("the unfriending", () -> buildFriend.getText().toString().equals(build.getString(R.string.add_friend)));
+        VideoActivity build = SocialFixtures.follow(profile, VideoActivity.class);
+        TestServer.click(awaitFriendButton(build, R.string.friends));
+        TestServer.click(((android.app.DialogFragment) build.getFragmentManager()
+                .findFragmentByTag(UnfriendUserDialogNew.class.getName())).getView()
+                .findViewById(R.id.unfriend_options_btn_unfriend));
+        awaitFriendButton(build, R.string.add_friend);
         assertEquals(0, relations(bob, mMe).length());
     }
 
     @Test
     public void friendsListShowsFriendsAndSearchesThem() throws Exception {
-        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
-        String carl = SocialFixtures.newUser(TestServer.uniqueEmail("carl"), "Carl", null);
-        String dan = SocialFixtures.newUser(TestServer.uniqueEmail("dan"), "Dan", null);
-        String eve = SocialFixtures.newUser(TestServer.uniqueEmail("eve"), "Eve", null);
+        String bob = SocialFixtures.newUser("Bob");
+        String carl = SocialFixtures.newUser("Carl");
+        String dan = SocialFixtures.newUser("Dan");
         SocialFixtures.relation(mMe, bob, "approved");
         SocialFixtures.relation(carl, mMe, "approved");
         SocialFixtures.relation(mMe, dan, "approved");
-        SocialFixtures.relation(eve, mMe, "waiting");
+        SocialFixtures.relation(SocialFixtures.newUser("Eve"), mMe, "waiting");
         TestServer.rest("PUT", "users/" + mMe, new JSONObject().put("blockedUsers", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(SocialFixtures.pointer("_User", dan)))));
-        mMain = SocialFixtures.logIn(mEmail, "secret1");
+                .put("__op", "AddRelation").put("objects", new JSONArray().put(SocialFixtures.user(dan)))));
+        mMain = SocialFixtures.logIn(mEmail);
 
         TestServer.click(mMain.findViewById(R.id.tab_profile));
         TestServer.click(mMain.findViewById(R.id.profile_btn_friends));
-        final NavDetailsActivity friends = SocialFixtures.follow(mMain, NavDetailsActivity.class);
+        NavDetailsActivity friends = SocialFixtures.follow(mMain, NavDetailsActivity.class);
         final View list = friends.findViewById(R.id.friends_list);
         SocialFixtures.await("the friends", () -> SocialFixtures.row(list, "Carl Tester") != null);
         assertNotNull(SocialFixtures.row(list, "Bob Tester"));
-        assertEquals(null, SocialFixtures.row(list, "Dan Tester"));
-        assertEquals(null, SocialFixtures.row(list, "Eve Tester"));
+        assertNull(SocialFixtures.row(list, "Dan Tester")); // muted
+        assertNull(SocialFixtures.row(list, "Eve Tester")); // only asked
         assertEquals(friends.getString(R.string.members_template, 2),
-                ((android.widget.TextView) friends.findViewById(R.id.friends_count)).getText().toString());
+                ((TextView) friends.findViewById(R.id.friends_count)).getText().toString());
 
-        ((android.widget.EditText) friends.findViewById(R.id.friends_et_search)).setText("car");
+        ((EditText) friends.findViewById(R.id.friends_et_search)).setText("car");
         TestServer.click(friends.findViewById(R.id.friends_btn_search));
         SocialFixtures.await("the search", () -> SocialFixtures.row(list, "Bob Tester") == null);
-        assertNotNull(SocialFixtures.row(list, "Carl Tester"));
-
         TestServer.click(SocialFixtures.row(list, "Carl Tester"));
-        final Button friend = friends.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("Carl's profile", () -> friend != null && friend.isEnabled());
-        assertEquals(friends.getString(R.string.friends), friend.getText().toString());
+        awaitFriendButton(friends, R.string.friends);
         assertNotNull(SocialFixtures.find(friends.getWindow().getDecorView(), "Carl Tester"));
     }
 }

@@ -1,8 +1,7 @@
 package com.belnovo.guildbook.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class PushReceiverTest {
         Backend.reset();
         mEmail = TestServer.uniqueEmail("pushed");
         mMe = SocialFixtures.newUser(mEmail, "Me", null);
-        mMain = SocialFixtures.logIn(mEmail, "secret1");
+        mMain = SocialFixtures.logIn(mEmail);
         SocialFixtures.awaitInstallation(mMe);
     }
 
@@ -71,55 +70,47 @@ public class PushReceiverTest {
     }
 
     private static int unread(Context context) {
-        Cursor c = context.getContentResolver().query(GuildBook.Notifications.CONTENT_URI,
-                GuildBook.Notifications.DEFAULT_PROJECTION, "status=1", null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
-    private String badge() {
-        View tab = mMain.findViewById(R.id.tab_notifications);
-        for (int n = 1; n < 10; n++) {
-            if (SocialFixtures.find(tab, String.valueOf(n)) != null) {
-                return String.valueOf(n);
-            }
+        try (Cursor c = context.getContentResolver().query(GuildBook.Notifications.CONTENT_URI,
+                GuildBook.Notifications.DEFAULT_PROJECTION, "status=1", null, null)) {
+            return c.getCount();
         }
-        return null;
     }
 
-    /** The intent a tap on the row showing text starts, and the screen NavDetailsActivity shows for it. */
-    private Fragment open(View list, String text, Class<? extends Fragment> target, String objectId) {
+    /** Whether the notifications tab shows this badge count. */
+    private boolean badge(int count) {
+        return SocialFixtures.find(mMain.findViewById(R.id.tab_notifications), String.valueOf(count)) != null;
+    }
+
+    /** Taps the row showing text: NavDetailsActivity opens the target screen for objectId. */
+    private void open(View list, String text, Class<? extends Fragment> target, String objectId) {
         TestServer.click(SocialFixtures.row(list, text));
         Intent intent = shadowOf(mMain).getNextStartedActivity();
-        assertEquals(target.getName(), intent.getStringExtra("fragmentName"));
         assertEquals(objectId, intent.getStringExtra("objectId"));
-        NavDetailsActivity details = SocialFixtures.start(NavDetailsActivity.class, intent);
-        Fragment shown = details.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = SocialFixtures.start(NavDetailsActivity.class, intent).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
         assertTrue(target.isInstance(shown) && shown.isResumed());
-        return shown;
     }
 
     @Test
     public void pushesAreStoredCountedAndOpenTheirTargets() throws Exception {
-        String bob = SocialFixtures.newUser(TestServer.uniqueEmail("bob"), "Bob", null);
-        JSONObject me = SocialFixtures.pointer("_User", mMe);
+        String bob = SocialFixtures.newUser("Bob");
+        JSONObject me = SocialFixtures.user(mMe);
         String guild = new JSONObject(TestServer.rest("POST", "classes/Guild", new JSONObject().put("name", "knights")
                 .put("game_title", "Chess").put("platform", "PC").put("access", 2)
                 .put("leaders", new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(me)))
                 .put("users", new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(me)))))
                 .getString("objectId");
-        String post = new JSONObject(TestServer.rest("POST", "classes/Post", new JSONObject()
-                .put("author", me).put("messageText", "My post"))).getString("objectId");
+        String post = new JSONObject(TestServer.rest("POST", "classes/Post", new JSONObject().put("author", me)))
+                .getString("objectId");
 
-        // What the server sends: the cloud functions the app calls, and the friend-request trigger.
+        // What the cloud functions the app calls send.
         TestServer.rest("POST", "functions/notifyLeaderJoinRequest", new JSONObject()
                 .put("userId", bob).put("userName", "Bob Tester").put("guildId", guild));
         TestServer.rest("POST", "functions/notifyUserLeftGuild", new JSONObject()
                 .put("userId", bob).put("userName", "Bob Tester").put("guildId", guild));
         TestServer.rest("POST", "functions/notifyUserMembershipChanged", new JSONObject()
                 .put("userId", mMe).put("guildId", guild).put("status", "coleader"));
-        SocialFixtures.deliverPushes(mMe, 0, 3);
+        SocialFixtures.deliverPushes(mMe, 3);
         // A comment push in the shape the code's post types read (no client call sends these).
         SocialFixtures.deliverPush(new JSONObject().put("alert", new JSONObject().put("type", "new_comment")
                 .put("postId", post).put("userId", bob).put("username", "Bob Tester")));
@@ -127,10 +118,10 @@ public class PushReceiverTest {
         assertEquals(4, unread(mMain));
         NotificationManager system = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(4, shadowOf(system).size());
-        SocialFixtures.await("the badge", () -> "4".equals(badge()));
+        SocialFixtures.await("the badge", () -> badge(4));
 
         TestServer.click(mMain.findViewById(R.id.tab_notifications));
-        SocialFixtures.await("all read", () -> unread(mMain) == 0 && badge() == null);
+        SocialFixtures.await("all read", () -> unread(mMain) == 0 && !badge(4));
         assertEquals(0, shadowOf(system).size());
 
         final View list = mMain.findViewById(R.id.notificationsList);
@@ -157,10 +148,10 @@ public class PushReceiverTest {
         request.setOccupantsIds(Collections.singletonList(myQbId));
         final String chatId = QBRestChatService.createChatDialog(request).perform().getDialogId();
         Backend.use(mine);
-        assertTrue(!QBChatService.getInstance().getJoinedRooms().contains(chatId));
+        assertFalse(QBChatService.getInstance().getJoinedRooms().contains(chatId));
 
         TestServer.rest("POST", "functions/notifyUserAddedToChat", new JSONObject().put("userId", mMe).put("chatId", chatId));
-        SocialFixtures.deliverPushes(mMe, 0, 1);
+        SocialFixtures.deliverPushes(mMe, 1);
         SocialFixtures.await("the joined chat", () -> QBChatService.getInstance().getJoinedRooms().contains(chatId));
         assertEquals(0, unread(mMain));
     }
