@@ -168,7 +168,7 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
     public void authorize() {
         AuthorizationServiceConfiguration configuration = new AuthorizationServiceConfiguration(
                 Uri.parse("https://accounts.google.com/o/oauth2/v2/auth"),
-                Uri.parse("https://www.googleapis.com/oauth2/v4/token"));
+                Uri.parse(getString(R.string.google_token_url)));
         AuthorizationRequest authReq = new AuthorizationRequest.Builder(configuration,
                 "YOUR_CLIENT_ID.apps.googleusercontent.com", "code",
                 Uri.parse("com.belnovo.guildbook:/oauth2callback"))
