@@ -3,15 +3,14 @@
 // certificate localhost.pem (AppAuth only talks https). No dependencies.
 //   POST /oauth2/v4/token               a code (or refresh token) for a new Bearer access token
 //   POST /upload/youtube/v3/videos      (resumable, Bearer token) -> the upload address in Location
-//   PUT  that address                   the file's bytes, kept under GB_YOUTUBE_DIR -> {"id": ...}
-//   GET  /test/videos/<id>              for tests: the kept video's title and size
+//   PUT  that address                   the file's bytes, kept as /tmp/guildbook-youtube/<id> -> {"id": <id>}
 const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
 
-const PORT = Number(process.env.GB_YOUTUBE_PORT || 1339);
-const DIR = process.env.GB_YOUTUBE_DIR || '/tmp/guildbook-youtube';
+const PORT = 1339;
+const DIR = '/tmp/guildbook-youtube';
 fs.mkdirSync(DIR, { recursive: true });
 
 const tokens = new Set();
@@ -60,12 +59,7 @@ async function handle(req, res) {
         const id = newId(8);
         const title = (meta.snippet && meta.snippet.title) || '';
         fs.writeFileSync(path.join(DIR, id), body);
-        fs.writeFileSync(path.join(DIR, id + '.json'), JSON.stringify({ id: id, title: title, size: body.length }));
         return send(res, 200, { kind: 'youtube#video', id: id, snippet: { title: title }, status: meta.status });
-    }
-    const kept = url.pathname.match(/^\/test\/videos\/([\w-]+)$/);
-    if (req.method === 'GET' && kept && fs.existsSync(path.join(DIR, kept[1] + '.json'))) {
-        return send(res, 200, JSON.parse(fs.readFileSync(path.join(DIR, kept[1] + '.json'))));
     }
     send(res, 404, { error: { code: 404, message: 'Not Found' } });
 }

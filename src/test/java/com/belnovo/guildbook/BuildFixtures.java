@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 
+import com.belnovo.guildbook.web.ParseClient;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
@@ -21,12 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -49,7 +50,13 @@ public final class BuildFixtures {
             try {
                 Method destroy = Parse.class.getDeclaredMethod("destroy");
                 destroy.setAccessible(true);
-                destroy.invoke(null);
+                try {
+                    destroy.invoke(null);
+                } catch (InvocationTargetException e) {
+                    // Parse's command cache, when made without the network permission, has no
+                    // notifier and fails to close; destroy forgot it first, so a second call ends.
+                    destroy.invoke(null);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -68,8 +75,11 @@ public final class BuildFixtures {
         return id;
     }
 
-    /** Saves a build of the user with one gear row and the given YouTube ids; returns its objectId. */
-    public static String createBuild(String userId, String game, String name, String... videoIds) throws Exception {
+    /**
+     * Saves a build of the user with one gear row, a video file (a Parse file's name, or null) and
+     * the given YouTube ids; returns its objectId.
+     */
+    public static String createBuild(String userId, String game, String name, String videoFile, String... videoIds) throws Exception {
         JSONArray videos = new JSONArray();
         for (String id : videoIds) {
             videos.put(new JSONObject().put("video_id", id));
@@ -79,10 +89,33 @@ public final class BuildFixtures {
                 .put("skills", new JSONArray()).put("stats", new JSONArray());
         JSONObject build = new JSONObject().put("game", game).put("content", content.toString())
                 .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId));
+        if (videoFile != null) {
+            build.put("video", new JSONObject().put("__type", "File").put("name", videoFile));
+        }
         if (videoIds.length > 0) {
             build.put("videos", new JSONObject().put("videos", videos).toString());
         }
         return new JSONObject(TestServer.rest("POST", "classes/Build", build)).getString("objectId");
+    }
+
+    /** Stores a file on the Parse server; returns the name it got there. */
+    public static String createFile(String name) throws Exception {
+        return new JSONObject(TestServer.rest("POST", "files/" + name, new JSONObject())).getString("name");
+    }
+
+    /** Whether the Parse server still serves the file. */
+    public static boolean fileExists(String name) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(TestServer.HOST + "parse/files/" + ParseClient.APP_ID + "/" + name).openConnection();
+        return con.getResponseCode() == 200;
+    }
+
+    /** A guild of the game with the user among its members; returns its objectId. */
+    public static String createGuild(String userId, String name, String game) throws Exception {
+        JSONObject member = new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
+        JSONObject guild = new JSONObject().put("name", name.toLowerCase()).put("game_title", game).put("access", 2)
+                .put("description", "Plays " + game).put("users", new JSONObject().put("__op", "AddRelation")
+                        .put("objects", new JSONArray().put(member)));
+        return new JSONObject(TestServer.rest("POST", "classes/Guild", guild)).getString("objectId");
     }
 
     /** The user's Build rows on the server. */
@@ -118,18 +151,16 @@ public final class BuildFixtures {
 
     private static boolean youTubeAnswers() {
         try {
-            ((HttpURLConnection) new URL(YOUTUBE + "test/videos/none").openConnection()).getResponseCode();
+            ((HttpURLConnection) new URL(YOUTUBE).openConnection()).getResponseCode();
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** What the stand-in kept of an uploaded video: its id, title and size. */
-    public static JSONObject youTubeVideo(String id) throws Exception {
-        try (Scanner in = new Scanner(new URL(YOUTUBE + "test/videos/" + id).openStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+    /** The file the stand-in kept for an uploaded video. */
+    public static File youTubeVideo(String id) {
+        return new File("/tmp/guildbook-youtube", id);
     }
 
     /** Installs a browser that AppAuth can pick for the sign-in page. */

@@ -389,6 +389,8 @@ public class MyBuildsFragment extends BottomBarDetailsFragment {
             if (mData != null && position < mData.size()) {
                 mData.remove(position);
                 notifyItemRemoved(position);
+                // The rows below move up: rebinding them updates the position their clicks report.
+                notifyItemRangeChanged(position, mData.size() - position);
             }
             mEditingItem = -1;
         }

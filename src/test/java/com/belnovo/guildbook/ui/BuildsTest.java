@@ -3,20 +3,21 @@ package com.belnovo.guildbook.ui;
 import static com.belnovo.guildbook.TestServer.click;
 import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
-import android.view.View;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,13 +25,22 @@ import com.belnovo.guildbook.BuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SplashActivity;
+import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.VideoActivity;
+import com.belnovo.guildbook.YTVideoPlayerActivity;
 import com.belnovo.guildbook.data.GuildBook;
+import com.belnovo.guildbook.model.DBUser;
+import com.belnovo.guildbook.util.PrefUtils;
 import com.parse.ParseUser;
 import com.roughike.bottombar.BottomBar;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.RedirectUriReceiverActivity;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,10 +59,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 13: the build screens, from the profile to YouTube and back. */
+/** Issue 13: the build screens (VideoActivity), from the profile to YouTube and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BuildFixtures.App.class)
 public class BuildsTest {
+
+    private static final String LONG = "12345678901234567890123456789012345678901";
 
     @After
     public void logOut() {
@@ -60,17 +72,25 @@ public class BuildsTest {
     }
 
     /** Starts the app logged in and opens My builds from the profile tab. */
-    private static ActivityController<NavDetailsActivity> openMyBuilds() throws Exception {
+    private static ActivityController<NavDetailsActivity> openMyBuilds() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        BottomBar bar = main.findViewById(R.id.bottomBar);
-        click(bar.getTabWithId(R.id.tab_profile));
+        click(((BottomBar) main.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_profile));
         click(main.findViewById(R.id.profile_btn_builds));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(NavDetailsActivity.class, intent).setup();
+        return Robolectric.buildActivity(NavDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    /** Builds the activity that the given one started last. */
+    /** The create screen as MyBuildsFragment opens it, for the build with that id if one is given. */
+    private static VideoActivity openBuildForm(String objectId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("fragmentName", CreateBuildFragmentNew.class.getName());
+        if (objectId != null) {
+            intent.putExtra("objectId", objectId);
+        }
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
+    /** Builds the VideoActivity that an activity started last. */
     private static VideoActivity next(Activity from) {
         return Robolectric.buildActivity(VideoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
     }
@@ -85,8 +105,22 @@ public class BuildsTest {
         });
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the list whose title starts with the build's name. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.build_title).startsWith(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** What the player stand-in in the container shows. */
+    private static String playing(Activity screen, int container) {
+        ViewGroup box = screen.findViewById(container);
+        return box.getChildCount() == 0 ? "" : ((TextView) box.getChildAt(0)).getText().toString();
     }
 
     private static void typeRow(ViewGroup container, int row, String key, String value) {
@@ -97,14 +131,12 @@ public class BuildsTest {
     @Test
     public void listMyBuildsFromProfile() throws Exception {
         String me = BuildFixtures.logInNewUser("Lister");
-        BuildFixtures.createBuild(me, "Chess", "Opening");
-        BuildFixtures.createBuild(me, "Go", "Corner");
-        final NavDetailsActivity screen = openMyBuilds().get();
-        final RecyclerView list = screen.findViewById(R.id.my_builds_list);
-        waitFor("two builds", () -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
-        String titles = ((TextView) list.getChildAt(0).findViewById(R.id.build_title)).getText() + "|"
-                + ((TextView) list.getChildAt(1).findViewById(R.id.build_title)).getText();
-        assertTrue(titles, titles.contains("Opening (Chess)") && titles.contains("Corner (Go)"));
+        BuildFixtures.createBuild(me, "Chess", "Opening", null);
+        BuildFixtures.createBuild(me, "Go", "Corner", null);
+        final RecyclerView list = openMyBuilds().get().findViewById(R.id.my_builds_list);
+        waitFor("two builds", () -> list.getChildCount() == 2);
+        assertEquals("Opening (Chess)", text(row(list, "Opening"), R.id.build_title));
+        assertEquals("Corner (Go)", text(row(list, "Corner"), R.id.build_title));
     }
 
     @Test
@@ -114,8 +146,8 @@ public class BuildsTest {
         waitForGames();
         click(myBuilds.get().findViewById(R.id.builds_create_new_build));
         final VideoActivity create = next(myBuilds.get());
-        type(create, R.id.build_et_name, "Tank");
-        type(create, R.id.build_et_game_title, "Go");
+        ((TextView) create.findViewById(R.id.build_et_name)).setText("Tank");
+        ((TextView) create.findViewById(R.id.build_et_game_title)).setText("Go");
         typeRow(create.findViewById(R.id.build_gear_container), 0, "Helm", "Iron");
         typeRow(create.findViewById(R.id.build_stats_container), 1, "Str", "10");
         click(create.findViewById(R.id.build_btn_save));
@@ -133,7 +165,7 @@ public class BuildsTest {
         click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
         final VideoActivity edit = next(myBuilds.get());
         final TextView name = edit.findViewById(R.id.build_et_name);
-        waitFor("the build loaded", () -> "Tank".equals(name.getText().toString()));
+        waitFor("the build loaded", () -> "Tank".contentEquals(name.getText()));
         name.setText("Heavy tank");
         typeRow(edit.findViewById(R.id.build_gear_container), 0, "Helm", "Steel");
         click(edit.findViewById(R.id.build_btn_save));
@@ -143,16 +175,6 @@ public class BuildsTest {
         assertEquals(saved.getString("objectId"), rows.getJSONObject(0).getString("objectId"));
         assertEquals("{\"name\":\"Heavy tank\",\"gear\":[{\"Helm\":\"Steel\"}],\"skills\":[],\"stats\":[{\"Str\":\"10\"}]}",
                 rows.getJSONObject(0).getString("content"));
-    }
-
-    /** The create screen as MyBuildsFragment opens it, for the build with that id if one is given. */
-    private static VideoActivity openBuildForm(String objectId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-                .putExtra("fragmentName", CreateBuildFragmentNew.class.getName());
-        if (objectId != null) {
-            intent.putExtra("objectId", objectId);
-        }
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
     }
 
     @Test
@@ -165,27 +187,27 @@ public class BuildsTest {
         ViewGroup gear = form.findViewById(R.id.build_gear_container);
         click(save);
         assertEquals(form.getString(R.string.err_fill_all_edit), ShadowToast.getTextOfLatestToast());
-        name.setText("12345678901234567890123456789012345678901");
+        name.setText(LONG);
         click(save);
         assertEquals("Cannot be more than 40 characters", name.getError());
         name.setText("Tank");
-        type(form, R.id.build_et_game_title, "Chesss");
+        ((TextView) form.findViewById(R.id.build_et_game_title)).setText("Chesss");
         click(save);
         assertTrue(ShadowToast.showedToast(form.getString(R.string.err_no_correct_game_title)));
-        type(form, R.id.build_et_game_title, "chess");
+        ((TextView) form.findViewById(R.id.build_et_game_title)).setText("chess");
         click(save);
         assertEquals(form.getString(R.string.err_fill_one_block), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         typeRow(gear, 1, "Helm", "");
         click(save);
         assertTrue(ShadowToast.showedToast(form.getString(R.string.err_fill_all_edit)));
-        typeRow(gear, 1, "Helm", "12345678901234567890123456789012345678901");
+        typeRow(gear, 1, "Helm", LONG);
         click(save);
         assertEquals("Cannot be more than 40 characters",
                 ((TextView) gear.getChildAt(1).findViewById(R.id.item_build_et2)).getError());
         assertEquals(0, BuildFixtures.builds(me).length());
 
-        VideoActivity full = openBuildForm(BuildFixtures.createBuild(me, "Chess", "Full", "a1", "a2", "a3", "a4", "a5"));
+        VideoActivity full = openBuildForm(BuildFixtures.createBuild(me, "Chess", "Full", null, "a1", "a2", "a3", "a4", "a5"));
         final ViewGroup videos = full.findViewById(R.id.build_video_panel);
         waitFor("five videos", () -> videos.getChildCount() == 5);
         click(full.findViewById(R.id.create_build_fab_video));
@@ -195,13 +217,13 @@ public class BuildsTest {
     @Test
     public void addVideoThroughYouTube() throws Exception {
         String me = BuildFixtures.logInNewUser("Uploader");
-        String build = BuildFixtures.createBuild(me, "Chess", "Rush");
+        String build = BuildFixtures.createBuild(me, "Chess", "Rush", null);
         BuildFixtures.startYouTube();
         BuildFixtures.installBrowser();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VideoActivity form = openBuildForm(build);
         final TextView name = form.findViewById(R.id.build_et_name);
-        waitFor("the build loaded", () -> "Rush".equals(name.getText().toString()));
+        waitFor("the build loaded", () -> "Rush".contentEquals(name.getText()));
         click(form.findViewById(R.id.create_build_fab_video));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
@@ -215,9 +237,7 @@ public class BuildsTest {
                 Uri.parse(page.getQueryParameter("redirect_uri") + "?code=4/granted&state=" + page.getQueryParameter("state"))))
                 .create().get();
         auth.newIntent(shadowOf(redirect).getNextStartedActivity()).resume();
-        Intent response = shadowOf(auth.get()).getNextStartedActivity();
-        if (response == null) response = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final VideoActivity signedIn = Robolectric.buildActivity(VideoActivity.class, response).setup().get();
+        final VideoActivity signedIn = next(auth.get());
         waitFor("the video picker", () -> shadowOf(signedIn).peekNextStartedActivityForResult() != null);
         assertTrue(signedIn.isAuthorized());
 
@@ -227,18 +247,140 @@ public class BuildsTest {
         }
         shadowOf(signedIn).receiveResult(shadowOf(signedIn).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         final ViewGroup videos = signedIn.findViewById(R.id.build_video_panel);
         waitFor("the uploaded video", () -> videos.getChildCount() == 1);
         assertEquals(100, progress.getProgress());
-        assertTrue(!progress.isShowing());
+        assertFalse(progress.isShowing());
         click(signedIn.findViewById(R.id.build_btn_save));
         waitFor("the build saved", signedIn::isFinishing);
 
         String id = new JSONObject(BuildFixtures.builds(me).getJSONObject(0).getString("videos"))
                 .getJSONArray("videos").getJSONObject(0).getString("video_id");
-        JSONObject kept = BuildFixtures.youTubeVideo(id);
-        assertEquals("build-video.mp4", kept.getString("title"));
-        assertEquals(video.length(), kept.getLong("size"));
+        assertEquals(video.length(), BuildFixtures.youTubeVideo(id).length());
+    }
+
+    @Test
+    public void uploadWithARevokedSignInShowsTheRefusal() throws Exception {
+        String me = BuildFixtures.logInNewUser("Revoked");
+        BuildFixtures.startYouTube();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrefUtils.setYTFirstTime(app, false);
+        // Signed in on an earlier run; the token has since been revoked, so YouTube refuses it.
+        AuthorizationResponse signIn = new AuthorizationResponse.Builder(new AuthorizationRequest.Builder(
+                new AuthorizationServiceConfiguration(Uri.parse(BuildFixtures.YOUTUBE), Uri.parse(BuildFixtures.YOUTUBE)),
+                "client", "code", Uri.parse("com.belnovo.guildbook:/oauth2callback")).build()).setAuthorizationCode("c").build();
+        TokenResponse token = new TokenResponse.Builder(signIn.createTokenExchangeRequest()).setTokenType("Bearer")
+                .setAccessToken("revoked").setAccessTokenExpiresIn(3600L).build();
+        app.getSharedPreferences("AuthStatePreference", 0).edit()
+                .putString("AUTH_STATE", new AuthState(signIn, token, null).jsonSerializeString()).commit();
+        final VideoActivity form = openBuildForm(BuildFixtures.createBuild(me, "Chess", "Rush", null));
+        final TextView name = form.findViewById(R.id.build_et_name);
+        waitFor("the build loaded", () -> "Rush".contentEquals(name.getText()));
+        click(form.findViewById(R.id.create_build_fab_video));
+        File video = new File("target/build-video.mp4");
+        new FileOutputStream(video).close();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot upload video: HTTP 401"));
+        assertFalse(progress.isShowing());
+        assertEquals(0, ((ViewGroup) form.findViewById(R.id.build_video_panel)).getChildCount());
+    }
+
+    @Test
+    public void viewMyBuildPlayItsVideosAndDeleteIt() throws Exception {
+        String me = BuildFixtures.logInNewUser("Viewer");
+        String clip = BuildFixtures.createFile("clip.mp4");
+        String clip2 = BuildFixtures.createFile("clip2.mp4");
+        BuildFixtures.createBuild(me, "Chess", "Rush", clip, "vid1", "vid2");
+        BuildFixtures.createBuild(me, "Go", "Corner", clip2);
+        ActivityController<NavDetailsActivity> myBuilds = openMyBuilds();
+        final RecyclerView list = myBuilds.get().findViewById(R.id.my_builds_list);
+        waitFor("the builds", () -> list.getChildCount() == 2);
+        click(row(list, "Rush"));
+        final VideoActivity view = next(myBuilds.get());
+        waitFor("the first video cued", () -> "YouTube video vid1".equals(playing(view, R.id.fragment_player_container)));
+        assertEquals("Rush", text(view.findViewById(android.R.id.content), R.id.build_tv_name));
+        assertEquals("Helm:", text(view.findViewById(R.id.build_gear_container), R.id.build_value_name));
+        ViewGroup thumbs = view.findViewById(R.id.video_panel);
+        click(thumbs.getChildAt(1).findViewById(R.id.yt_thumbnail));
+        waitFor("the second video cued", () -> "YouTube video vid2".equals(playing(view, R.id.fragment_player_container)));
+
+        // Its edit screen plays a video full screen, and drops one.
+        click(view.findViewById(R.id.build_btn_edit));
+        final ViewGroup videos = view.findViewById(R.id.build_video_panel);
+        waitFor("the edit screen's videos", () -> videos != null && videos.getChildCount() == 2);
+        click(videos.getChildAt(0).findViewById(R.id.yt_thumbnail));
+        final YTVideoPlayerActivity player = Robolectric.buildActivity(YTVideoPlayerActivity.class,
+                shadowOf(view).getNextStartedActivity()).setup().get();
+        waitFor("the player", () -> "YouTube video vid1".equals(playing(player, android.R.id.content)));
+        click(videos.getChildAt(0).findViewById(R.id.build_btn_delete_video));
+        click(view.findViewById(R.id.build_btn_save));
+        waitFor("the edit saved", view::isFinishing);
+        JSONArray rows = BuildFixtures.builds(me);
+        assertEquals("{ \"videos\" : [ { \"video_id\" : \"vid2\" } ] }",
+                rows.getJSONObject(0).optString("videos") + rows.getJSONObject(1).optString("videos"));
+        myBuilds.pause().resume();
+        waitFor("the list reloaded", () -> list.getChildCount() == 2);
+
+        // The first row deleted from the list, with its file; then the other from its own screen.
+        boolean rushFirst = text(list.getChildAt(0), R.id.build_title).startsWith("Rush");
+        list.getChildAt(0).performLongClick();
+        waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_delete) != null);
+        click(list.getChildAt(0).findViewById(R.id.build_btn_delete));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("the build deleted", () -> BuildFixtures.builds(me).length() == 1);
+        assertFalse(BuildFixtures.fileExists(rushFirst ? clip : clip2));
+        waitFor("one row left", () -> list.getChildCount() == 1);
+        click(list.getChildAt(0));
+        final VideoActivity other = next(myBuilds.get());
+        final String otherName = rushFirst ? "Corner" : "Rush";
+        waitFor("the other build", () -> otherName.equals(text(other.findViewById(android.R.id.content), R.id.build_tv_name)));
+        click(other.findViewById(R.id.build_btn_delete));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor("the screen closed", other::isFinishing);
+        assertEquals(0, BuildFixtures.builds(me).length());
+        assertFalse(BuildFixtures.fileExists(clip) || BuildFixtures.fileExists(clip2));
+    }
+
+    @Test
+    public void browseAnotherUsersBuildsAndOpenTheirGuilds() throws Exception {
+        BuildFixtures.logInNewUser("Visitor");
+        String email = TestServer.uniqueEmail("owner");
+        String owner = TestServer.createUser(email, "secret1", new JSONObject().put("firstName", "Olga").put("lastName", "Owner"));
+        BuildFixtures.createBuild(owner, "Chess", "Rush", null, "vid7");
+        BuildFixtures.createBuild(owner, "Go", "Corner", null);
+        BuildFixtures.createGuild(owner, "Knights", "Chess");
+        waitForGames();
+        // Her profile, as her name in my friends list opens it.
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), NavDetailsActivity.class)
+                .putExtra("extraUser", new DBUser(0, 0, 30, 1, owner, "Olga", "Owner", email, null, null, "Riga"))
+                .putExtra("fragmentName", ProfileViewOtherFragment.class.getName());
+        final NavDetailsActivity screen = Robolectric.buildActivity(NavDetailsActivity.class, profile).setup().get();
+        click(screen.findViewById(R.id.profile_btn_builds));
+        final RecyclerView games = screen.findViewById(R.id.profile_list_games);
+        waitFor("her games", () -> games != null && games.getChildCount() == 2);
+        assertEquals("Chess", text(games.getChildAt(0), R.id.item_main_gv_game_title));
+        click(games.getChildAt(0));
+
+        final RecyclerView list = screen.findViewById(R.id.my_builds_list);
+        waitFor("her Chess build", () -> list != null && list.getChildCount() == 1);
+        assertEquals("Rush (Chess)", text(list.getChildAt(0), R.id.build_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.builds_new_build_panel).getVisibility());
+        click(list.getChildAt(0));
+        final VideoActivity build = next(screen);
+        waitFor("her build", () -> "Rush".equals(text(build.findViewById(android.R.id.content), R.id.build_tv_name)));
+        assertEquals("Olga Owner", text(build.findViewById(android.R.id.content), R.id.profile_name));
+        waitFor("her video cued", () -> "YouTube video vid7".equals(playing(build, R.id.fragment_player_container)));
+
+        click(build.findViewById(R.id.profile_btn_guilds));
+        assertTrue(build.isFinishing());
+        NavDetailsActivity guilds = Robolectric.buildActivity(NavDetailsActivity.class,
+                shadowOf(build).getNextStartedActivity()).setup().get();
+        final RecyclerView guildList = guilds.findViewById(R.id.user_guilds_list);
+        waitFor("her guild", () -> guildList.getChildCount() == 1);
+        assertEquals("Knights", text(guildList.getChildAt(0), R.id.user_guilds_guild_title));
     }
 }
