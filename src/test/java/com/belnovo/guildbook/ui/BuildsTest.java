@@ -323,7 +323,8 @@ public class BuildsTest {
         assertEquals("{ \"videos\" : [ { \"video_id\" : \"vid2\" } ] }",
                 rows.getJSONObject(0).optString("videos") + rows.getJSONObject(1).optString("videos"));
         myBuilds.pause().resume();
-        waitFor("the list reloaded", () -> list.getChildCount() == 2);
+        final View loader = myBuilds.get().findViewById(R.id.empty_view_loader);
+        waitFor("the list reloaded", () -> loader.getVisibility() == View.GONE && list.getChildCount() == 2);
 
         // The first row deleted from the list, with its file; then the other from its own screen.
         boolean rushFirst = text(list.getChildAt(0), R.id.build_title).startsWith("Rush");
