@@ -112,9 +112,8 @@ public final class BuildFixtures {
     /** A guild of the game with the user among its members; returns its objectId. */
     public static String createGuild(String userId, String name, String game) throws Exception {
         JSONObject member = new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
-        JSONObject guild = new JSONObject().put("name", name.toLowerCase()).put("game_title", game).put("access", 2)
-                .put("description", "Plays " + game).put("users", new JSONObject().put("__op", "AddRelation")
-                        .put("objects", new JSONArray().put(member)));
+        JSONObject guild = new JSONObject().put("name", name.toLowerCase()).put("game_title", game)
+                .put("users", new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(member)));
         return new JSONObject(TestServer.rest("POST", "classes/Guild", guild)).getString("objectId");
     }
 

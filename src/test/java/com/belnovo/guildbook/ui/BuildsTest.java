@@ -90,6 +90,19 @@ public class BuildsTest {
         return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
     }
 
+    /** The edit screen of a build, once the build has loaded. */
+    private static VideoActivity openLoadedForm(String objectId, final String name) throws Exception {
+        final VideoActivity form = openBuildForm(objectId);
+        waitFor("the build loaded", () -> name.equals(text(form.findViewById(android.R.id.content), R.id.build_et_name)));
+        return form;
+    }
+
+    /** Answers the video picker the screen opened with the file. */
+    private static void pick(Activity screen, File video) {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+    }
+
     /** Builds the VideoActivity that an activity started last. */
     private static VideoActivity next(Activity from) {
         return Robolectric.buildActivity(VideoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
@@ -164,9 +177,8 @@ public class BuildsTest {
         waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_edit) != null);
         click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
         final VideoActivity edit = next(myBuilds.get());
-        final TextView name = edit.findViewById(R.id.build_et_name);
-        waitFor("the build loaded", () -> "Tank".contentEquals(name.getText()));
-        name.setText("Heavy tank");
+        waitFor("the build loaded", () -> "Tank".equals(text(edit.findViewById(android.R.id.content), R.id.build_et_name)));
+        ((TextView) edit.findViewById(R.id.build_et_name)).setText("Heavy tank");
         typeRow(edit.findViewById(R.id.build_gear_container), 0, "Helm", "Steel");
         click(edit.findViewById(R.id.build_btn_save));
         waitFor("the edit saved", edit::isFinishing);
@@ -207,9 +219,7 @@ public class BuildsTest {
                 ((TextView) gear.getChildAt(1).findViewById(R.id.item_build_et2)).getError());
         assertEquals(0, BuildFixtures.builds(me).length());
 
-        VideoActivity full = openBuildForm(BuildFixtures.createBuild(me, "Chess", "Full", null, "a1", "a2", "a3", "a4", "a5"));
-        final ViewGroup videos = full.findViewById(R.id.build_video_panel);
-        waitFor("five videos", () -> videos.getChildCount() == 5);
+        VideoActivity full = openLoadedForm(BuildFixtures.createBuild(me, "Chess", "Full", null, "a1", "a2", "a3", "a4", "a5"), "Full");
         click(full.findViewById(R.id.create_build_fab_video));
         assertEquals("You cannot add more than 5 videos", ShadowToast.getTextOfLatestToast());
     }
@@ -221,9 +231,7 @@ public class BuildsTest {
         BuildFixtures.startYouTube();
         BuildFixtures.installBrowser();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        VideoActivity form = openBuildForm(build);
-        final TextView name = form.findViewById(R.id.build_et_name);
-        waitFor("the build loaded", () -> "Rush".contentEquals(name.getText()));
+        VideoActivity form = openLoadedForm(build, "Rush");
         click(form.findViewById(R.id.create_build_fab_video));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
@@ -245,8 +253,7 @@ public class BuildsTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[300 * 1024]);
         }
-        shadowOf(signedIn).receiveResult(shadowOf(signedIn).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        pick(signedIn, video);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         final ViewGroup videos = signedIn.findViewById(R.id.build_video_panel);
         waitFor("the uploaded video", () -> videos.getChildCount() == 1);
@@ -275,14 +282,11 @@ public class BuildsTest {
                 .setAccessToken("revoked").setAccessTokenExpiresIn(3600L).build();
         app.getSharedPreferences("AuthStatePreference", 0).edit()
                 .putString("AUTH_STATE", new AuthState(signIn, token, null).jsonSerializeString()).commit();
-        final VideoActivity form = openBuildForm(BuildFixtures.createBuild(me, "Chess", "Rush", null));
-        final TextView name = form.findViewById(R.id.build_et_name);
-        waitFor("the build loaded", () -> "Rush".contentEquals(name.getText()));
+        VideoActivity form = openLoadedForm(BuildFixtures.createBuild(me, "Chess", "Rush", null), "Rush");
         click(form.findViewById(R.id.create_build_fab_video));
-        File video = new File("target/build-video.mp4");
+        File video = new File("target/empty-video.mp4");
         new FileOutputStream(video).close();
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        pick(form, video);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot upload video: HTTP 401"));
         assertFalse(progress.isShowing());
