@@ -67,7 +67,7 @@ public class GBApplication extends Application {
                 .build());
         ParseFacebookUtils.initialize(this, FACEBOOK_REQUEST_CODE);
 
-        // QuickBlox: the chat issue sets up its SDK here (QBClient.APP_ID, AUTH_KEY, AUTH_SECRET,
-        // ACCOUNT_KEY).
+        // QuickBlox needs nothing here: QBClient.initChat configures chat when QBService (started
+        // by MainActivity) logs in; the stand-in in stubs/ reads no QBClient keys.
     }
 }

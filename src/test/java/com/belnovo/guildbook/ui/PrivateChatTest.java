@@ -1,0 +1,140 @@
+package com.belnovo.guildbook.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belnovo.guildbook.ChatFixtures;
+import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.data.DBManager;
+import com.belnovo.guildbook.web.QBService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Issue 10, job 3: a new private message to a friend; the reply with a photo reaches the app
+ * (stored with its file, notified, shown in the history); text and a photo sent from the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ChatFixtures.App.class)
+public class PrivateChatTest {
+
+    private final ChatFixtures chat = new ChatFixtures();
+
+    @After
+    public void tearDown() {
+        chat.close();
+    }
+
+    @Test
+    public void privateMessagesAndPhotosGoBothWays() throws Exception {
+        ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
+        ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
+        JSONObject friendship = new JSONObject().put("type", "friend").put("status", "approved");
+        friendship.put("user1", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", ann.parseId));
+        friendship.put("user2", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", bob.parseId));
+        TestServer.rest("POST", "classes/Relations", friendship);
+        MainActivity main = chat.startApp(ann.email);
+
+        // A new message from the chat tab's button to a friend picked by name.
+        TestServer.click(main.findViewById(R.id.tab_chat));
+        MessagingFragment messaging = ChatFixtures.fragment(main, MessagingFragment.class);
+        TestServer.click(messaging.getView().findViewById(R.id.fab_new_message));
+        NewChatMessageActivity compose = (NewChatMessageActivity) chat.follow(main);
+        TestServer.click(compose.findViewById(R.id.btn_send));
+        assertEquals("User is not set", ShadowToast.getTextOfLatestToast());
+        AutoCompleteTextView to = compose.findViewById(R.id.auto_username);
+        chat.waitFor("Bob among the friends", () -> {
+            to.setText("Bo");
+            return to.getAdapter().getCount() == 1;
+        });
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        TestServer.click(compose.findViewById(R.id.btn_send));
+        assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast());
+        ((EditText) compose.findViewById(R.id.et_message)).setText("hello Bob");
+        TestServer.click(compose.findViewById(R.id.btn_send));
+        assertEquals("Message was sent", ShadowToast.getTextOfLatestToast());
+        chat.waitFor("Bob gets it", () -> bob.bodies().contains("hello Bob"));
+
+        // Bob answers with a photo while Ann is elsewhere: stored with its file, and notified.
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        bob.send(bob.privateDialogWith(ann.qbId), "hi Ann", photo);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        chat.waitFor("the chat notification", () -> shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID) != null);
+        Notification n = shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID);
+        assertEquals("New message from Bob Tester", shadowOf(n).getContentTitle());
+        assertEquals("hi Ann", shadowOf(n).getContentText());
+
+        // The conversation shows the history; Ann writes and sends a photo from it.
+        ListView list = messaging.getView().findViewById(R.id.list_messages);
+        chat.waitFor("the conversation", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        NavDetailsActivity details = (NavDetailsActivity) chat.follow(main);
+        PrivateChatFragment screen = ChatFixtures.fragment(details, PrivateChatFragment.class);
+        RecyclerView history = screen.getView().findViewById(R.id.private_chat_list);
+        chat.waitFor("the history", () -> ChatFixtures.messages(history).containsAll(Arrays.asList("hello Bob", "<image>")));
+        chat.waitFor("the send button", () -> screen.getView().findViewById(R.id.btn_send).isEnabled());
+        ((EditText) screen.getView().findViewById(R.id.et_new_message)).setText("how are you?");
+        TestServer.click(screen.getView().findViewById(R.id.btn_send));
+        chat.waitFor("Bob gets the text", () -> bob.bodies().contains("how are you?"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        TestServer.click(screen.getView().findViewById(R.id.btn_attachment));
+        TestServer.click(ChatFixtures.fragment(details, ChoosePhotoVideoCameraGalleryDialog.class).getView()
+                .findViewById(R.id.choose_img_gallery));
+        ChatFixtures.pickPhoto(details, new byte[]{4, 5, 6});
+        chat.waitFor("Bob gets the photo", () -> bob.received.size() == 3);
+        assertArrayEquals(new byte[]{4, 5, 6}, bob.lastAttachment());
+        List<String> rows = ChatFixtures.messages(history);
+        assertEquals(Arrays.asList("how are you?", "<image>"), rows.subList(2, rows.size()));
+    }
+
+    @Test
+    public void messagesFromBlockedUserAreIgnored() throws Exception {
+        ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
+        ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
+        ChatFixtures.Peer cara = new ChatFixtures.Peer("Cara");
+        TestServer.rest("PUT", "users/" + ann.parseId, new JSONObject().put("blockedUsers", new JSONObject()
+                .put("__op", "AddRelation").put("objects", new JSONArray().put(new JSONObject()
+                        .put("__type", "Pointer").put("className", "_User").put("objectId", bob.parseId)))));
+        MainActivity main = chat.startApp(ann.email);
+        String fromBob = bob.privateDialogWith(ann.qbId);
+        bob.send(fromBob, "let me in", null);
+        String fromCara = cara.privateDialogWith(ann.qbId);
+        cara.send(fromCara, "hi Ann", null);
+
+        DBManager db = DBManager.getInstance(main);
+        chat.waitFor("Cara's message", () -> db.getDialogById(fromCara) != null);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        chat.waitFor("its notification", () -> shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID) != null);
+        assertEquals("hi Ann", shadowOf(shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID)).getContentText());
+        assertNull(db.getDialogById(fromBob));
+    }
+}
