@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -51,24 +50,24 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Test support for chat and calls: a fresh QuickBlox stand-in backend, the app's services run as
- * Android runs them (one instance per class, each started intent handed to onStartCommand), and
- * other users acting from devices of their own through the SDK stand-in.
+ * Test support for chat and calls: a fresh QuickBlox stand-in backend, the app run from MainActivity
+ * with its services run as Android runs them, and other users acting from devices of their own.
  */
 public final class ChatFixtures {
 
     public static final String PASSWORD = "secret1";
 
     private final List<ActivityController<?>> mActivities = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
-    private int mStartId;
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
     /** The app under test: GBApplication, after Parse's state from an earlier test in this JVM is dropped. */
     public static class App extends GBApplication {
@@ -82,26 +81,22 @@ public final class ChatFixtures {
     public ChatFixtures() {
         Backend.reset();
         try {
-            // The Parse server keeps earlier runs' users and their qbids, and the app looks users up
-            // by qbid: this run's QuickBlox ids start above theirs.
-            String where = URLEncoder.encode(new JSONObject().put("qbid", new JSONObject().put("$exists", true)).toString(), "UTF-8");
+            // The Parse server keeps earlier runs' users with their qbids, and the app looks users
+            // up by qbid: this run's QuickBlox ids start above those.
+            String where = URLEncoder.encode("{\"qbid\":{\"$exists\":true}}", "UTF-8");
             JSONArray top = new JSONObject(TestServer.rest("GET", "users?order=-qbid&limit=1&where=" + where, null))
                     .getJSONArray("results");
             Field lastId = Backend.class.getDeclaredField("lastId");
             lastId.setAccessible(true);
             lastId.setInt(null, Math.max(lastId.getInt(null), top.length() == 0 ? 0 : top.getJSONObject(0).getInt("qbid")));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        // Public folders (chat attachments, photos) lie inside external storage, as on a device,
-        // and FileProvider reads its roots again for this test's app.
-        try {
+            // Public folders (chat attachments, photos) lie in external storage, as on a device, and
+            // FileProvider reads its roots again for this test's app.
             Path storage = Files.createTempDirectory("storage");
             ShadowEnvironment.setExternalStorageDirectory(storage);
             ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -109,45 +104,37 @@ public final class ChatFixtures {
 
     /** A Parse user with the installation the app links to its user; returns its objectId. */
     public static String createUser(String email, String firstName) throws Exception {
-        String id = TestServer.createUser(email, PASSWORD, new JSONObject()
-                .put("firstName", firstName).put("lastName", "Tester"));
+        String id = TestServer.createUser(email, PASSWORD, new JSONObject().put("firstName", firstName).put("lastName", "Tester"));
         TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
-                .put("installationId", java.util.UUID.randomUUID().toString()).put("userId", id));
+                .put("installationId", UUID.randomUUID().toString()).put("userId", id));
         return id;
     }
 
-    /** A guild with the leader and members in its relations (leader also in users); returns its id. */
+    /** A guild led by the leader, with the leader and the members in its users; returns its id. */
     public static String createGuild(String name, String leaderId, String... memberIds) throws Exception {
-        String id = new JSONObject(TestServer.rest("POST", "classes/Guild", new JSONObject()
-                .put("name", name).put("access", 1))).getString("objectId");
-        addRelation(id, "leaders", leaderId);
-        addRelation(id, "users", leaderId);
-        if (memberIds.length > 0) {
-            addRelation(id, "users", memberIds);
-        }
-        return id;
+        String[] users = Arrays.copyOf(memberIds, memberIds.length + 1);
+        users[memberIds.length] = leaderId;
+        return new JSONObject(TestServer.rest("POST", "classes/Guild", new JSONObject().put("name", name)
+                .put("leaders", addRelation(leaderId)).put("users", addRelation(users)))).getString("objectId");
     }
 
-    public static void addRelation(String guildId, String relation, String... userIds) throws Exception {
-        JSONArray objects = new JSONArray();
-        for (String u : userIds) {
-            objects.put(new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", u));
-        }
-        TestServer.rest("PUT", "classes/Guild/" + guildId, new JSONObject().put(relation,
-                new JSONObject().put("__op", "AddRelation").put("objects", objects)));
+    public static JSONObject pointer(String userId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
     }
 
-    /**
-     * Logs the user in to Parse, starts MainActivity and runs the services it starts until the
-     * app's chat connection is logged in.
-     */
+    public static JSONObject addRelation(String... userIds) throws Exception {
+        JSONArray pointers = new JSONArray();
+        for (String id : userIds) {
+            pointers.put(pointer(id));
+        }
+        return new JSONObject().put("__op", "AddRelation").put("objects", pointers);
+    }
+
+    /** Logs the user in, starts MainActivity and runs what it starts until the app's chat is logged in. */
     public MainActivity startApp(String email) throws Exception {
         ParseUser.logIn(email, PASSWORD);
         MainActivity main = start(MainActivity.class, null);
-        TestServer.waitFor("the app's chat login", () -> {
-            runServices();
-            return QBChatService.getInstance().isLoggedIn();
-        });
+        waitFor("the app's chat login", () -> QBChatService.getInstance().isLoggedIn());
         return main;
     }
 
@@ -164,7 +151,64 @@ public final class ChatFixtures {
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
-    /** The fragment of that type the activity shows. */
+    /** Hands each service intent the app started to its service (one instance per class, as on a device). */
+    public void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null) {
+                String name = intent.getComponent().getClassName();
+                if (!mServices.containsKey(name)) {
+                    mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                }
+                mServices.get(name).withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Runs the services and the main looper until the condition holds. */
+    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        TestServer.waitFor(what, () -> {
+            runServices();
+            return condition.call();
+        });
+    }
+
+    /** Waits for the user's count-th push and delivers it to the app as Parse broadcasts it. */
+    public void deliverPush(String userId, int count) throws Exception {
+        JSONArray[] pushes = new JSONArray[1];
+        waitFor("push " + count, () -> (pushes[0] = TestServer.pushes(userId)).length() >= count);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("com.parse.Data", pushes[0].getJSONObject(count - 1).getJSONObject("data").toString()));
+    }
+
+    /** Closes the activities and services (none stays on the app-wide bus), logs out, drops Parse's state. */
+    public void close() {
+        for (ActivityController<?> c : mActivities) {
+            c.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
+        }
+        ParseUser.logOut();
+        QBService.resetPendingMsgsNotifications();
+        resetParse();
+    }
+
+    private static void resetParse() {
+        try {
+            // The offline command queue never got a connectivity notifier here: dropped, not closed.
+            Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
+            destroy.setAccessible(true);
+            destroy.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -196,103 +240,33 @@ public final class ChatFixtures {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
-    /** Waits for the user's count-th push and delivers it to the app as Parse broadcasts it. */
-    public void deliverPush(String userId, int count) throws Exception {
-        JSONArray[] pushes = new JSONArray[1];
-        waitFor("push " + count, () -> (pushes[0] = TestServer.pushes(userId)).length() >= count);
-        String data = pushes[0].getJSONObject(count - 1).getJSONObject("data").toString();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("com.parse.Data", data));
-    }
-
-    /** Hands every service intent the app started since the last call to its service. */
-    public void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                System.out.println("IMPLICIT " + intent);
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            System.out.println("SERVICE " + intent);
-            ServiceController<? extends Service> c = mServices.get(name);
-            if (c == null) {
-                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                mServices.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, ++mStartId);
-        }
-    }
-
-    /** Runs the services while waiting for the condition. */
-    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        TestServer.waitFor(what, () -> {
-            runServices();
-            return condition.call();
-        });
-    }
-
     /**
-     * Closes the activities and services (so none stays on the app-wide bus), logs out and drops
-     * Parse's state: the next test's application sets Parse up again in this JVM.
-     */
-    public void close() {
-        for (ActivityController<?> c : mActivities) {
-            c.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> c : mServices.values()) {
-            c.destroy();
-        }
-        ParseUser.logOut();
-        QBService.resetPendingMsgsNotifications();
-        resetParse();
-    }
-
-    private static void resetParse() {
-        try {
-            // The offline command queue never got a connectivity notifier here: dropped, not closed.
-            Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-            queue.setAccessible(true);
-            queue.set(null, null);
-            Method destroy = Parse.class.getDeclaredMethod("destroy");
-            destroy.setAccessible(true);
-            destroy.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Another user, on a device of their own: a Parse user whose "qbid" is their QuickBlox
-     * account (login and password = the Parse username, as the app makes them), logged in to
-     * chat, keeping the messages that reach them.
+     * Another user, on a device of their own: a Parse user whose "qbid" is their QuickBlox account
+     * (login and password = the Parse username, as the app makes them), logged in to chat and
+     * keeping the messages that reach them.
      */
     public static final class Peer implements QBChatDialogMessageListener {
         public final Backend.Device device = Backend.newDevice();
         public final String email;
         public final String parseId;
         public final int qbId;
-        /** The messages that reached this user, in order. */
         public final List<QBChatMessage> received = new CopyOnWriteArrayList<>();
 
         public Peer(String firstName) throws Exception {
             email = TestServer.uniqueEmail(firstName.toLowerCase());
             parseId = createUser(email, firstName);
             qbId = as(() -> {
-                QBUsers.signUp(new QBUser(email, email)).perform();
-                QBUser u = QBUsers.signIn(email, email).perform();
+                int id = QBUsers.signUp(new QBUser(email, email)).perform().getId();
+                QBUsers.signIn(email, email).perform();
                 QBChatService.getInstance().login(new QBUser(email, email), new QBEntityCallback<QBUser>() {
-                    @Override
                     public void onSuccess(QBUser user, Bundle bundle) {
                     }
 
-                    @Override
                     public void onError(QBResponseException e) {
-                        throw new IllegalStateException(e);
                     }
                 });
                 QBChatService.getInstance().getIncomingMessagesManager().addDialogMessageListener(this);
-                return u.getId();
+                return id;
             });
             TestServer.rest("PUT", "users/" + parseId, new JSONObject().put("qbid", qbId));
         }
@@ -308,23 +282,36 @@ public final class ChatFixtures {
             }
         }
 
+        public QBChatDialog dialog(String dialogId) throws Exception {
+            return as(() -> QBRestChatService.getChatDialogById(dialogId).perform());
+        }
+
         /** The private dialog with that QuickBlox user (found or created). */
         public String privateDialogWith(int otherQbId) throws Exception {
             return as(() -> QBRestChatService.createChatDialog(DialogUtils.buildPrivateDialog(otherQbId))
                     .perform().getDialogId());
         }
 
+        /** Creates a group dialog of this user and the others, as a guild chat is named. */
+        public String createGroup(String name, QBDialogType type, Integer... others) throws Exception {
+            QBChatDialog d = new QBChatDialog();
+            d.setName(name);
+            d.setType(type);
+            d.setOccupantsIds(Arrays.asList(others));
+            return as(() -> QBRestChatService.createChatDialog(d).perform().getDialogId());
+        }
+
         /** Sends a message (with a file when given) to the dialog, joining a group's room first. */
         public void send(String dialogId, String text, File attachment) throws Exception {
+            QBChatDialog d = dialog(dialogId);
+            QBChatMessage m = new QBChatMessage();
+            m.setBody(text);
+            m.setSaveToHistory(true);
+            m.setRecipientId(d.getRecipientId());
             as(() -> {
-                QBChatDialog d = QBRestChatService.getChatDialogById(dialogId).perform();
                 if (d.getType() != QBDialogType.PRIVATE && !d.isJoined()) {
                     d.join(null);
                 }
-                QBChatMessage m = new QBChatMessage();
-                m.setBody(text);
-                m.setSaveToHistory(true);
-                m.setRecipientId(d.getRecipientId());
                 if (attachment != null) {
                     QBAttachment a = new QBAttachment("file");
                     a.setId(QBContent.uploadFileTask(attachment, false, null, null).perform().getId().toString());
@@ -345,15 +332,13 @@ public final class ChatFixtures {
 
         /** The content of the file attached to the last message received. */
         public byte[] lastAttachment() throws Exception {
-            QBAttachment a = received.get(received.size() - 1).getAttachments().iterator().next();
+            String fileId = received.get(received.size() - 1).getAttachments().iterator().next().getId();
             return as(() -> {
-                InputStream in = QBContent.downloadFile(QBContent.getFile(Integer.parseInt(a.getId())).perform().getUid(),
-                        new Bundle()).perform();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0; ) {
-                    out.write(b);
-                }
-                return out.toByteArray();
+                String uid = QBContent.getFile(Integer.parseInt(fileId)).perform().getUid();
+                InputStream in = QBContent.downloadFile(uid, new Bundle()).perform();
+                byte[] content = new byte[in.available()];
+                in.read(content);
+                return content;
             });
         }
 

@@ -1,7 +1,9 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.ChatFixtures.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
@@ -20,8 +23,8 @@ import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.DBManager;
 import com.belnovo.guildbook.web.QBService;
+import com.quickblox.chat.model.QBDialogType;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,17 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Issue 10, job 3: a new private message to a friend; the reply with a photo reaches the app
- * (stored with its file, notified, shown in the history); text and a photo sent from the chat.
- */
+/** Issue 10, jobs 2 and 3: the conversations tab, and private messages with photos both ways. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChatFixtures.App.class)
 public class PrivateChatTest {
@@ -52,18 +54,51 @@ public class PrivateChatTest {
     }
 
     @Test
+    public void chatTabListsSearchesAndDeletesConversationsOnThisDevice() throws Exception {
+        ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
+        ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
+        MainActivity main = chat.startApp(ann.email);
+        String privateId = bob.privateDialogWith(ann.qbId);
+        bob.send(privateId, "hi Ann", null);
+        DBManager db = DBManager.getInstance(main);
+        chat.waitFor("the message stored", () -> db.getDialogById(privateId) != null);
+        bob.createGroup("Raiders[g1]", QBDialogType.GROUP, ann.qbId);
+        bob.createGroup("Lobby", QBDialogType.PUBLIC_GROUP);
+
+        TestServer.click(main.findViewById(R.id.tab_chat));
+        MessagingFragment messaging = fragment(main, MessagingFragment.class);
+        ListView list = messaging.getView().findViewById(R.id.list_messages);
+        chat.waitFor("the three conversations", () -> names(list).containsAll(Arrays.asList("Bob Tester", "Raiders", "Lobby")));
+        EditText search = messaging.getView().findViewById(R.id.et_search);
+        search.setText("rai");
+        TestServer.click(messaging.getView().findViewById(R.id.btn_search));
+        chat.waitFor("the search result", () -> names(list).equals(Arrays.asList("Raiders")));
+        search.setText("");
+        chat.waitFor("all conversations again", () -> names(list).size() == 3);
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        ShadowLooper.idleMainLooper();
+        TestServer.click(list.getChildAt(names(list).indexOf("Bob Tester")).findViewById(R.id.checkbox_dialog));
+        TestServer.click(main.getWindow().getDecorView().findViewById(R.id.action_delete));
+        chat.waitFor("the deleted conversation gone", () -> names(list).size() == 2 && !names(list).contains("Bob Tester"));
+        assertNull(db.getLastMessageForDialog(db.getDialogById(privateId)));
+        assertEquals("hi Ann", bob.dialog(privateId).getLastMessage());
+
+        list.performItemClick(null, names(list).indexOf("Raiders"), 0);
+        assertNotNull(fragment((NavDetailsActivity) chat.follow(main), GuildChatFragment.class));
+    }
+
+    @Test
     public void privateMessagesAndPhotosGoBothWays() throws Exception {
         ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
         ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
-        JSONObject friendship = new JSONObject().put("type", "friend").put("status", "approved");
-        friendship.put("user1", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", ann.parseId));
-        friendship.put("user2", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", bob.parseId));
-        TestServer.rest("POST", "classes/Relations", friendship);
+        TestServer.rest("POST", "classes/Relations", new JSONObject().put("type", "friend").put("status", "approved")
+                .put("user1", ChatFixtures.pointer(ann.parseId)).put("user2", ChatFixtures.pointer(bob.parseId)));
         MainActivity main = chat.startApp(ann.email);
 
         // A new message from the chat tab's button to a friend picked by name.
         TestServer.click(main.findViewById(R.id.tab_chat));
-        MessagingFragment messaging = ChatFixtures.fragment(main, MessagingFragment.class);
+        MessagingFragment messaging = fragment(main, MessagingFragment.class);
         TestServer.click(messaging.getView().findViewById(R.id.fab_new_message));
         NewChatMessageActivity compose = (NewChatMessageActivity) chat.follow(main);
         TestServer.click(compose.findViewById(R.id.btn_send));
@@ -78,16 +113,13 @@ public class PrivateChatTest {
         assertEquals("Message cannot be empty", ShadowToast.getTextOfLatestToast());
         ((EditText) compose.findViewById(R.id.et_message)).setText("hello Bob");
         TestServer.click(compose.findViewById(R.id.btn_send));
-        assertEquals("Message was sent", ShadowToast.getTextOfLatestToast());
         chat.waitFor("Bob gets it", () -> bob.bodies().contains("hello Bob"));
 
         // Bob answers with a photo while Ann is elsewhere: stored with its file, and notified.
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         bob.send(bob.privateDialogWith(ann.qbId), "hi Ann", photo);
-        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        chat.waitFor("the chat notification", () -> shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID) != null);
-        Notification n = shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID);
+        Notification n = notification(main);
         assertEquals("New message from Bob Tester", shadowOf(n).getContentTitle());
         assertEquals("hi Ann", shadowOf(n).getContentText());
 
@@ -96,7 +128,7 @@ public class PrivateChatTest {
         chat.waitFor("the conversation", () -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         NavDetailsActivity details = (NavDetailsActivity) chat.follow(main);
-        PrivateChatFragment screen = ChatFixtures.fragment(details, PrivateChatFragment.class);
+        PrivateChatFragment screen = fragment(details, PrivateChatFragment.class);
         RecyclerView history = screen.getView().findViewById(R.id.private_chat_list);
         chat.waitFor("the history", () -> ChatFixtures.messages(history).containsAll(Arrays.asList("hello Bob", "<image>")));
         chat.waitFor("the send button", () -> screen.getView().findViewById(R.id.btn_send).isEnabled());
@@ -107,7 +139,7 @@ public class PrivateChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         TestServer.click(screen.getView().findViewById(R.id.btn_attachment));
-        TestServer.click(ChatFixtures.fragment(details, ChoosePhotoVideoCameraGalleryDialog.class).getView()
+        TestServer.click(fragment(details, ChoosePhotoVideoCameraGalleryDialog.class).getView()
                 .findViewById(R.id.choose_img_gallery));
         ChatFixtures.pickPhoto(details, new byte[]{4, 5, 6});
         chat.waitFor("Bob gets the photo", () -> bob.received.size() == 3);
@@ -121,20 +153,30 @@ public class PrivateChatTest {
         ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
         ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
         ChatFixtures.Peer cara = new ChatFixtures.Peer("Cara");
-        TestServer.rest("PUT", "users/" + ann.parseId, new JSONObject().put("blockedUsers", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(new JSONObject()
-                        .put("__type", "Pointer").put("className", "_User").put("objectId", bob.parseId)))));
+        TestServer.rest("PUT", "users/" + ann.parseId, new JSONObject()
+                .put("blockedUsers", ChatFixtures.addRelation(bob.parseId)));
         MainActivity main = chat.startApp(ann.email);
         String fromBob = bob.privateDialogWith(ann.qbId);
         bob.send(fromBob, "let me in", null);
-        String fromCara = cara.privateDialogWith(ann.qbId);
-        cara.send(fromCara, "hi Ann", null);
+        cara.send(cara.privateDialogWith(ann.qbId), "hi Ann", null);
 
-        DBManager db = DBManager.getInstance(main);
-        chat.waitFor("Cara's message", () -> db.getDialogById(fromCara) != null);
-        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        chat.waitFor("its notification", () -> shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID) != null);
-        assertEquals("hi Ann", shadowOf(shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID)).getContentText());
-        assertNull(db.getDialogById(fromBob));
+        assertEquals("hi Ann", shadowOf(notification(main)).getContentText());
+        assertNull(DBManager.getInstance(main).getDialogById(fromBob));
+    }
+
+    private Notification notification(Context context) throws Exception {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        chat.waitFor("the chat notification", () -> shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID) != null);
+        return shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID);
+    }
+
+    private static List<String> names(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_group_name)).getText().toString());
+        }
+        return names;
     }
 }

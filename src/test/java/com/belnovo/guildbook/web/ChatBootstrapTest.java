@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.quickblox.chat.QBChatService;
-import com.quickblox.chat.QBRestChatService;
-import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.server.Backend;
 
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.Arrays;
 
 /** Issue 10, job 1: the chat account bootstrap when MainActivity starts QBService. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,32 +32,31 @@ public class ChatBootstrapTest {
     public void firstStartSignsUpChatAccountAndCreatesLedGuildsChat() throws Exception {
         String email = TestServer.uniqueEmail("ann");
         String annId = ChatFixtures.createUser(email, "Ann");
-        String guildId = ChatFixtures.createGuild("Raiders", annId);
+        String guildId = ChatFixtures.createGuild("raiders", annId);
 
         chat.startApp(email);
         int qbId = Backend.findUser(email).getId();
-        chat.waitFor("qbid saved", () -> new JSONObject(TestServer.rest("GET", "users/" + annId, null))
-                .optInt("qbid") == qbId);
-        chat.waitFor("the guild chat", () -> new JSONObject(TestServer.rest("GET", "classes/Guild/" + guildId, null))
-                .has("qbId"));
-        String dialogId = new JSONObject(TestServer.rest("GET", "classes/Guild/" + guildId, null)).getString("qbId");
-        assertTrue(QBChatService.getInstance().getJoinedRooms().contains(dialogId));
+        chat.waitFor("the qbid saved", () -> user(annId).optInt("qbid") == qbId);
+        chat.waitFor("the guild's chat", () -> guild(guildId).has("qbId"));
+        assertTrue(QBChatService.getInstance().getJoinedRooms().contains(guild(guildId).getString("qbId")));
     }
 
     @Test
     public void laterStartLogsInToFoundAccountAndJoinsGuildChats() throws Exception {
         ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
         ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
-        String dialogId = bob.as(() -> {
-            QBChatDialog group = new QBChatDialog();
-            group.setName("Raiders[g1]");
-            group.setType(QBDialogType.GROUP);
-            group.setOccupantsIds(Arrays.asList(ann.qbId));
-            return QBRestChatService.createChatDialog(group).perform().getDialogId();
-        });
+        String dialogId = bob.createGroup("Raiders[g1]", QBDialogType.GROUP, ann.qbId);
 
         chat.startApp(ann.email);
         assertEquals(ann.qbId, QBChatService.getInstance().getUserId().intValue());
         chat.waitFor("the guild chat joined", () -> QBChatService.getInstance().getJoinedRooms().contains(dialogId));
+    }
+
+    private static JSONObject user(String id) throws Exception {
+        return new JSONObject(TestServer.rest("GET", "users/" + id, null));
+    }
+
+    private static JSONObject guild(String id) throws Exception {
+        return new JSONObject(TestServer.rest("GET", "classes/Guild/" + id, null));
     }
 }
