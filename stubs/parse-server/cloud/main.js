@@ -72,3 +72,24 @@ Parse.Cloud.define('notifyUserLeftGuild', async ({ params }) => {
 Parse.Cloud.define('notifyUserAddedToChat', async ({ params }) =>
     sendPush([params.userId], { type: 'user_chat_added', chatId: params.chatId }),
 { fields: ['userId', 'chatId'] });
+
+// Friend requests: ParseClient.makeFriend saves a "friend" Relations row as "waiting" (user1 asks
+// user2), and acceptFriendRequest / rejectFriendRequest set it to "approved" / "cancelled". The
+// user on the other side is told with the friend_request_* types of model/DBNotification.
+const FRIEND_PUSH_TYPES = {
+    waiting: 'friend_request_waiting', approved: 'friend_request_approved', cancelled: 'friend_request_cancelled'
+};
+Parse.Cloud.afterSave('Relations', async ({ object, original }) => {
+    const status = object.get('status');
+    if (object.get('type') !== 'friend' || !FRIEND_PUSH_TYPES[status]
+        || (original && original.get('status') === status)) {
+        return;
+    }
+    const asked = status === 'waiting';
+    const sender = await (asked ? object.get('user1') : object.get('user2')).fetch({ useMasterKey: true });
+    const receiver = asked ? object.get('user2') : object.get('user1');
+    await sendPush([receiver.id], {
+        type: FRIEND_PUSH_TYPES[status], userId: sender.id,
+        username: sender.get('firstName') + ' ' + sender.get('lastName')
+    });
+});
