@@ -30,6 +30,20 @@ const RELATIONS = [
     ['Guild', 'join_requests', '_User'], ['_User', 'blockedUsers', '_User'], ['_User', 'blockedPosts', 'Post']
 ];
 
+// Columns that the app queries (or includes) before a saved row may have made them: PostgreSQL
+// answers a query on an unknown column with an error, where the app expects no match. [class, key,
+// type, target class of a pointer]
+const FIELDS = [
+    ['Post', 'author', 'Pointer', '_User'], ['Post', 'guild', 'Pointer', 'Guild'],
+    ['Post', 'userWall', 'Pointer', '_User'], ['Post', 'userShared', 'Pointer', '_User'],
+    ['Post', 'originalPost', 'Pointer', 'Post'], ['Post', 'messageText', 'String'],
+    ['Post', 'attach_image', 'File'], ['Post', 'shareType', 'String'],
+    ['Comment', 'author', 'Pointer', '_User'], ['Comment', 'post', 'Pointer', 'Post'],
+    ['Comment', 'replyTo', 'Pointer', 'Comment'], ['Comment', 'text', 'String'],
+    ['Like', 'author', 'Pointer', '_User'], ['Like', 'post', 'Pointer', 'Post'],
+    ['Like', 'comment', 'Pointer', 'Comment']
+];
+
 const options = {
     databaseURI: 'postgres://guildbook:guildbook@localhost:5432/guildbook',
     appId: APP_ID,
@@ -63,6 +77,20 @@ async function declareRelations() {
     }
 }
 
+// Adds the FIELDS a class lacks the same way.
+async function declareFields() {
+    for (const className of new Set(FIELDS.map(f => f[0]))) {
+        const schema = new Parse.Schema(className);
+        const fields = await schema.get().then(s => s.fields, () => null);
+        const missing = FIELDS.filter(f => f[0] === className && !(fields && fields[f[1]]));
+        missing.forEach(([, key, type, target]) => type === 'Pointer'
+            ? schema.addPointer(key, target) : schema.addField(key, type));
+        if (missing.length > 0) {
+            await (fields ? schema.update() : schema.save());
+        }
+    }
+}
+
 async function main() {
     const server = new ParseServer(options);
     // parse-server always adds its default 'email' to the public protected fields, which makes a
@@ -88,6 +116,7 @@ async function main() {
 
     await new Promise(resolve => app.listen(PORT, resolve));
     await declareRelations();
+    await declareFields();
     ready = true;
     console.log('parse-server running on ' + SERVER_URL);
 }
