@@ -1,0 +1,92 @@
+package com.belnovo.guildbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support for the posts issue: users, guilds and posts saved over REST in the shape the
+ * app's own code saves them, and the app's started IntentServices run as Android would.
+ */
+public final class PostFixtures {
+
+    public static final String PASSWORD = "secret1";
+
+    private PostFixtures() {
+    }
+
+    /** A new user (first name given, public profile unless told otherwise); returns its objectId. */
+    public static String user(String name, boolean isPublic) throws Exception {
+        return TestServer.createUser(TestServer.uniqueEmail(name.toLowerCase()), PASSWORD,
+                new JSONObject().put("firstName", name).put("lastName", "Tester").put("isPublic", isPublic));
+    }
+
+    /** Logs in the user with this objectId, as LoginFragment does. */
+    public static ParseUser logIn(String userId) throws Exception {
+        String email = new JSONObject(TestServer.rest("GET", "users/" + userId, null)).getString("username");
+        return ParseUser.logIn(email, PASSWORD);
+    }
+
+    /** An open guild (access 2) whose users relation holds the members and whose leader is the first. */
+    public static String guild(String name, String... memberIds) throws Exception {
+        JSONArray members = new JSONArray();
+        for (String id : memberIds) {
+            members.put(pointer("_User", id));
+        }
+        JSONObject body = new JSONObject().put("name", name.toLowerCase()).put("game_title", "Test Game")
+                .put("platform", "PC").put("access", 2).put("description", "A guild for tests")
+                .put("users", new JSONObject().put("__op", "AddRelation").put("objects", members))
+                .put("leaders", new JSONObject().put("__op", "AddRelation")
+                        .put("objects", new JSONArray().put(pointer("_User", memberIds[0]))));
+        return new JSONObject(TestServer.rest("POST", "classes/Guild", body)).getString("objectId");
+    }
+
+    /** A post as ParseService.createNewPost (guildId) or UtilityTasksService (wallUserId) saves it. */
+    public static String post(String authorId, String guildId, String wallUserId, String text) throws Exception {
+        JSONObject body = new JSONObject().put("author", pointer("_User", authorId)).put("messageText", text);
+        if (guildId != null) {
+            body.put("guild", pointer("Guild", guildId));
+        }
+        if (wallUserId != null) {
+            body.put("userWall", pointer("_User", wallUserId)).put("shareType", "wall");
+        }
+        return new JSONObject(TestServer.rest("POST", "classes/Post", body)).getString("objectId");
+    }
+
+    /** Rows of a class matching a REST where clause. */
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        return new JSONObject(TestServer.rest("GET", "classes/" + className + "?where="
+                + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null)).getJSONArray("results");
+    }
+
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /**
+     * Runs every IntentService the app started since the last call (on this thread, one intent
+     * after the other, as the service's worker would); returns how many ran.
+     */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int count = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+            if (cls != null && IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+                count++;
+            }
+        }
+        return count;
+    }
+}
