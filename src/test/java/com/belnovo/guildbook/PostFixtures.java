@@ -6,12 +6,23 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belnovo.guildbook.util.PostNMAdapter;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Test support for the posts issue: users, guilds and posts saved over REST in the shape the
@@ -70,6 +81,56 @@ public final class PostFixtures {
 
     public static JSONObject pointer(String className, String objectId) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** Opens a detail screen as the app's lists and notifications do: NavDetailsActivity with "fragmentName". */
+    public static NavDetailsActivity open(String fragment, String objectId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavDetailsActivity.class)
+                .putExtra("fragmentName", fragment).putExtra("objectId", objectId);
+        return Robolectric.buildActivity(NavDetailsActivity.class, intent).setup().get();
+    }
+
+    /** Waits as TestServer.waitFor does, running the services the app starts meanwhile. */
+    public static void await(String what, final Callable<Boolean> condition) throws Exception {
+        TestServer.waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                runStartedServices();
+                return condition.call();
+            }
+        });
+    }
+
+    /** The texts of the posts a post list holds (PostNMAdapter and its subclasses), newest first. */
+    public static List<String> posts(Activity activity, int listId) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = activity.findViewById(listId);
+        PostNMAdapter adapter = (PostNMAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && adapter.getPostAt(i) != null; i++) {
+            texts.add(adapter.getPostAt(i).getText());
+        }
+        return texts;
+    }
+
+    /** The texts shown in a view and its children, '|' after each. */
+    public static String shownText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /**

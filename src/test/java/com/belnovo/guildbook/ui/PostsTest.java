@@ -1,5 +1,8 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.PostFixtures.await;
+import static com.belnovo.guildbook.PostFixtures.posts;
+import static com.belnovo.guildbook.PostFixtures.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ViewGroup;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-import java.io.File;
-import java.io.FileOutputStream;
-import org.robolectric.RuntimeEnvironment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +24,7 @@ import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 import com.parse.ParseUser;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,9 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: posts on guild walls and user walls. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/** Issue 8: new posts on guild walls and user walls, and my own profile wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 
@@ -45,48 +50,36 @@ public class PostsTest {
         ParseUser.logOut();
     }
 
-    private static NavDetailsActivity open(String fragment, String objectId) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), NavDetailsActivity.class)
-                .putExtra("fragmentName", fragment).putExtra("objectId", objectId);
-        return Robolectric.buildActivity(NavDetailsActivity.class, intent).setup().get();
+    /** Opens NewPostActivity as the wall's "write something" panel does. */
+    private static NewPostActivity writeSomething(Activity wall) throws Exception {
+        await("the write-something panel", () ->
+                wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
+        TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
+        Intent next = shadowOf(wall).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(NewPostActivity.class, next).setup().get();
     }
 
-    private static String shownText(RecyclerView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            collect(list.getChildAt(i), out);
-        }
-        return out.toString();
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
+    private static void post(NewPostActivity newPost, String text) {
+        ((EditText) newPost.findViewById(R.id.new_post_text)).setText(text);
+        shadowOf(newPost).clickMenuItem(R.id.action_post);
+        assertTrue(newPost.isFinishing());
+        assertEquals("Your post is being uploaded...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void postTextToGuildWall() throws Exception {
+    public void postWithCroppedPhotoToGuildWall() throws Exception {
         String me = PostFixtures.user("Ann", true);
         String guild = PostFixtures.guild("Wall Guild " + System.nanoTime(), me);
         PostFixtures.logIn(me);
-
-        NavDetailsActivity wall = open(GuildWallFragment.class.getName(), guild);
-        TestServer.waitFor("the member panel", () -> {
-            PostFixtures.runStartedServices();
-            return wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE;
-        });
-        TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
-        Intent next = shadowOf(wall).getNextStartedActivityForResult().intent;
-        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, next).setup().get();
+        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NewPostActivity newPost = writeSomething(wall);
 
         shadowOf(newPost).clickMenuItem(R.id.action_post);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertNotNull(newPost.getSupportFragmentManager().findFragmentByTag("EmptyPostDialog"));
+        assertTrue(!newPost.isFinishing());
 
-        ((EditText) newPost.findViewById(R.id.new_post_text)).setText("Hello guild");
+        // Gallery -> Image -> the picker's answer -> the cropper -> its answer.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         TestServer.click(newPost.findViewById(R.id.new_post_gallery));
@@ -99,24 +92,52 @@ public class PostsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(newPost).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent cropIntent = shadowOf(newPost).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        View cropButton = ((ViewGroup) ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getChildAt(1);
-        TestServer.click(cropButton);
-        shadowOf(newPost).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Intent cropping = shadowOf(newPost).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        ViewGroup cropScreen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        TestServer.click(((ViewGroup) cropScreen.getChildAt(1)).getChildAt(1));
+        shadowOf(newPost).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertEquals(View.VISIBLE, newPost.findViewById(R.id.new_post_image).getVisibility());
-        shadowOf(newPost).clickMenuItem(R.id.action_post);
-        assertTrue(newPost.isFinishing());
-        assertEquals("Your post is being uploaded...", ShadowToast.getTextOfLatestToast());
 
-        RecyclerView list = wall.findViewById(R.id.guild_wall_posts_list);
-        TestServer.waitFor("the post on the wall", () -> {
-            PostFixtures.runStartedServices();
-            return shownText(list).contains("Hello guild");
-        });
+        post(newPost, "Hello guild");
+        await("the post on the wall", () -> posts(wall, R.id.guild_wall_posts_list).contains("Hello guild"));
         JSONArray posts = PostFixtures.find("Post", new JSONObject().put("guild", PostFixtures.pointer("Guild", guild)));
         assertEquals(1, posts.length());
         assertEquals(me, posts.getJSONObject(0).getJSONObject("author").getString("objectId"));
         assertTrue(posts.getJSONObject(0).getJSONObject("attach_image").getString("name").endsWith(".jpg"));
+    }
+
+    @Test
+    public void postOnAnotherUsersWall() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String bob = PostFixtures.user("Bob", true);
+        PostFixtures.logIn(me);
+        NavDetailsActivity profile = PostFixtures.open(ProfileViewOtherFragment.class.getName(), bob);
+
+        post(writeSomething(profile), "Hi Bob");
+        await("the post on Bob's wall", () -> posts(profile, R.id.profile_list_posts).contains("Hi Bob"));
+        JSONObject saved = PostFixtures.find("Post", new JSONObject()
+                .put("userWall", PostFixtures.pointer("_User", bob))).getJSONObject(0);
+        assertEquals(me, saved.getJSONObject("author").getString("objectId"));
+        assertEquals("wall", saved.getString("shareType"));
+    }
+
+    @Test
+    public void profileTabShowsMyProfileAndWall() throws Exception {
+        String me = TestServer.createUser(TestServer.uniqueEmail("ann"), PostFixtures.PASSWORD, new JSONObject()
+                .put("firstName", "Ann").put("lastName", "Self").put("location", "Minsk"));
+        String bob = PostFixtures.user("Bob", true);
+        String guild = PostFixtures.guild("Self Guild " + System.nanoTime(), me, bob);
+        PostFixtures.post(me, guild, null, "My guild post");
+        PostFixtures.post(bob, null, me, "Bob wrote on my wall");
+        PostFixtures.post(bob, guild, null, "Not about me");
+        PostFixtures.logIn(me);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.click(main.findViewById(R.id.tab_profile));
+        await("my profile and wall", () -> posts(main, R.id.profile_list_posts).size() == 2
+                && "Minsk".equals(((TextView) main.findViewById(R.id.profile_location)).getText().toString()));
+        assertEquals(Arrays.asList("Bob wrote on my wall", "My guild post"), posts(main, R.id.profile_list_posts));
+        assertEquals("Ann Self", ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
     }
 }
