@@ -73,6 +73,20 @@ public final class PostFixtures {
         return new JSONObject(TestServer.rest("POST", "classes/Post", body)).getString("objectId");
     }
 
+    /** A Like as ParseClient.setLike saves it; target is a Post or a Comment. */
+    public static String like(String authorId, String targetClass, String targetId) throws Exception {
+        JSONObject body = new JSONObject().put("author", pointer("_User", authorId))
+                .put(targetClass.equals("Post") ? "post" : "comment", pointer(targetClass, targetId));
+        return new JSONObject(TestServer.rest("POST", "classes/Like", body)).getString("objectId");
+    }
+
+    /** A comment as ParseClient.leaveComment saves it (class "Comment", model/ParseComment). */
+    public static String comment(String authorId, String postId, String text) throws Exception {
+        JSONObject body = new JSONObject().put("author", pointer("_User", authorId))
+                .put("post", pointer("Post", postId)).put("text", text);
+        return new JSONObject(TestServer.rest("POST", "classes/Comment", body)).getString("objectId");
+    }
+
     /** Rows of a class matching a REST where clause. */
     public static JSONArray find(String className, JSONObject where) throws Exception {
         return new JSONObject(TestServer.rest("GET", "classes/" + className + "?where="
@@ -110,6 +124,18 @@ public final class PostFixtures {
             texts.add(adapter.getPostAt(i).getText());
         }
         return texts;
+    }
+
+    /** The shown row of a list (post or comment) whose text view holds this text, or null. */
+    public static View row(Activity activity, int listId, int textId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(textId);
+            if (shown != null && text.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The texts shown in a view and its children, '|' after each. */

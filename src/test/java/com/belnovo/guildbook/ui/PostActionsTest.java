@@ -1,0 +1,88 @@
+package com.belnovo.guildbook.ui;
+
+import static com.belnovo.guildbook.PostFixtures.await;
+import static com.belnovo.guildbook.PostFixtures.find;
+import static com.belnovo.guildbook.PostFixtures.pointer;
+import static com.belnovo.guildbook.PostFixtures.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
+import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.TestServer;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
+@RunWith(RobolectricTestRunner.class)
+public class PostActionsTest {
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The guild wall of a member, once the row of the post with this text is shown and bound. */
+    private static View shownRow(NavDetailsActivity wall, String text) throws Exception {
+        await("the row of '" + text + "'", () -> {
+            View row = row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
+            return row != null && row.findViewById(R.id.post_btn_like).isEnabled();
+        });
+        return row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
+    }
+
+    @Test
+    public void likeUnlikeAndBefriendWhoLiked() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String bob = PostFixtures.user("Bob", true);
+        String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
+        String post = PostFixtures.post(bob, guild, null, "Like me");
+        PostFixtures.like(bob, "Post", post);
+        PostFixtures.logIn(me);
+        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        JSONObject myLike = new JSONObject().put("post", pointer("Post", post)).put("author", pointer("_User", me));
+
+        View row = shownRow(wall, "Like me");
+        assertEquals("1 Like", text(row, R.id.post_likes));
+        TestServer.click(row.findViewById(R.id.post_btn_like));
+        await("my like", () -> find("Like", myLike).length() == 1
+                && "2 Likes".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
+        assertEquals("Unlike", text(shownRow(wall, "Like me"), R.id.post_btn_like_text));
+
+        // Who liked it: Bob can be asked to be a friend, I cannot.
+        TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_likes));
+        await("Bob in the likes list", () -> row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester") != null
+                && row(wall, R.id.likes_list, R.id.item_member_name, "Ann Tester") != null
+                && row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
+                        .findViewById(R.id.item_member_add_friend).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(wall, R.id.likes_list, R.id.item_member_name, "Ann Tester")
+                .findViewById(R.id.item_member_add_friend).getVisibility());
+        TestServer.click(row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
+                .findViewById(R.id.item_member_add_friend));
+        JSONObject request = new JSONObject().put("user1", pointer("_User", me)).put("user2", pointer("_User", bob))
+                .put("type", "friend").put("status", "waiting");
+        await("the friend request", () -> find("Relations", request).length() == 1
+                && row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
+                        .findViewById(R.id.item_member_add_friend).getVisibility() == View.GONE);
+
+        wall.onBackPressed();
+        TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_btn_like));
+        await("the like taken back", () -> find("Like", myLike).length() == 0
+                && "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
+        assertTrue(find("Like", new JSONObject().put("post", pointer("Post", post))).length() == 1);
+    }
+}
