@@ -8,13 +8,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.model.ParseGuild;
+import com.facebook.FacebookActivity;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -22,6 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,53 @@ public class PostActionsTest {
         await("the like taken back", () -> find("Like", myLike).length() == 0
                 && "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
         assertTrue(find("Like", new JSONObject().put("post", pointer("Post", post))).length() == 1);
+    }
+
+    @Test
+    public void shareToMyWallAGuildAndFacebook() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String bob = PostFixtures.user("Bob", true);
+        String guild = PostFixtures.guild("Share Guild " + System.nanoTime(), me, bob);
+        String otherName = "Other Guild " + System.nanoTime();
+        String other = PostFixtures.guild(otherName, me);
+        String post = PostFixtures.post(bob, guild, null, "Share me");
+        PostFixtures.logIn(me);
+        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        JSONObject shares = new JSONObject().put("originalPost", pointer("Post", post));
+
+        TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
+        TestServer.click(shareDialog(wall).findViewById(R.id.share_btn_wall));
+        await("the share on my wall", () -> find("Post", shares).length() == 1
+                && "1 Share".equals(text(shownRow(wall, "Share me"), R.id.post_share)));
+        JSONObject onWall = find("Post", shares).getJSONObject(0);
+        assertEquals("wall", onWall.getString("shareType"));
+        assertEquals(me, onWall.getJSONObject("userWall").getString("objectId"));
+        assertEquals(me, onWall.getJSONObject("userShared").getString("objectId"));
+        assertEquals(bob, onWall.getJSONObject("author").getString("objectId"));
+        assertEquals("Share me", onWall.getString("messageText"));
+
+        TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
+        ListView guilds = shareDialog(wall).findViewById(R.id.share_btn_guild_list);
+        await("my guilds in the share dialog", () -> guilds.getAdapter() != null && guilds.getAdapter().getCount() == 2);
+        int index = ((ParseGuild) guilds.getAdapter().getItem(0)).getObjectId().equals(other) ? 0 : 1;
+        guilds.performItemClick(guilds.getAdapter().getView(index, null, guilds), index, index);
+        JSONObject inGuild = new JSONObject().put("originalPost", pointer("Post", post)).put("shareType", "guild")
+                .put("guild", pointer("Guild", other));
+        await("the share in my other guild", () -> find("Post", inGuild).length() == 1);
+
+        // Installed apps hold their normal permissions; Robolectric grants none unasked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
+        TestServer.click(shareDialog(wall).findViewById(R.id.share_btn_facebook));
+        JSONObject toFacebook = new JSONObject().put("originalPost", pointer("Post", post)).put("shareType", "facebook");
+        await("the Facebook share dialog", () -> find("Post", toFacebook).length() == 1
+                && shadowOf(wall).peekNextStartedActivity() != null);
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static View shareDialog(NavDetailsActivity wall) {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag(SharePostDialog.class.getName())).getView();
     }
 }
