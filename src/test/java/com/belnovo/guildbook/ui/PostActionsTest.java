@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.model.DBUser;
 import com.belnovo.guildbook.model.ParseGuild;
 import com.facebook.FacebookActivity;
 import com.parse.ParseUser;
@@ -28,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 /** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,8 +141,42 @@ public class PostActionsTest {
                 shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static View shareDialog(NavDetailsActivity wall) {
+    @Test
+    public void hidePostAndMessageItsAuthor() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String bob = PostFixtures.user("Bob", true);
+        String guild = PostFixtures.guild("Hide Guild " + System.nanoTime(), me, bob);
+        PostFixtures.post(bob, guild, null, "Keep me");
+        String hidden = PostFixtures.post(bob, guild, null, "Hide me");
+        PostFixtures.logIn(me);
+        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+
+        TestServer.click(shownRow(wall, "Hide me").findViewById(R.id.post_btn_post_menu));
+        TestServer.click(dialog(wall, PostOptionsDialog.class).findViewById(R.id.post_options_btn_block_post));
+        TestServer.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        await("the post hidden", () -> PostFixtures.posts(wall, R.id.guild_wall_posts_list).equals(Arrays.asList("Keep me")));
+        JSONObject blocked = new JSONObject().put("$relatedTo", new JSONObject()
+                .put("object", pointer("_User", me)).put("key", "blockedPosts"));
+        assertEquals(hidden, find("Post", blocked).getJSONObject(0).getString("objectId"));
+        NavDetailsActivity again = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        shownRow(again, "Keep me");
+        assertEquals(Arrays.asList("Keep me"), PostFixtures.posts(again, R.id.guild_wall_posts_list));
+
+        TestServer.click(shownRow(wall, "Keep me").findViewById(R.id.post_btn_post_menu));
+        View options = dialog(wall, PostOptionsDialog.class);
+        assertEquals("Message Bob Tester", ((TextView) options.findViewById(R.id.tvMessageUser)).getText().toString());
+        TestServer.click(options.findViewById(R.id.post_options_btn_message_user));
+        Intent chat = shadowOf(wall).getNextStartedActivity();
+        assertEquals(NewChatMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob, ((DBUser) chat.getParcelableExtra("extraUser")).getObjectId());
+    }
+
+    private static View dialog(NavDetailsActivity wall, Class<? extends DialogFragment> type) {
         ShadowLooper.idleMainLooper();
-        return ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag(SharePostDialog.class.getName())).getView();
+        return ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
+    }
+
+    private static View shareDialog(NavDetailsActivity wall) {
+        return dialog(wall, SharePostDialog.class);
     }
 }
