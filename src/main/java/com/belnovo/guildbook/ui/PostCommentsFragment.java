@@ -648,6 +648,9 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
                             return true;
                         }
                     });
+                } else {
+                    // A recycled row may still hold the listener of one of my comments.
+                    holder.itemView.setOnLongClickListener(null);
                 }
             }
         }

@@ -1,0 +1,122 @@
+package com.belnovo.guildbook.ui;
+
+import static com.belnovo.guildbook.PostFixtures.await;
+import static com.belnovo.guildbook.PostFixtures.find;
+import static com.belnovo.guildbook.PostFixtures.pointer;
+import static com.belnovo.guildbook.PostFixtures.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
+import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.TestServer;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 8: a post's comments screen (PostDetailsActivity with PostCommentsFragment). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class CommentsTest {
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The comment texts the list shows, top down, header row left out. */
+    private static List<String> comments(PostDetailsActivity details) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = details.findViewById(R.id.comments_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAdapterPosition(list.getChildAt(i)) > 0) {
+                texts.add(text(list.getChildAt(i), R.id.item_comment_text));
+            }
+        }
+        return texts;
+    }
+
+    private static void write(PostDetailsActivity details, String text) {
+        ((EditText) details.findViewById(R.id.comments_et_text)).setText(text);
+        TestServer.click(details.findViewById(R.id.comments_btn_post));
+    }
+
+    @Test
+    public void commentReplyLikeAndDeleteOnAPost() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String bob = PostFixtures.user("Bob", true);
+        String guild = PostFixtures.guild("Comment Guild " + System.nanoTime(), me, bob);
+        String post = PostFixtures.post(bob, guild, null, "Discuss");
+        String first = PostFixtures.comment(bob, post, "First!");
+        PostFixtures.logIn(me);
+        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        await("the post's row", () -> row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss") != null
+                && "1 Comment".equals(text(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss"), R.id.post_comment)));
+
+        TestServer.click(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss").findViewById(R.id.post_btn_comment));
+        ShadowActivity.IntentForResult opened = shadowOf(wall).getNextStartedActivityForResult();
+        PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, opened.intent).setup().get();
+        await("the post and its comment", () -> comments(details).equals(Arrays.asList("First!"))
+                && "Discuss".equals(text(details.findViewById(R.id.comments_list), R.id.post_message)));
+
+        write(details, "My comment");
+        await("my comment", () -> comments(details).equals(Arrays.asList("My comment", "First!")));
+
+        // A reply opens the thread of that comment, one level deeper.
+        TestServer.click(row(details, R.id.comments_list, R.id.item_comment_text, "First!").findViewById(R.id.item_comment_btn_reply));
+        await("the thread of the first comment", () -> "First!".equals(text(details.findViewById(R.id.comments_list), R.id.item_comment_text)));
+        write(details, "My reply");
+        await("my reply in the thread", () -> comments(details).equals(Arrays.asList("My reply")));
+        details.onBackPressed();
+        await("the comments as a tree", () -> comments(details).equals(Arrays.asList("My comment", "First!", "My reply")));
+        assertTrue(row(details, R.id.comments_list, R.id.item_comment_text, "My reply").getPaddingLeft()
+                > row(details, R.id.comments_list, R.id.item_comment_text, "First!").getPaddingLeft());
+        JSONObject reply = find("Comment", new JSONObject().put("text", "My reply")
+                .put("post", pointer("Post", post))).getJSONObject(0);
+        assertEquals(first, reply.getJSONObject("replyTo").getString("objectId"));
+
+        View firstRow = row(details, R.id.comments_list, R.id.item_comment_text, "First!");
+        await("the like button", () -> firstRow.findViewById(R.id.item_comment_btn_like).isEnabled());
+        TestServer.click(firstRow.findViewById(R.id.item_comment_btn_like));
+        JSONObject myLike = new JSONObject().put("comment", pointer("Comment", first)).put("author", pointer("_User", me));
+        await("my like of the comment", () -> find("Like", myLike).length() == 1 && "1".equals(
+                text(row(details, R.id.comments_list, R.id.item_comment_text, "First!"), R.id.item_comment_likes_count)));
+
+        // Only my own comment can be deleted, by a long press.
+        assertTrue(!row(details, R.id.comments_list, R.id.item_comment_text, "First!").performLongClick());
+        row(details, R.id.comments_list, R.id.item_comment_text, "My comment").performLongClick();
+        TestServer.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        await("my comment deleted", () -> comments(details).equals(Arrays.asList("First!", "My reply"))
+                && find("Comment", new JSONObject().put("post", pointer("Post", post))).length() == 2);
+
+        // Back on the wall, the row of the post shows the new count.
+        details.finish();
+        shadowOf(wall).receiveResult(opened.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        await("the new count on the wall", () -> "2 Comments".equals(
+                text(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss"), R.id.post_comment)));
+    }
+}
