@@ -2,14 +2,11 @@ package com.belnovo.guildbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
-
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.util.PostNMAdapter;
@@ -73,11 +70,10 @@ public final class PostFixtures {
         return new JSONObject(TestServer.rest("POST", "classes/Post", body)).getString("objectId");
     }
 
-    /** A Like as ParseClient.setLike saves it; target is a Post or a Comment. */
-    public static String like(String authorId, String targetClass, String targetId) throws Exception {
-        JSONObject body = new JSONObject().put("author", pointer("_User", authorId))
-                .put(targetClass.equals("Post") ? "post" : "comment", pointer(targetClass, targetId));
-        return new JSONObject(TestServer.rest("POST", "classes/Like", body)).getString("objectId");
+    /** A like of a post as ParseClient.setLike saves it. */
+    public static void like(String authorId, String postId) throws Exception {
+        TestServer.rest("POST", "classes/Like", new JSONObject().put("author", pointer("_User", authorId))
+                .put("post", pointer("Post", postId)));
     }
 
     /** A comment as ParseClient.leaveComment saves it (class "Comment", model/ParseComment). */
@@ -138,42 +134,22 @@ public final class PostFixtures {
         return null;
     }
 
-    /** The texts shown in a view and its children, '|' after each. */
-    public static String shownText(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+    /** The text of a TextView in this view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**
-     * Runs every IntentService the app started since the last call (on this thread, one intent
-     * after the other, as the service's worker would); returns how many ran.
+     * Runs every IntentService the app started since the last call, one intent after the other as
+     * the service's worker would (on this thread).
      */
     @SuppressWarnings("unchecked")
-    public static int runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        int count = 0;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+    private static void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<?> cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
             if (cls != null && IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
-                count++;
             }
         }
-        return count;
     }
 }

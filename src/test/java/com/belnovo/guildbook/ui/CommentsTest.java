@@ -4,6 +4,7 @@ import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.PostFixtures.find;
 import static com.belnovo.guildbook.PostFixtures.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
+import static com.belnovo.guildbook.PostFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostDetailsActivity;
@@ -42,10 +42,6 @@ public class CommentsTest {
     @After
     public void logOut() {
         ParseUser.logOut();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The comment texts the list shows, top down, header row left out. */

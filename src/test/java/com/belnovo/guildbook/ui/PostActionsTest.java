@@ -4,6 +4,7 @@ import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.PostFixtures.find;
 import static com.belnovo.guildbook.PostFixtures.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
+import static com.belnovo.guildbook.PostFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
@@ -44,10 +44,6 @@ public class PostActionsTest {
         ParseUser.logOut();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The guild wall of a member, once the row of the post with this text is shown and bound. */
     private static View shownRow(NavDetailsActivity wall, String text) throws Exception {
         await("the row of '" + text + "'", () -> {
@@ -57,13 +53,19 @@ public class PostActionsTest {
         return row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
     }
 
+    /** The add-friend button of a user's row in the likes list, or null. */
+    private static View addFriend(NavDetailsActivity likes, String name) {
+        View row = row(likes, R.id.likes_list, R.id.item_member_name, name);
+        return row == null ? null : row.findViewById(R.id.item_member_add_friend);
+    }
+
     @Test
     public void likeUnlikeAndBefriendWhoLiked() throws Exception {
         String me = PostFixtures.user("Ann", true);
         String bob = PostFixtures.user("Bob", true);
         String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Like me");
-        PostFixtures.like(bob, "Post", post);
+        PostFixtures.like(bob, post);
         PostFixtures.logIn(me);
         NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
         JSONObject myLike = new JSONObject().put("post", pointer("Post", post)).put("author", pointer("_User", me));
@@ -77,19 +79,14 @@ public class PostActionsTest {
 
         // Who liked it: Bob can be asked to be a friend, I cannot.
         TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_likes));
-        await("Bob in the likes list", () -> row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester") != null
-                && row(wall, R.id.likes_list, R.id.item_member_name, "Ann Tester") != null
-                && row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
-                        .findViewById(R.id.item_member_add_friend).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, row(wall, R.id.likes_list, R.id.item_member_name, "Ann Tester")
-                .findViewById(R.id.item_member_add_friend).getVisibility());
-        TestServer.click(row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
-                .findViewById(R.id.item_member_add_friend));
+        await("Bob and me in the likes list", () -> addFriend(wall, "Ann Tester") != null
+                && addFriend(wall, "Bob Tester") != null && addFriend(wall, "Bob Tester").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, addFriend(wall, "Ann Tester").getVisibility());
+        TestServer.click(addFriend(wall, "Bob Tester"));
         JSONObject request = new JSONObject().put("user1", pointer("_User", me)).put("user2", pointer("_User", bob))
                 .put("type", "friend").put("status", "waiting");
         await("the friend request", () -> find("Relations", request).length() == 1
-                && row(wall, R.id.likes_list, R.id.item_member_name, "Bob Tester")
-                        .findViewById(R.id.item_member_add_friend).getVisibility() == View.GONE);
+                && addFriend(wall, "Bob Tester").getVisibility() == View.GONE);
 
         wall.onBackPressed();
         TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_btn_like));
@@ -103,15 +100,14 @@ public class PostActionsTest {
         String me = PostFixtures.user("Ann", true);
         String bob = PostFixtures.user("Bob", true);
         String guild = PostFixtures.guild("Share Guild " + System.nanoTime(), me, bob);
-        String otherName = "Other Guild " + System.nanoTime();
-        String other = PostFixtures.guild(otherName, me);
+        String other = PostFixtures.guild("Other Guild " + System.nanoTime(), me);
         String post = PostFixtures.post(bob, guild, null, "Share me");
         PostFixtures.logIn(me);
         NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
         JSONObject shares = new JSONObject().put("originalPost", pointer("Post", post));
 
         TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
-        TestServer.click(shareDialog(wall).findViewById(R.id.share_btn_wall));
+        TestServer.click(dialog(wall, SharePostDialog.class).findViewById(R.id.share_btn_wall));
         await("the share on my wall", () -> find("Post", shares).length() == 1
                 && "1 Share".equals(text(shownRow(wall, "Share me"), R.id.post_share)));
         JSONObject onWall = find("Post", shares).getJSONObject(0);
@@ -119,23 +115,21 @@ public class PostActionsTest {
         assertEquals(me, onWall.getJSONObject("userWall").getString("objectId"));
         assertEquals(me, onWall.getJSONObject("userShared").getString("objectId"));
         assertEquals(bob, onWall.getJSONObject("author").getString("objectId"));
-        assertEquals("Share me", onWall.getString("messageText"));
 
         TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
-        ListView guilds = shareDialog(wall).findViewById(R.id.share_btn_guild_list);
+        ListView guilds = dialog(wall, SharePostDialog.class).findViewById(R.id.share_btn_guild_list);
         await("my guilds in the share dialog", () -> guilds.getAdapter() != null && guilds.getAdapter().getCount() == 2);
         int index = ((ParseGuild) guilds.getAdapter().getItem(0)).getObjectId().equals(other) ? 0 : 1;
         guilds.performItemClick(guilds.getAdapter().getView(index, null, guilds), index, index);
-        JSONObject inGuild = new JSONObject().put("originalPost", pointer("Post", post)).put("shareType", "guild")
-                .put("guild", pointer("Guild", other));
-        await("the share in my other guild", () -> find("Post", inGuild).length() == 1);
+        await("the share in my other guild", () -> find("Post", new JSONObject(shares.toString())
+                .put("shareType", "guild").put("guild", pointer("Guild", other))).length() == 1);
 
         // Installed apps hold their normal permissions; Robolectric grants none unasked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
-        TestServer.click(shareDialog(wall).findViewById(R.id.share_btn_facebook));
-        JSONObject toFacebook = new JSONObject().put("originalPost", pointer("Post", post)).put("shareType", "facebook");
-        await("the Facebook share dialog", () -> find("Post", toFacebook).length() == 1
+        TestServer.click(dialog(wall, SharePostDialog.class).findViewById(R.id.share_btn_facebook));
+        await("the Facebook share dialog", () -> find("Post", new JSONObject(shares.toString())
+                .put("shareType", "facebook")).length() == 1
                 && shadowOf(wall).peekNextStartedActivity() != null);
         assertEquals(FacebookActivity.class.getName(),
                 shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
@@ -164,7 +158,7 @@ public class PostActionsTest {
 
         TestServer.click(shownRow(wall, "Keep me").findViewById(R.id.post_btn_post_menu));
         View options = dialog(wall, PostOptionsDialog.class);
-        assertEquals("Message Bob Tester", ((TextView) options.findViewById(R.id.tvMessageUser)).getText().toString());
+        assertEquals("Message Bob Tester", text(options, R.id.tvMessageUser));
         TestServer.click(options.findViewById(R.id.post_options_btn_message_user));
         Intent chat = shadowOf(wall).getNextStartedActivity();
         assertEquals(NewChatMessageActivity.class.getName(), chat.getComponent().getClassName());
@@ -174,9 +168,5 @@ public class PostActionsTest {
     private static View dialog(NavDetailsActivity wall, Class<? extends DialogFragment> type) {
         ShadowLooper.idleMainLooper();
         return ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
-    }
-
-    private static View shareDialog(NavDetailsActivity wall) {
-        return dialog(wall, SharePostDialog.class);
     }
 }

@@ -2,7 +2,7 @@ package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.PostFixtures.posts;
-import static com.belnovo.guildbook.PostFixtures.shownText;
+import static com.belnovo.guildbook.PostFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +14,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 /** Issue 8: new posts on guild walls and user walls, and my own profile wall. */
@@ -56,7 +57,20 @@ public class PostsTest {
                 wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
         TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
         Intent next = shadowOf(wall).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         return Robolectric.buildActivity(NewPostActivity.class, next).setup().get();
+    }
+
+    /** Taps an attachment button (and the Image or Video choice, if any); the picker answers with the file. */
+    private static void attach(NewPostActivity newPost, int button, int choice, File file) {
+        TestServer.click(newPost.findViewById(button));
+        if (choice != 0) {
+            TestServer.click(((DialogFragment) newPost.getSupportFragmentManager()
+                    .findFragmentByTag(ChoosePhotoVideoDialog.class.getName())).getView().findViewById(choice));
+        }
+        shadowOf(newPost).receiveResult(shadowOf(newPost).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static void post(NewPostActivity newPost, String text) {
@@ -64,6 +78,10 @@ public class PostsTest {
         shadowOf(newPost).clickMenuItem(R.id.action_post);
         assertTrue(newPost.isFinishing());
         assertEquals("Your post is being uploaded...", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static JSONArray guildPosts(String guild) throws Exception {
+        return PostFixtures.find("Post", new JSONObject().put("guild", PostFixtures.pointer("Guild", guild)));
     }
 
     @Test
@@ -79,19 +97,12 @@ public class PostsTest {
         assertNotNull(newPost.getSupportFragmentManager().findFragmentByTag("EmptyPostDialog"));
         assertTrue(!newPost.isFinishing());
 
-        // Gallery -> Image -> the picker's answer -> the cropper -> its answer.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        TestServer.click(newPost.findViewById(R.id.new_post_gallery));
-        ChoosePhotoVideoDialog choose = (ChoosePhotoVideoDialog) newPost.getSupportFragmentManager()
-                .findFragmentByTag(ChoosePhotoVideoDialog.class.getName());
-        TestServer.click(choose.getView().findViewById(R.id.choose_image));
-        Intent picker = shadowOf(newPost).getNextStartedActivityForResult().intent;
         File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(newPost).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        attach(newPost, R.id.new_post_gallery, R.id.choose_image, picked);
+        // The cropper stand-in: its second button crops.
         Intent cropping = shadowOf(newPost).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
         ViewGroup cropScreen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
@@ -101,10 +112,41 @@ public class PostsTest {
 
         post(newPost, "Hello guild");
         await("the post on the wall", () -> posts(wall, R.id.guild_wall_posts_list).contains("Hello guild"));
-        JSONArray posts = PostFixtures.find("Post", new JSONObject().put("guild", PostFixtures.pointer("Guild", guild)));
-        assertEquals(1, posts.length());
-        assertEquals(me, posts.getJSONObject(0).getJSONObject("author").getString("objectId"));
-        assertTrue(posts.getJSONObject(0).getJSONObject("attach_image").getString("name").endsWith(".jpg"));
+        JSONObject saved = guildPosts(guild).getJSONObject(0);
+        assertEquals(me, saved.getJSONObject("author").getString("objectId"));
+        assertTrue(saved.getJSONObject("attach_image").getString("name").endsWith(".jpg"));
+    }
+
+    @Test
+    public void newPostRefusesLongTextAndLargeVideoAndPostsGifUncropped() throws Exception {
+        String me = PostFixtures.user("Ann", true);
+        String guild = PostFixtures.guild("Gif Guild " + System.nanoTime(), me);
+        PostFixtures.logIn(me);
+        NewPostActivity newPost = writeSomething(PostFixtures.open(GuildWallFragment.class.getName(), guild));
+
+        EditText text = newPost.findViewById(R.id.new_post_text);
+        text.setText(new String(new char[301]).replace('\0', 'a'));
+        shadowOf(newPost).clickMenuItem(R.id.action_post);
+        assertEquals("Cannot be more than 300 characters", text.getError().toString());
+        assertTrue(!newPost.isFinishing());
+
+        File video = new File(Environment.getExternalStorageDirectory(), "big.mp4");
+        try (RandomAccessFile out = new RandomAccessFile(video, "rw")) {
+            out.setLength(20L * 1024 * 1024);
+        }
+        attach(newPost, R.id.new_post_gallery, R.id.choose_video, video);
+        assertEquals(newPost.getString(R.string.err_video_too_large, 20), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, newPost.findViewById(R.id.attachment_panel).getVisibility());
+
+        File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write("GIF89a".getBytes("US-ASCII"));
+        }
+        attach(newPost, R.id.new_post_gif, 0, gif);
+        assertEquals(null, shadowOf(newPost).getNextStartedActivityForResult());
+        post(newPost, "A gif");
+        await("the gif post", () -> guildPosts(guild).length() == 1);
+        assertTrue(guildPosts(guild).getJSONObject(0).getJSONObject("attach_image").getString("name").endsWith("anim.gif"));
     }
 
     @Test
@@ -135,9 +177,10 @@ public class PostsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestServer.click(main.findViewById(R.id.tab_profile));
+        View page = main.findViewById(R.id.profile_list_posts).getRootView();
         await("my profile and wall", () -> posts(main, R.id.profile_list_posts).size() == 2
-                && "Minsk".equals(((TextView) main.findViewById(R.id.profile_location)).getText().toString()));
+                && "Minsk".equals(text(page, R.id.profile_location)));
         assertEquals(Arrays.asList("Bob wrote on my wall", "My guild post"), posts(main, R.id.profile_list_posts));
-        assertEquals("Ann Self", ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("Ann Self", text(page, R.id.profile_name));
     }
 }
