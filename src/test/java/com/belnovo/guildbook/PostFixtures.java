@@ -51,8 +51,7 @@ public final class PostFixtures {
             members.put(pointer("_User", id));
         }
         JSONObject body = new JSONObject().put("name", name.toLowerCase()).put("game_title", "Test Game")
-                .put("platform", "PC").put("access", 2).put("description", "A guild for tests")
-                .put("users", new JSONObject().put("__op", "AddRelation").put("objects", members))
+                .put("access", 2).put("users", new JSONObject().put("__op", "AddRelation").put("objects", members))
                 .put("leaders", new JSONObject().put("__op", "AddRelation")
                         .put("objects", new JSONArray().put(pointer("_User", memberIds[0]))));
         return new JSONObject(TestServer.rest("POST", "classes/Guild", body)).getString("objectId");
@@ -60,27 +59,23 @@ public final class PostFixtures {
 
     /** A post as ParseService.createNewPost (guildId) or UtilityTasksService (wallUserId) saves it. */
     public static String post(String authorId, String guildId, String wallUserId, String text) throws Exception {
-        JSONObject body = new JSONObject().put("author", pointer("_User", authorId)).put("messageText", text);
+        JSONObject body = new JSONObject().put("messageText", text);
         if (guildId != null) {
             body.put("guild", pointer("Guild", guildId));
         }
         if (wallUserId != null) {
             body.put("userWall", pointer("_User", wallUserId)).put("shareType", "wall");
         }
-        return new JSONObject(TestServer.rest("POST", "classes/Post", body)).getString("objectId");
+        return save("Post", authorId, body);
     }
 
-    /** A like of a post as ParseClient.setLike saves it. */
-    public static void like(String authorId, String postId) throws Exception {
-        TestServer.rest("POST", "classes/Like", new JSONObject().put("author", pointer("_User", authorId))
-                .put("post", pointer("Post", postId)));
-    }
-
-    /** A comment as ParseClient.leaveComment saves it (class "Comment", model/ParseComment). */
-    public static String comment(String authorId, String postId, String text) throws Exception {
-        JSONObject body = new JSONObject().put("author", pointer("_User", authorId))
-                .put("post", pointer("Post", postId)).put("text", text);
-        return new JSONObject(TestServer.rest("POST", "classes/Comment", body)).getString("objectId");
+    /**
+     * Saves a row by this author: a Post, a Like ({"post": ...}, as ParseClient.setLike) or a
+     * Comment ({"post": ..., "text": ...}, as ParseClient.leaveComment); returns its objectId.
+     */
+    public static String save(String className, String authorId, JSONObject fields) throws Exception {
+        fields.put("author", pointer("_User", authorId));
+        return new JSONObject(TestServer.rest("POST", "classes/" + className, fields)).getString("objectId");
     }
 
     /** Rows of a class matching a REST where clause. */
@@ -122,12 +117,16 @@ public final class PostFixtures {
         return texts;
     }
 
-    /** The shown row of a list (post or comment) whose text view holds this text, or null. */
+    /**
+     * The shown row of a list (post or comment) whose text view holds this text, or null. Rows
+     * on their way out (a changed row is drawn anew by another holder) are left aside.
+     */
     public static View row(Activity activity, int listId, int textId, String text) {
         RecyclerView list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView shown = list.getChildAt(i).findViewById(textId);
-            if (shown != null && text.equals(shown.getText().toString())) {
+            if (shown != null && text.equals(shown.getText().toString())
+                    && list.getChildAdapterPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION) {
                 return list.getChildAt(i);
             }
         }

@@ -56,6 +56,14 @@ public class CommentsTest {
         return texts;
     }
 
+    private static View commentRow(PostDetailsActivity details, String text) {
+        return row(details, R.id.comments_list, R.id.item_comment_text, text);
+    }
+
+    private static View postRow(NavDetailsActivity wall) {
+        return row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss");
+    }
+
     private static void write(PostDetailsActivity details, String text) {
         ((EditText) details.findViewById(R.id.comments_et_text)).setText(text);
         TestServer.click(details.findViewById(R.id.comments_btn_post));
@@ -67,13 +75,14 @@ public class CommentsTest {
         String bob = PostFixtures.user("Bob", true);
         String guild = PostFixtures.guild("Comment Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Discuss");
-        String first = PostFixtures.comment(bob, post, "First!");
+        String first = PostFixtures.save("Comment", bob,
+                new JSONObject().put("post", pointer("Post", post)).put("text", "First!"));
         PostFixtures.logIn(me);
         NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
-        await("the post's row", () -> row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss") != null
-                && "1 Comment".equals(text(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss"), R.id.post_comment)));
+        await("the post's row", () -> postRow(wall) != null
+                && "1 Comment".equals(text(postRow(wall), R.id.post_comment)));
 
-        TestServer.click(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss").findViewById(R.id.post_btn_comment));
+        TestServer.click(postRow(wall).findViewById(R.id.post_btn_comment));
         ShadowActivity.IntentForResult opened = shadowOf(wall).getNextStartedActivityForResult();
         PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, opened.intent).setup().get();
         await("the post and its comment", () -> comments(details).equals(Arrays.asList("First!"))
@@ -83,28 +92,27 @@ public class CommentsTest {
         await("my comment", () -> comments(details).equals(Arrays.asList("My comment", "First!")));
 
         // A reply opens the thread of that comment, one level deeper.
-        TestServer.click(row(details, R.id.comments_list, R.id.item_comment_text, "First!").findViewById(R.id.item_comment_btn_reply));
+        TestServer.click(commentRow(details, "First!").findViewById(R.id.item_comment_btn_reply));
         await("the thread of the first comment", () -> "First!".equals(text(details.findViewById(R.id.comments_list), R.id.item_comment_text)));
         write(details, "My reply");
         await("my reply in the thread", () -> comments(details).equals(Arrays.asList("My reply")));
         details.onBackPressed();
         await("the comments as a tree", () -> comments(details).equals(Arrays.asList("My comment", "First!", "My reply")));
-        assertTrue(row(details, R.id.comments_list, R.id.item_comment_text, "My reply").getPaddingLeft()
-                > row(details, R.id.comments_list, R.id.item_comment_text, "First!").getPaddingLeft());
+        assertTrue(commentRow(details, "My reply").getPaddingLeft()
+                > commentRow(details, "First!").getPaddingLeft());
         JSONObject reply = find("Comment", new JSONObject().put("text", "My reply")
                 .put("post", pointer("Post", post))).getJSONObject(0);
         assertEquals(first, reply.getJSONObject("replyTo").getString("objectId"));
 
-        View firstRow = row(details, R.id.comments_list, R.id.item_comment_text, "First!");
-        await("the like button", () -> firstRow.findViewById(R.id.item_comment_btn_like).isEnabled());
-        TestServer.click(firstRow.findViewById(R.id.item_comment_btn_like));
+        await("the like button", () -> commentRow(details, "First!").findViewById(R.id.item_comment_btn_like).isEnabled());
+        TestServer.click(commentRow(details, "First!").findViewById(R.id.item_comment_btn_like));
         JSONObject myLike = new JSONObject().put("comment", pointer("Comment", first)).put("author", pointer("_User", me));
         await("my like of the comment", () -> find("Like", myLike).length() == 1 && "1".equals(
-                text(row(details, R.id.comments_list, R.id.item_comment_text, "First!"), R.id.item_comment_likes_count)));
+                text(commentRow(details, "First!"), R.id.item_comment_likes_count)));
 
         // Only my own comment can be deleted, by a long press.
-        assertTrue(!row(details, R.id.comments_list, R.id.item_comment_text, "First!").performLongClick());
-        row(details, R.id.comments_list, R.id.item_comment_text, "My comment").performLongClick();
+        assertTrue(!commentRow(details, "First!").performLongClick());
+        commentRow(details, "My comment").performLongClick();
         TestServer.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         await("my comment deleted", () -> comments(details).equals(Arrays.asList("First!", "My reply"))
                 && find("Comment", new JSONObject().put("post", pointer("Post", post))).length() == 2);
@@ -113,6 +121,6 @@ public class CommentsTest {
         details.finish();
         shadowOf(wall).receiveResult(opened.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         await("the new count on the wall", () -> "2 Comments".equals(
-                text(row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss"), R.id.post_comment)));
+                text(postRow(wall), R.id.post_comment)));
     }
 }

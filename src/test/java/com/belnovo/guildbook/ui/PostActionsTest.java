@@ -65,14 +65,13 @@ public class PostActionsTest {
         String bob = PostFixtures.user("Bob", true);
         String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Like me");
-        PostFixtures.like(bob, post);
+        PostFixtures.save("Like", bob, new JSONObject().put("post", pointer("Post", post)));
         PostFixtures.logIn(me);
         NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
         JSONObject myLike = new JSONObject().put("post", pointer("Post", post)).put("author", pointer("_User", me));
 
-        View row = shownRow(wall, "Like me");
-        assertEquals("1 Like", text(row, R.id.post_likes));
-        TestServer.click(row.findViewById(R.id.post_btn_like));
+        await("Bob's like counted", () -> "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
+        TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_btn_like));
         await("my like", () -> find("Like", myLike).length() == 1
                 && "2 Likes".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
         assertEquals("Unlike", text(shownRow(wall, "Like me"), R.id.post_btn_like_text));
