@@ -118,7 +118,7 @@ public class PostsTest {
     }
 
     @Test
-    public void newPostRefusesLongTextAndLargeVideoAndPostsGifUncropped() throws Exception {
+    public void newPostRefusesLongTextAndLargeVideoShowsVideoAndPostsGifUncropped() throws Exception {
         String me = PostFixtures.user("Ann", true);
         String guild = PostFixtures.guild("Gif Guild " + System.nanoTime(), me);
         PostFixtures.logIn(me);
@@ -137,6 +137,11 @@ public class PostsTest {
         attach(newPost, R.id.new_post_gallery, R.id.choose_video, video);
         assertEquals(newPost.getString(R.string.err_video_too_large, 20), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, newPost.findViewById(R.id.attachment_panel).getVisibility());
+        try (RandomAccessFile out = new RandomAccessFile(video, "rw")) {
+            out.setLength(1024);
+        }
+        attach(newPost, R.id.new_post_gallery, R.id.choose_video, video);
+        assertEquals(View.VISIBLE, newPost.findViewById(R.id.video_panel).getVisibility());
 
         File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
         try (FileOutputStream out = new FileOutputStream(gif)) {
