@@ -3,6 +3,6 @@
 # tests (extra arguments go to Maven), then stops what it started.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-bash stubs/parse-server/start.sh
+bash stubs/parse-server/start.sh --fresh
 trap 'bash stubs/parse-server/stop.sh' EXIT
 mvn -B test "$@"
