@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 
+import com.belnovo.guildbook.ui.CreateEventFragment;
 import com.belnovo.guildbook.ui.FragmentCallback;
 
 /**
@@ -34,7 +35,13 @@ public class NavDetailsActivity extends AppCompatActivity implements FragmentCal
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBackPressed();
+                // The event form first asks whether to drop what was entered; its OK goes back.
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (shown instanceof CreateEventFragment) {
+                    ((CreateEventFragment) shown).showConfirmationIfNeeded();
+                } else {
+                    onBackPressed();
+                }
             }
         });
 

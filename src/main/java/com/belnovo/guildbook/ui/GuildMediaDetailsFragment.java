@@ -224,16 +224,26 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
 
     @Override
     public void onShare() {
-        ParseClient client = ParseClient.getInstance();
+        final ParseClient client = ParseClient.getInstance();
         if (client != null && mPost != null) {
-            // Does nothing when there is no post. Both outcomes report through a short toast.
-            client.shareMediaOnWall(mPost, ParseUser.getCurrentUser(), new SaveCallback() {
+            // Does nothing when there is no post. As for a download, the post is fetched first: the
+            // share copies its image and author.
+            // A failed fetch ends here with no feedback.
+            mPost.fetchIfNeededInBackground(new GetCallback<ParsePost>() {
                 @Override
-                public void done(ParseException e) {
+                public void done(ParsePost object, ParseException e) {
                     if (e == null) {
-                        Utils.showShortToast(getActivity(), "Shared on your wall");
-                    } else {
-                        Utils.showShortToast(getActivity(), Utils.getUserFriendlyMessage(e));
+                        // Both outcomes report through a short toast.
+                        client.shareMediaOnWall(object, ParseUser.getCurrentUser(), new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                if (e == null) {
+                                    Utils.showShortToast(getActivity(), "Shared on your wall");
+                                } else {
+                                    Utils.showShortToast(getActivity(), Utils.getUserFriendlyMessage(e));
+                                }
+                            }
+                        });
                     }
                 }
             });
