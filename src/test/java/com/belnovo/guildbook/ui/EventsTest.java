@@ -52,9 +52,20 @@ import java.util.TimeZone;
 @Config(application = GuildFixtures.App.class)
 public class EventsTest {
 
+    private final List<String> guilds = new ArrayList<>();
+
     @After
     public void tearDown() throws Exception {
         GuildFixtures.close();
+        for (String id : guilds) {
+            TestServer.rest("DELETE", "classes/Guild/" + id, null);
+        }
+    }
+
+    /** A guild of this test, dropped after it. */
+    private String guild(String name, User leader, User... members) throws Exception {
+        guilds.add(GuildFixtures.createGuild(name + " " + System.nanoTime(), 2, leader, members));
+        return guilds.get(guilds.size() - 1);
     }
 
     private static JSONObject pointer(String className, String id) throws Exception {
@@ -140,7 +151,7 @@ public class EventsTest {
     public void calendarMarksEventDaysListsADayAndChangesMonth() throws Exception {
         User leader = GuildFixtures.createUser("Lea");
         User member = GuildFixtures.createUser("Mem");
-        String guildId = GuildFixtures.createGuild("Events " + System.nanoTime(), 2, leader, member);
+        String guildId = guild("Events", leader, member);
         Calendar today = day(0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 10);
         Calendar other = day(0, otherDay(0), 20);
         Calendar free = day(0, otherDay(1), 12);
@@ -148,7 +159,7 @@ public class EventsTest {
         event(guildId, leader, "Raid night", today);
         event(guildId, leader, "Boss fight", other);
         event(guildId, leader, "Next month meet", next);
-        event(GuildFixtures.createGuild("Elsewhere " + System.nanoTime(), 2, leader), leader, "Elsewhere", other);
+        event(guild("Elsewhere", leader), leader, "Elsewhere", other);
 
         NavDetailsActivity screen = openCalendar(member, guildId);
         waitFor("today's events listed", () -> text(screen, R.id.text_events).contains("Raid night"));
@@ -196,7 +207,7 @@ public class EventsTest {
     public void createEventRefusesMissingFieldsThenShowsOnCalendar() throws Exception {
         User leader = GuildFixtures.createUser("Lea");
         User member = GuildFixtures.createUser("Mem");
-        String guildId = GuildFixtures.createGuild("New event " + System.nanoTime(), 2, leader, member);
+        String guildId = guild("New event", leader, member);
         NavDetailsActivity screen = openCalendar(member, guildId);
         menu(screen, R.id.action_new_event);
         Calendar day = day(0, otherDay(0), 0);

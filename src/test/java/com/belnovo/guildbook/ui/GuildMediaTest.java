@@ -50,6 +50,7 @@ public class GuildMediaTest {
     @After
     public void tearDown() throws Exception {
         GuildFixtures.close();
+        TestServer.rest("DELETE", "classes/Guild/" + guildId, null);
     }
 
     private static JSONObject pointer(String className, String id) throws Exception {
