@@ -227,8 +227,7 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
         final ParseClient client = ParseClient.getInstance();
         if (client != null && mPost != null) {
             // Does nothing when there is no post. As for a download, the post is fetched first: the
-            // share copies its image and author.
-            // A failed fetch ends here with no feedback.
+            // share copies its image and author. A failed fetch ends here with no feedback.
             mPost.fetchIfNeededInBackground(new GetCallback<ParsePost>() {
                 @Override
                 public void done(ParsePost object, ParseException e) {
