@@ -2,7 +2,6 @@ package com.belnovo.guildbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -11,8 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 
-import com.belnovo.guildbook.web.ParseClient;
-import com.parse.Parse;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -22,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -41,37 +36,14 @@ public final class BuildFixtures {
 
     public static final String YOUTUBE = "https://localhost:1339/";
 
-    /** The app under test: GBApplication, after Parse's state from an earlier test in this JVM is dropped. */
-    public static class App extends GBApplication {
-        @Override
-        public void onCreate() {
-            // A normal permission of the manifest, granted on install; Parse's command cache needs it.
-            shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-            try {
-                Method destroy = Parse.class.getDeclaredMethod("destroy");
-                destroy.setAccessible(true);
-                try {
-                    destroy.invoke(null);
-                } catch (InvocationTargetException e) {
-                    // Parse's command cache, when made without the network permission, has no
-                    // notifier and fails to close; destroy forgot it first, so a second call ends.
-                    destroy.invoke(null);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
-
     private BuildFixtures() {
     }
 
     /** Creates a user and logs in as that user; returns its objectId. */
     public static String logInNewUser(String name) throws Exception {
         String email = TestServer.uniqueEmail(name);
-        String id = TestServer.createUser(email, "secret1", new JSONObject().put("firstName", name).put("lastName", "Builder"));
-        ParseUser.logIn(email, "secret1");
+        String id = TestServer.createUser(email, AppFixtures.PASSWORD, new JSONObject().put("firstName", name).put("lastName", "Builder"));
+        ParseUser.logIn(email, AppFixtures.PASSWORD);
         return id;
     }
 
@@ -88,7 +60,7 @@ public final class BuildFixtures {
                 .put("gear", new JSONArray().put(new JSONObject().put("Helm", "Iron")))
                 .put("skills", new JSONArray()).put("stats", new JSONArray());
         JSONObject build = new JSONObject().put("game", game).put("content", content.toString())
-                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId));
+                .put("user", TestServer.pointer("_User", userId));
         if (videoFile != null) {
             build.put("video", new JSONObject().put("__type", "File").put("name", videoFile));
         }
@@ -98,31 +70,9 @@ public final class BuildFixtures {
         return new JSONObject(TestServer.rest("POST", "classes/Build", build)).getString("objectId");
     }
 
-    /** Stores a file on the Parse server; returns the name it got there. */
-    public static String createFile(String name) throws Exception {
-        return new JSONObject(TestServer.rest("POST", "files/" + name, new JSONObject())).getString("name");
-    }
-
-    /** Whether the Parse server still serves the file. */
-    public static boolean fileExists(String name) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(TestServer.HOST + "parse/files/" + ParseClient.APP_ID + "/" + name).openConnection();
-        return con.getResponseCode() == 200;
-    }
-
-    /** A guild of the game with the user among its members; returns its objectId. */
-    public static String createGuild(String userId, String name, String game) throws Exception {
-        JSONObject member = new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId);
-        JSONObject guild = new JSONObject().put("name", name.toLowerCase()).put("game_title", game)
-                .put("users", new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(member)));
-        return new JSONObject(TestServer.rest("POST", "classes/Guild", guild)).getString("objectId");
-    }
-
     /** The user's Build rows on the server. */
     public static JSONArray builds(String userId) throws Exception {
-        JSONObject where = new JSONObject().put("user", new JSONObject().put("__type", "Pointer")
-                .put("className", "_User").put("objectId", userId));
-        return new JSONObject(TestServer.rest("GET", "classes/Build?where=" + Uri.encode(where.toString()), null))
-                .getJSONArray("results");
+        return TestServer.find("Build", new JSONObject().put("user", TestServer.pointer("_User", userId)));
     }
 
     /** Starts the YouTube stand-in unless it answers, and lets this JVM trust its certificate. */

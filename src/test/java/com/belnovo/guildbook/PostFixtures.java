@@ -1,9 +1,6 @@
 package com.belnovo.guildbook;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,59 +9,48 @@ import android.widget.TextView;
 import com.belnovo.guildbook.util.PostNMAdapter;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Test support for the posts issue: users, guilds and posts saved over REST in the shape the
- * app's own code saves them, and the app's started IntentServices run as Android would.
+ * app's own code saves them, and the walls that show them.
  */
 public final class PostFixtures {
-
-    public static final String PASSWORD = "secret1";
 
     private PostFixtures() {
     }
 
-    /** A new user (first name given, public profile unless told otherwise); returns its objectId. */
-    public static String user(String name, boolean isPublic) throws Exception {
-        return TestServer.createUser(TestServer.uniqueEmail(name.toLowerCase()), PASSWORD,
-                new JSONObject().put("firstName", name).put("lastName", "Tester").put("isPublic", isPublic));
+    /** A new user with a public profile, "name Tester"; returns its objectId. */
+    public static String user(String name) throws Exception {
+        return TestServer.createUser(TestServer.uniqueEmail(name.toLowerCase()), AppFixtures.PASSWORD,
+                new JSONObject().put("firstName", name).put("lastName", "Tester").put("isPublic", true));
     }
 
     /** Logs in the user with this objectId, as LoginFragment does. */
     public static ParseUser logIn(String userId) throws Exception {
-        String email = new JSONObject(TestServer.rest("GET", "users/" + userId, null)).getString("username");
-        return ParseUser.logIn(email, PASSWORD);
+        return ParseUser.logIn(TestServer.get("users/" + userId).getString("username"), AppFixtures.PASSWORD);
     }
 
-    /** An open guild (access 2) whose users relation holds the members and whose leader is the first. */
+    /** An open guild whose users relation holds the members and whose leader is the first. */
     public static String guild(String name, String... memberIds) throws Exception {
-        JSONArray members = new JSONArray();
-        for (String id : memberIds) {
-            members.put(pointer("_User", id));
-        }
-        JSONObject body = new JSONObject().put("name", name.toLowerCase()).put("game_title", "Test Game")
-                .put("access", 2).put("users", new JSONObject().put("__op", "AddRelation").put("objects", members))
-                .put("leaders", new JSONObject().put("__op", "AddRelation")
-                        .put("objects", new JSONArray().put(pointer("_User", memberIds[0]))));
-        return new JSONObject(TestServer.rest("POST", "classes/Guild", body)).getString("objectId");
+        return GuildFixtures.createGuild(name, "Test Game", 2, memberIds[0],
+                Arrays.copyOfRange(memberIds, 1, memberIds.length));
     }
 
     /** A post as ParseService.createNewPost (guildId) or UtilityTasksService (wallUserId) saves it. */
     public static String post(String authorId, String guildId, String wallUserId, String text) throws Exception {
         JSONObject body = new JSONObject().put("messageText", text);
         if (guildId != null) {
-            body.put("guild", pointer("Guild", guildId));
+            body.put("guild", TestServer.pointer("Guild", guildId));
         }
         if (wallUserId != null) {
-            body.put("userWall", pointer("_User", wallUserId)).put("shareType", "wall");
+            body.put("userWall", TestServer.pointer("_User", wallUserId)).put("shareType", "wall");
         }
         return save("Post", authorId, body);
     }
@@ -74,36 +60,19 @@ public final class PostFixtures {
      * Comment ({"post": ..., "text": ...}, as ParseClient.leaveComment); returns its objectId.
      */
     public static String save(String className, String authorId, JSONObject fields) throws Exception {
-        fields.put("author", pointer("_User", authorId));
+        fields.put("author", TestServer.pointer("_User", authorId));
         return new JSONObject(TestServer.rest("POST", "classes/" + className, fields)).getString("objectId");
-    }
-
-    /** Rows of a class matching a REST where clause. */
-    public static JSONArray find(String className, JSONObject where) throws Exception {
-        return new JSONObject(TestServer.rest("GET", "classes/" + className + "?where="
-                + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null)).getJSONArray("results");
-    }
-
-    public static JSONObject pointer(String className, String objectId) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
     /** Opens a detail screen as the app's lists and notifications do: NavDetailsActivity with "fragmentName". */
     public static NavDetailsActivity open(String fragment, String objectId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavDetailsActivity.class)
-                .putExtra("fragmentName", fragment).putExtra("objectId", objectId);
-        return Robolectric.buildActivity(NavDetailsActivity.class, intent).setup().get();
+        return AppFixtures.start(NavDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                NavDetailsActivity.class).putExtra("fragmentName", fragment).putExtra("objectId", objectId));
     }
 
-    /** Waits as TestServer.waitFor does, running the services the app starts meanwhile. */
-    public static void await(String what, final Callable<Boolean> condition) throws Exception {
-        TestServer.waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                runStartedServices();
-                return condition.call();
-            }
-        });
+    /** Waits as TestServer.waitFor does, running the IntentServices the app starts meanwhile. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        AppFixtures.waitFor(what, condition, "QBService", "CallServiceNew");
     }
 
     /** The texts of the posts a post list holds (PostNMAdapter and its subclasses), newest first. */
@@ -131,24 +100,5 @@ public final class PostFixtures {
             }
         }
         return null;
-    }
-
-    /** The text of a TextView in this view. */
-    public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Runs every IntentService the app started since the last call, one intent after the other as
-     * the service's worker would (on this thread).
-     */
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<?> cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
-            if (cls != null && IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
-            }
-        }
     }
 }

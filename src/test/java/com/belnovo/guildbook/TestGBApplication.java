@@ -1,5 +1,8 @@
 package com.belnovo.guildbook;
 
+import com.parse.Parse;
+import com.quickblox.core.server.Backend;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -8,7 +11,8 @@ import java.util.Map;
  * The application under Robolectric (robolectric.properties). A device creates the Application
  * once per process; Robolectric creates one per test in the same class loader, with new data and
  * storage folders. So what the test before left in static fields goes first: Parse's set-up
- * (Parse.initialize would throw) and the folders FileProvider remembers.
+ * (Parse.initialize would throw), the folders FileProvider remembers, and the QuickBlox
+ * stand-in's server data and devices (its ids keep counting).
  */
 public class TestGBApplication extends GBApplication {
 
@@ -16,10 +20,10 @@ public class TestGBApplication extends GBApplication {
     public void onCreate() {
         try {
             // The queue of the test before would close a connectivity listener it never opened.
-            Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            Field queue = Parse.class.getDeclaredField("eventuallyQueue");
             queue.setAccessible(true);
             queue.set(null, null);
-            Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
+            Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
             Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
@@ -28,6 +32,7 @@ public class TestGBApplication extends GBApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Backend.reset();
         super.onCreate();
     }
 }

@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.widget.GridView;
 
-import com.belnovo.guildbook.MainFixtures;
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.model.DBGameOrGuild;
@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -31,12 +30,11 @@ import java.util.zip.ZipOutputStream;
 
 /** Issue 6, job 1: the games catalogue is seeded from the assets on the first start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainFixtures.App.class)
 public class CatalogueTest {
 
     @After
-    public void tearDown() throws Exception {
-        MainFixtures.close();
+    public void tearDown() {
+        AppFixtures.close();
     }
 
     private static List<String> games(GridView grid) {
@@ -52,7 +50,7 @@ public class CatalogueTest {
 
     @Test
     public void firstStartSeedsTheGamesOfTheAssets() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         final GridView grid = main.findViewById(R.id.main_screen_gv_games);
         TestServer.waitFor("the eleven games of response0..10.txt", () -> games(grid).size() == 11);
         List<String> names = games(grid);

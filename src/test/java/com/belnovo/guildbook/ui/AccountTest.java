@@ -6,58 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SplashActivity;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.model.DBNotification;
-import com.belnovo.guildbook.web.CallServiceNew;
 import com.belnovo.guildbook.web.QBClient;
-import com.belnovo.guildbook.web.QBService;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.quickblox.chat.QBChatService;
-import com.quickblox.core.server.Backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 5, jobs 4-6: password reset, log-out from the drawer, and the forced log-out of a banned user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private final List<ActivityController<?>> activities = new ArrayList<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
-
     @After
     public void close() {
-        for (ActivityController<?> c : activities) {
-            c.pause().stop().destroy();
-        }
-        for (ServiceController<?> c : services) {
-            c.destroy();
-        }
-        ParseUser.logOut();
-        Backend.reset();
+        AppFixtures.close();
     }
 
     @Test
@@ -65,7 +45,7 @@ public class AccountTest {
         String email = TestServer.uniqueEmail("forgot");
         TestServer.createUser(email, "secret1", null);
         ParseUser.logOut();
-        SplashActivity splash = start(SplashActivity.class, null);
+        SplashActivity splash = AppFixtures.start(SplashActivity.class, null);
         TestServer.click(splash.findViewById(R.id.login_btn_forgot));
         ForgotPasswordDialog dialog = (ForgotPasswordDialog) splash.getSupportFragmentManager()
                 .findFragmentByTag("ForgotPasswordDialog");
@@ -113,13 +93,10 @@ public class AccountTest {
                 .put("where", new JSONObject().put("userId", userId).put("deviceToken", new JSONObject().put("$ne", "")))
                 .put("data", new JSONObject().put("alert", alert)));
         TestServer.waitFor("the pushed notice", () -> TestServer.pushes(userId).length() == 1);
-        // Parse delivers a push to the app as this broadcast.
-        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(main.getPackageName())
-                .putExtra("com.parse.Data", TestServer.pushes(userId).getJSONObject(0).getJSONObject("data").toString());
-        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        AppFixtures.deliverPush(TestServer.pushes(userId).getJSONObject(0).getJSONObject("data"));
         Intent splashIntent = assertBackAtSplash(main);
 
-        SplashActivity splash = start(SplashActivity.class, splashIntent);
+        SplashActivity splash = AppFixtures.start(SplashActivity.class, splashIntent);
         ((EditText) splash.findViewById(R.id.login_et_email)).setText(email);
         ((EditText) splash.findViewById(R.id.login_et_password)).setText("secret1");
         TestServer.click(splash.findViewById(R.id.login_btn_login));
@@ -130,21 +107,9 @@ public class AccountTest {
     /** A logged-in user opens the app: the main screen signs in to chat and links the installation. */
     private MainActivity startSignedIn(String email) throws Exception {
         String userId = TestServer.createUser(email, "secret1", null);
-        Backend.reset();
-        ParseUser.logIn(email, "secret1");
-        SplashActivity splash = start(SplashActivity.class, null);
-        MainActivity main = start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
-        Application app = RuntimeEnvironment.getApplication();
-        TestServer.waitFor("chat signed in", () -> {
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-                if (s.filterEquals(new Intent(app, QBService.class))) {
-                    services.add(Robolectric.buildService(QBService.class, s).create().startCommand(0, 1));
-                } else if (s.filterEquals(new Intent(app, CallServiceNew.class))) {
-                    services.add(Robolectric.buildService(CallServiceNew.class, s).create().startCommand(0, 1));
-                }
-            }
-            return QBChatService.getInstance().isLoggedIn();
-        });
+        MainActivity main = AppFixtures.startApp(email);
+        AppFixtures.waitFor("chat signed in", () -> QBChatService.getInstance().isLoggedIn(),
+                "ParseService", "UtilityTasksService");
         TestServer.waitFor("the installation linked", () -> TestServer.rest("GET", "installations?where="
                 + Uri.encode(new JSONObject().put("userId", userId).toString()), null).contains(userId));
         return main;
@@ -161,11 +126,5 @@ public class AccountTest {
             }
         }
         throw new AssertionError("SplashActivity was not started");
-    }
-
-    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
-        return controller.get();
     }
 }

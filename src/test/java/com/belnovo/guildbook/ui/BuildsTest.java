@@ -1,9 +1,12 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.AppFixtures.pick;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static com.belnovo.guildbook.TestServer.click;
 import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.BuildFixtures;
+import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SplashActivity;
@@ -31,7 +36,6 @@ import com.belnovo.guildbook.YTVideoPlayerActivity;
 import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.model.DBUser;
 import com.belnovo.guildbook.util.PrefUtils;
-import com.parse.ParseUser;
 import com.roughike.bottombar.BottomBar;
 
 import net.openid.appauth.AuthState;
@@ -51,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,20 +64,18 @@ import java.io.FileOutputStream;
 
 /** Issue 13: the build screens (VideoActivity), from the profile to YouTube and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BuildFixtures.App.class)
 public class BuildsTest {
 
     private static final String LONG = "12345678901234567890123456789012345678901";
 
     @After
-    public void logOut() {
-        ParseUser.logOut();
+    public void close() {
+        AppFixtures.close();
     }
 
     /** Starts the app logged in and opens My builds from the profile tab. */
     private static ActivityController<NavDetailsActivity> openMyBuilds() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Activity main = AppFixtures.follow(AppFixtures.start(SplashActivity.class, null), MainActivity.class);
         click(((BottomBar) main.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_profile));
         click(main.findViewById(R.id.profile_btn_builds));
         return Robolectric.buildActivity(NavDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -87,7 +88,7 @@ public class BuildsTest {
         if (objectId != null) {
             intent.putExtra("objectId", objectId);
         }
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        return AppFixtures.start(VideoActivity.class, intent);
     }
 
     /** The edit screen of a build, once the build has loaded. */
@@ -97,15 +98,9 @@ public class BuildsTest {
         return form;
     }
 
-    /** Answers the video picker the screen opened with the file. */
-    private static void pick(Activity screen, File video) {
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-    }
-
     /** Builds the VideoActivity that an activity started last. */
     private static VideoActivity next(Activity from) {
-        return Robolectric.buildActivity(VideoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        return AppFixtures.follow(from, VideoActivity.class);
     }
 
     private static void waitForGames() throws Exception {
@@ -116,10 +111,6 @@ public class BuildsTest {
             if (c != null) c.close();
             return found;
         });
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The row of the list whose title starts with the build's name. */
@@ -296,8 +287,8 @@ public class BuildsTest {
     @Test
     public void viewMyBuildPlayItsVideosAndDeleteIt() throws Exception {
         String me = BuildFixtures.logInNewUser("Viewer");
-        String clip = BuildFixtures.createFile("clip.mp4");
-        String clip2 = BuildFixtures.createFile("clip2.mp4");
+        String clip = TestServer.upload("clip.mp4", new byte[] {1}).getString("name");
+        String clip2 = TestServer.upload("clip2.mp4", new byte[] {2}).getString("name");
         BuildFixtures.createBuild(me, "Chess", "Rush", clip, "vid1", "vid2");
         BuildFixtures.createBuild(me, "Go", "Corner", clip2);
         ActivityController<NavDetailsActivity> myBuilds = openMyBuilds();
@@ -317,8 +308,7 @@ public class BuildsTest {
         final ViewGroup videos = view.findViewById(R.id.build_video_panel);
         waitFor("the edit screen's videos", () -> videos != null && videos.getChildCount() == 2);
         click(videos.getChildAt(0).findViewById(R.id.yt_thumbnail));
-        final YTVideoPlayerActivity player = Robolectric.buildActivity(YTVideoPlayerActivity.class,
-                shadowOf(view).getNextStartedActivity()).setup().get();
+        final YTVideoPlayerActivity player = AppFixtures.follow(view, YTVideoPlayerActivity.class);
         waitFor("the player", () -> "YouTube video vid1".equals(playing(player, android.R.id.content)));
         click(videos.getChildAt(0).findViewById(R.id.build_btn_delete_video));
         click(view.findViewById(R.id.build_btn_save));
@@ -337,7 +327,7 @@ public class BuildsTest {
         click(list.getChildAt(0).findViewById(R.id.build_btn_delete));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor("the build deleted", () -> BuildFixtures.builds(me).length() == 1);
-        assertFalse(BuildFixtures.fileExists(rushFirst ? clip : clip2));
+        assertNotEquals(200, TestServer.fileStatus(rushFirst ? clip : clip2));
         waitFor("one row left", () -> list.getChildCount() == 1);
         click(list.getChildAt(0));
         final VideoActivity other = next(myBuilds.get());
@@ -347,7 +337,8 @@ public class BuildsTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor("the screen closed", other::isFinishing);
         assertEquals(0, BuildFixtures.builds(me).length());
-        assertFalse(BuildFixtures.fileExists(clip) || BuildFixtures.fileExists(clip2));
+        assertNotEquals(200, TestServer.fileStatus(clip));
+        assertNotEquals(200, TestServer.fileStatus(clip2));
     }
 
     @Test
@@ -357,13 +348,13 @@ public class BuildsTest {
         String owner = TestServer.createUser(email, "secret1", new JSONObject().put("firstName", "Olga").put("lastName", "Owner"));
         BuildFixtures.createBuild(owner, "Chess", "Rush", null, "vid7");
         BuildFixtures.createBuild(owner, "Go", "Corner", null);
-        BuildFixtures.createGuild(owner, "Knights", "Chess");
+        GuildFixtures.createGuild("Knights", "Chess", 2, owner);
         waitForGames();
         // Her profile, as her name in my friends list opens it.
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), NavDetailsActivity.class)
                 .putExtra("extraUser", new DBUser(0, 0, 30, 1, owner, "Olga", "Owner", email, null, null, "Riga"))
                 .putExtra("fragmentName", ProfileViewOtherFragment.class.getName());
-        final NavDetailsActivity screen = Robolectric.buildActivity(NavDetailsActivity.class, profile).setup().get();
+        final NavDetailsActivity screen = AppFixtures.start(NavDetailsActivity.class, profile);
         click(screen.findViewById(R.id.profile_btn_builds));
         final RecyclerView games = screen.findViewById(R.id.profile_list_games);
         waitFor("her games", () -> games != null && games.getChildCount() == 2);
@@ -382,8 +373,7 @@ public class BuildsTest {
 
         click(build.findViewById(R.id.profile_btn_guilds));
         assertTrue(build.isFinishing());
-        NavDetailsActivity guilds = Robolectric.buildActivity(NavDetailsActivity.class,
-                shadowOf(build).getNextStartedActivity()).setup().get();
+        NavDetailsActivity guilds = AppFixtures.follow(build, NavDetailsActivity.class);
         final RecyclerView guildList = guilds.findViewById(R.id.user_guilds_list);
         waitFor("her guild", () -> guildList.getChildCount() == 1);
         assertEquals("Knights", text(guildList.getChildAt(0), R.id.user_guilds_guild_title));

@@ -1,10 +1,10 @@
 package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
-import static com.belnovo.guildbook.PostFixtures.find;
-import static com.belnovo.guildbook.PostFixtures.pointer;
+import static com.belnovo.guildbook.TestServer.find;
+import static com.belnovo.guildbook.TestServer.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
-import static com.belnovo.guildbook.PostFixtures.text;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,18 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,8 +39,8 @@ import java.util.List;
 public class CommentsTest {
 
     @After
-    public void logOut() {
-        ParseUser.logOut();
+    public void close() {
+        AppFixtures.close();
     }
 
     /** The comment texts the list shows, top down, header row left out. */
@@ -71,8 +70,8 @@ public class CommentsTest {
 
     @Test
     public void commentReplyLikeAndDeleteOnAPost() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Comment Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Discuss");
         String first = PostFixtures.save("Comment", bob,
@@ -84,7 +83,7 @@ public class CommentsTest {
 
         TestServer.click(postRow(wall).findViewById(R.id.post_btn_comment));
         ShadowActivity.IntentForResult opened = shadowOf(wall).getNextStartedActivityForResult();
-        PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, opened.intent).setup().get();
+        PostDetailsActivity details = AppFixtures.start(PostDetailsActivity.class, opened.intent);
         await("the post and its comment", () -> comments(details).equals(Arrays.asList("First!"))
                 && "Discuss".equals(text(details.findViewById(R.id.comments_list), R.id.post_message)));
 

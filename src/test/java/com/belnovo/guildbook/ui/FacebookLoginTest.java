@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.belnovo.guildbook.AccountFixtures;
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SplashActivity;
 import com.belnovo.guildbook.TestServer;
@@ -75,13 +75,13 @@ public class FacebookLoginTest {
         TestServer.click(splash.findViewById(R.id.signup_btn_next));
         TestServer.waitFor("SignUp2Fragment", () -> SignUpTest.shown(splash) instanceof SignUp2Fragment);
         TestServer.click(splash.findViewById(R.id.signup2_image_upload_btn));
-        AccountFixtures.pickAndCropPhoto(splash);
+        AppFixtures.pickAndCropPhoto(splash);
         TestServer.click(splash.findViewById(R.id.signup_btn_next));
         TestServer.waitFor("ChooseGuildFragment", () -> SignUpTest.shown(splash) instanceof ChooseGuildFragment);
         shadowOf(splash).clickMenuItem(R.id.action_skip);
 
         SignUpTest.waitForMainActivity(splash);
-        JSONObject user = AccountFixtures.user(ParseUser.getCurrentUser().getObjectId());
+        JSONObject user = TestServer.get("users/" + ParseUser.getCurrentUser().getObjectId());
         assertEquals(facebookId, user.getJSONObject("authData").getJSONObject("facebook").getString("id"));
         assertEquals("Fiona", user.getString("firstName"));
         assertEquals(22, user.getInt("age"));
@@ -112,7 +112,7 @@ public class FacebookLoginTest {
     /** From the launcher, "Log in with Facebook"; Facebook's login screen answers with a token. */
     private static SplashActivity logInWithFacebook(String facebookId) throws Exception {
         ParseUser.logOut();
-        AccountFixtures.grantPhotoPermissions();
+        AppFixtures.allowPhotos();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestServer.click(splash.findViewById(R.id.login_btn_facebook));
         ShadowActivity shadow = shadowOf(splash);

@@ -10,12 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.VideoActivity;
-import com.quickblox.core.server.Backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * The other users act through REST, in the shape the app saves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SocialFixtures.App.class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 public class FriendsTest {
 
     private String mEmail;
@@ -41,24 +41,23 @@ public class FriendsTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.reset();
         mEmail = TestServer.uniqueEmail("me");
         mMe = SocialFixtures.newUser(mEmail, "Me", null);
     }
 
     @After
     public void tearDown() {
-        SocialFixtures.tearDown();
+        AppFixtures.close();
     }
 
     private static JSONArray relations(String user1, String user2) throws Exception {
-        return SocialFixtures.query("Relations", new JSONObject().put("user1", SocialFixtures.user(user1))
-                .put("user2", SocialFixtures.user(user2)));
+        return TestServer.find("Relations", new JSONObject().put("user1", TestServer.pointer("_User", user1))
+                .put("user2", TestServer.pointer("_User", user2)));
     }
 
     /** Waits until the friend button of the screen shows the label. */
     private static Button awaitFriendButton(final Activity screen, final int label) throws Exception {
-        SocialFixtures.await(screen.getString(label), () -> {
+        AppFixtures.waitFor(screen.getString(label), () -> {
             Button friend = screen.findViewById(R.id.profile_btn_friends);
             return friend != null && friend.isEnabled() && friend.getText().toString().equals(screen.getString(label));
         });
@@ -68,16 +67,16 @@ public class FriendsTest {
     @Test
     public void otherProfileShowsWallAndSendsFriendRequest() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
-        SocialFixtures.installation(bob);
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.user(bob))
+        TestServer.installation(bob);
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", bob))
                 .put("messageText", "Hello from Bob"));
         mMain = SocialFixtures.logIn(mEmail);
 
         final NavDetailsActivity profile = SocialFixtures.openProfile(mMain, bob);
         Button friend = awaitFriendButton(profile, R.string.add_friend);
-        SocialFixtures.await("Bob's wall", () -> SocialFixtures.find(profile.findViewById(R.id.profile_list_posts),
+        AppFixtures.waitFor("Bob's wall", () -> AppFixtures.find(profile.findViewById(R.id.profile_list_posts),
                 "Hello from Bob") != null);
-        assertNotNull(SocialFixtures.find(profile.getWindow().getDecorView(), "Bob Tester"));
+        assertNotNull(AppFixtures.find(profile.getWindow().getDecorView(), "Bob Tester"));
 
         TestServer.click(friend);
         awaitFriendButton(profile, R.string.request_was_sent);
@@ -95,25 +94,25 @@ public class FriendsTest {
     public void friendRequestsAcceptedAndRejectedFromNotifications() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         String carl = SocialFixtures.newUser("Carl");
-        SocialFixtures.installation(bob);
+        TestServer.installation(bob);
         mMain = SocialFixtures.logIn(mEmail);
         SocialFixtures.awaitInstallation(mMe);
         SocialFixtures.relation(bob, mMe, "waiting");
         SocialFixtures.relation(carl, mMe, "waiting");
-        SocialFixtures.deliverPushes(mMe, 2);
+        AppFixtures.deliverPushes(mMe, 2);
 
         TestServer.click(mMain.findViewById(R.id.tab_notifications));
         final View list = mMain.findViewById(R.id.notificationsList);
-        SocialFixtures.await("the requests", () -> SocialFixtures.row(list, "Carl Tester") != null);
+        AppFixtures.waitFor("the requests", () -> SocialFixtures.row(list, "Carl Tester") != null);
         TestServer.click(SocialFixtures.row(list, "Bob Tester").findViewById(R.id.btnY));
-        SocialFixtures.await("the accepted request", () -> SocialFixtures.find(list,
+        AppFixtures.waitFor("the accepted request", () -> AppFixtures.find(list,
                 "You accepted Bob Tester's friend request") != null);
         assertEquals("approved", relations(bob, mMe).getJSONObject(0).getString("status"));
         JSONObject push = SocialFixtures.alert(bob, 0);
         assertEquals("friend_request_approved " + mMe, push.getString("type") + " " + push.getString("userId"));
 
         TestServer.click(SocialFixtures.row(list, "Carl Tester").findViewById(R.id.btnN));
-        SocialFixtures.await("the rejected request", () -> SocialFixtures.find(list,
+        AppFixtures.waitFor("the rejected request", () -> AppFixtures.find(list,
                 "You rejected Carl Tester's friend request") != null);
         assertEquals("cancelled", relations(carl, mMe).getJSONObject(0).getString("status"));
     }
@@ -122,7 +121,7 @@ public class FriendsTest {
     public void unfriendFromProfileAndFromBuildScreen() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         SocialFixtures.relation(mMe, bob, "approved");
-        TestServer.rest("POST", "classes/Build", new JSONObject().put("user", SocialFixtures.user(bob))
+        TestServer.rest("POST", "classes/Build", new JSONObject().put("user", TestServer.pointer("_User", bob))
                 .put("game", "Chess").put("content", "{\"name\":\"Opening\",\"gear\":[],\"skills\":[],\"stats\":[]}"));
         mMain = SocialFixtures.logIn(mEmail);
 
@@ -139,12 +138,12 @@ public class FriendsTest {
         SocialFixtures.relation(bob, mMe, "approved");
         TestServer.click(profile.findViewById(R.id.profile_btn_builds));
         final View games = profile.findViewById(R.id.profile_list_games);
-        SocialFixtures.await("Bob's games", () -> SocialFixtures.row(games, "Chess") != null);
+        AppFixtures.waitFor("Bob's games", () -> SocialFixtures.row(games, "Chess") != null);
         TestServer.click(SocialFixtures.row(games, "Chess"));
         final View builds = profile.findViewById(R.id.my_builds_list);
-        SocialFixtures.await("Bob's builds", () -> SocialFixtures.row(builds, "Opening (Chess)") != null);
+        AppFixtures.waitFor("Bob's builds", () -> SocialFixtures.row(builds, "Opening (Chess)") != null);
         TestServer.click(SocialFixtures.row(builds, "Opening (Chess)"));
-        VideoActivity build = SocialFixtures.follow(profile, VideoActivity.class);
+        VideoActivity build = AppFixtures.follow(profile, VideoActivity.class);
         TestServer.click(awaitFriendButton(build, R.string.friends));
         TestServer.click(((android.app.DialogFragment) build.getFragmentManager()
                 .findFragmentByTag(UnfriendUserDialogNew.class.getName())).getView()
@@ -163,14 +162,14 @@ public class FriendsTest {
         SocialFixtures.relation(mMe, dan, "approved");
         SocialFixtures.relation(SocialFixtures.newUser("Eve"), mMe, "waiting");
         TestServer.rest("PUT", "users/" + mMe, new JSONObject().put("blockedUsers", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(SocialFixtures.user(dan)))));
+                .put("__op", "AddRelation").put("objects", new JSONArray().put(TestServer.pointer("_User", dan)))));
         mMain = SocialFixtures.logIn(mEmail);
 
         TestServer.click(mMain.findViewById(R.id.tab_profile));
         TestServer.click(mMain.findViewById(R.id.profile_btn_friends));
-        NavDetailsActivity friends = SocialFixtures.follow(mMain, NavDetailsActivity.class);
+        NavDetailsActivity friends = AppFixtures.follow(mMain, NavDetailsActivity.class);
         final View list = friends.findViewById(R.id.friends_list);
-        SocialFixtures.await("the friends", () -> SocialFixtures.row(list, "Carl Tester") != null);
+        AppFixtures.waitFor("the friends", () -> SocialFixtures.row(list, "Carl Tester") != null);
         assertNotNull(SocialFixtures.row(list, "Bob Tester"));
         assertNull(SocialFixtures.row(list, "Dan Tester")); // muted
         assertNull(SocialFixtures.row(list, "Eve Tester")); // only asked
@@ -179,9 +178,9 @@ public class FriendsTest {
 
         ((EditText) friends.findViewById(R.id.friends_et_search)).setText("car");
         TestServer.click(friends.findViewById(R.id.friends_btn_search));
-        SocialFixtures.await("the search", () -> SocialFixtures.row(list, "Bob Tester") == null);
+        AppFixtures.waitFor("the search", () -> SocialFixtures.row(list, "Bob Tester") == null);
         TestServer.click(SocialFixtures.row(list, "Carl Tester"));
         awaitFriendButton(friends, R.string.friends);
-        assertNotNull(SocialFixtures.find(friends.getWindow().getDecorView(), "Carl Tester"));
+        assertNotNull(AppFixtures.find(friends.getWindow().getDecorView(), "Carl Tester"));
     }
 }

@@ -1,5 +1,6 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.AppFixtures.laidOut;
 import static com.belnovo.guildbook.TestServer.click;
 import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,32 +8,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
-import com.belnovo.guildbook.web.ParseClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 7, jobs 7 and 8: a leader runs the guild from its admin screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class)
 public class GuildAdminTest {
 
     @After
@@ -45,12 +42,8 @@ public class GuildAdminTest {
         MainActivity main = GuildFixtures.logInAndStart(admin, false);
         click(main.findViewById(R.id.tab_guild));
         RecyclerView list = main.findViewById(R.id.user_guilds_list);
-        waitFor("the admin button", () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 1000);
-            return list.getChildCount() == 1
-                    && list.getChildAt(0).findViewById(R.id.btnAdminOptions).getVisibility() == View.VISIBLE;
-        });
+        waitFor("the admin button", () -> laidOut(list).getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.btnAdminOptions).getVisibility() == View.VISIBLE);
         click(list.getChildAt(0).findViewById(R.id.btnAdminOptions));
         return GuildFixtures.follow(main, NavDetailsActivity.class);
     }
@@ -126,16 +119,14 @@ public class GuildAdminTest {
         String taken = "Taken " + System.nanoTime();
         GuildFixtures.createGuild(taken, 2, GuildFixtures.createUser("Oth"));
         String guildId = GuildFixtures.createGuild("Edit " + System.nanoTime(), 2, leader, GuildFixtures.createUser("Mem"));
-        JSONObject oldLogo = new JSONObject(TestServer.rest("POST", "files/old.png", new JSONObject().put("logo", 1)));
-        TestServer.rest("PUT", "classes/Guild/" + guildId, new JSONObject().put("profile_image",
-                new JSONObject().put("__type", "File").put("name", oldLogo.getString("name"))));
+        JSONObject oldLogo = TestServer.upload("old.png", AppFixtures.png(0xff00aa00));
+        TestServer.rest("PUT", "classes/Guild/" + guildId, new JSONObject().put("profile_image", oldLogo));
 
         NavDetailsActivity admin = openAdmin(leader);
         click(admin.findViewById(R.id.btn_edit_details));
         TextView name = admin.findViewById(R.id.guild_et_name);
         waitFor("the guild's details", () -> name.getText().toString().startsWith("Edit "));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppFixtures.allowPhotos();
         click(admin.findViewById(R.id.fab_edit));
         GuildFixtures.pickAndCropPhoto(admin);
 
@@ -161,13 +152,6 @@ public class GuildAdminTest {
         assertEquals(newName.toLowerCase() + " New rules 3", guild.getString("name") + " "
                 + guild.getString("description") + " " + guild.getInt("access"));
         assertFalse(guild.getJSONObject("profile_image").getString("name").equals(oldLogo.getString("name")));
-        waitFor("the old logo deleted", () -> {
-            try {
-                TestServer.rest("GET", "files/" + ParseClient.APP_ID + "/" + oldLogo.getString("name"), null);
-                return false;
-            } catch (IllegalStateException e) {
-                return e.getMessage().contains("404");
-            }
-        });
+        waitFor("the old logo deleted", () -> TestServer.fileStatus(oldLogo.getString("name")) == 404);
     }
 }

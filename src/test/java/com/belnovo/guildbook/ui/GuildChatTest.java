@@ -6,16 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.ChatFixtures;
+import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
@@ -29,8 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +39,6 @@ import java.util.Arrays;
  * rename), adding a member to it from the notifications, and a guild announcement.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatFixtures.App.class)
 public class GuildChatTest {
 
     private final ChatFixtures chat = new ChatFixtures();
@@ -72,8 +69,7 @@ public class GuildChatTest {
         chat.waitFor("the send button", () -> screen.findViewById(R.id.btn_send).isEnabled());
         ((EditText) screen.findViewById(R.id.et_new_message)).setText("hello guild");
         TestServer.click(screen.findViewById(R.id.btn_send));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppFixtures.allowPhotos();
         TestServer.click(screen.findViewById(R.id.btn_attachment));
         TestServer.click(fragment(details, ChoosePhotoDialog.class).getView().findViewById(R.id.choose_img_gallery));
         ChatFixtures.pickPhoto(details, new byte[]{7, 8});
@@ -120,8 +116,8 @@ public class GuildChatTest {
         String guildId = ChatFixtures.createGuild("raiders", ann.parseId, cara.parseId);
         MainActivity main = chat.startApp(ann.email);
         String[] chatId = new String[1];
-        chat.waitFor("the chat the leader's start creates", () -> (chatId[0] = new JSONObject(
-                TestServer.rest("GET", "classes/Guild/" + guildId, null)).optString("qbId", null)) != null);
+        chat.waitFor("the chat the leader's start creates", () ->
+                (chatId[0] = GuildFixtures.guild(guildId).optString("qbId", null)) != null);
 
         // Cara's joining the guild asks its leaders to add her to the chat.
         TestServer.rest("POST", "functions/notifyLeaderUserJoined", new JSONObject()
@@ -176,10 +172,7 @@ public class GuildChatTest {
 
     /** Opens the guild's wall as a guild tile does, once the given part of it shows. */
     private NavDetailsActivity openWall(MainActivity main, String guildId, int shown) throws Exception {
-        Bundle args = new Bundle();
-        args.putString("objectId", guildId);
-        main.showFragment(GuildWallFragment.class.getName(), args, true);
-        NavDetailsActivity details = (NavDetailsActivity) chat.follow(main);
+        NavDetailsActivity details = GuildFixtures.openWall(main, guildId);
         chat.waitFor("the guild wall", () -> details.findViewById(shown) != null
                 && details.findViewById(shown).getVisibility() == View.VISIBLE);
         return details;

@@ -1,6 +1,9 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.AppFixtures.laidOut;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static com.belnovo.guildbook.TestServer.click;
+import static com.belnovo.guildbook.TestServer.pointer;
 import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.GuildFixtures.User;
@@ -22,38 +24,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
-
 /** Issue 7, jobs 1-4: a guild's wall, its members, joining and asking to join. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class)
 public class GuildWallTest {
 
     @After
     public void tearDown() throws Exception {
         GuildFixtures.close();
-    }
-
-    private static JSONObject pointer(String className, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
     }
 
     @Test
@@ -100,8 +80,7 @@ public class GuildWallTest {
                 laidOut(list).getChildAt(0).findViewById(R.id.item_member_add_friend).getVisibility() == View.GONE);
         JSONObject where = new JSONObject().put("user1", pointer("_User", member.id))
                 .put("user2", pointer("_User", leader.id)).put("status", "waiting").put("type", "friend");
-        assertEquals(1, new JSONObject(TestServer.rest("GET", "classes/Relations?where="
-                + URLEncoder.encode(where.toString(), "UTF-8"), null)).getJSONArray("results").length());
+        assertEquals(1, TestServer.find("Relations", where).length());
     }
 
     @Test

@@ -35,7 +35,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.belnovo.guildbook.MainFixtures;
+import com.belnovo.guildbook.AppFixtures;
+import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
@@ -47,13 +48,11 @@ import com.belnovo.guildbook.web.QBService;
 import com.parse.ParseUser;
 import com.roughike.bottombar.BottomBar;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +62,13 @@ import java.util.concurrent.TimeUnit;
 
 /** Issue 6: the main screen (tabs, drawer, games and guilds catalogue, info screens). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainFixtures.App.class)
 public class MainScreenTest {
 
     private String mGuildId;
 
     @After
     public void tearDown() throws Exception {
-        MainFixtures.close();
+        AppFixtures.close();
         if (mGuildId != null) {
             TestServer.rest("DELETE", "classes/Guild/" + mGuildId, null);
         }
@@ -126,15 +124,10 @@ public class MainScreenTest {
      */
     @Test
     public void browseSearchAndOpenGameGuildsThenGuildWall() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         final String name = "knights " + System.nanoTime();
-        JSONObject me = new JSONObject().put("__type", "Pointer").put("className", "_User")
-                .put("objectId", ParseUser.getCurrentUser().getObjectId());
-        mGuildId = new JSONObject(TestServer.rest("POST", "classes/Guild", new JSONObject()
-                .put("name", name).put("game_title", "Go").put("platform", "PC").put("access", 2)
-                .put("users", new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray().put(me)))))
-                .getString("objectId");
-        MainFixtures.runServices(main);
+        mGuildId = GuildFixtures.createGuild(name, "Go", 2, ParseUser.getCurrentUser().getObjectId());
+        AppFixtures.runServices("CallServiceNew", "UtilityTasksService");
 
         final GridView grid = main.findViewById(R.id.main_screen_gv_games);
         TestServer.waitFor("the guild from the server", () -> position(grid, name) >= 0);
@@ -152,7 +145,7 @@ public class MainScreenTest {
         search.setText("");
         TestServer.waitFor("the whole catalogue", () -> position(grid, "Go") >= 0);
         grid.performItemClick(null, position(grid, "Go"), 0);
-        NavDetailsActivity details = MainFixtures.start(NavDetailsActivity.class,
+        NavDetailsActivity details = AppFixtures.start(NavDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity());
         final RecyclerView list = details.findViewById(R.id.gameguilds_list);
         TestServer.waitFor("the game's guilds", () -> list.getAdapter().getItemCount() > 0);
@@ -173,7 +166,7 @@ public class MainScreenTest {
     /** Job 3: the main tab links this device's installation to the user (userId), for pushes. */
     @Test
     public void mainTabLinksThisInstallationToTheUser() throws Exception {
-        MainFixtures.startMain();
+        AppFixtures.startMain();
         final String userId = ParseUser.getCurrentUser().getObjectId();
         final String where = "installations?where=" + URLEncoder.encode("{\"userId\":\"" + userId + "\"}", "UTF-8");
         TestServer.waitFor("the installation with userId", () -> TestServer.rest("GET", where, null).contains(userId));
@@ -185,7 +178,7 @@ public class MainScreenTest {
      */
     @Test
     public void drawerSwitchRateReportAndInfoScreens() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -224,7 +217,7 @@ public class MainScreenTest {
         String[] files = {"about.txt", "privacy.txt", "terms.txt"};
         for (int i = 0; i < items.length; i++) {
             menu.performIdentifierAction(items[i], 0);
-            TextInfoActivity info = MainFixtures.start(TextInfoActivity.class, shadowOf(main).getNextStartedActivity());
+            TextInfoActivity info = AppFixtures.start(TextInfoActivity.class, shadowOf(main).getNextStartedActivity());
             assertEquals(main.getString(titles[i]), title(info));
             assertEquals(Html.fromHtml(Utils.readFileFromAssets(main, files[i])).toString(),
                     ((TextView) info.findViewById(R.id.text)).getText().toString());
@@ -236,7 +229,7 @@ public class MainScreenTest {
     /** Job 4, error paths: no store app gives the web page, no e-mail app gives a toast. */
     @Test
     public void drawerFallsBackWithoutStoreOrMailApp() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=com.belnovo.guildbook"));
         installApp(main, web);
@@ -257,7 +250,7 @@ public class MainScreenTest {
      */
     @Test
     public void tabsFollowTapsSwipesDetailsResultAndChatIntent() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         ViewPager pager = main.findViewById(R.id.pager);
         BottomBar bar = main.findViewById(R.id.bottomBar);
 
@@ -275,7 +268,7 @@ public class MainScreenTest {
         TestServer.waitFor("the catalogue", () -> position(grid, "Chess") >= 0);
         grid.performItemClick(null, position(grid, "Chess"), 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
-        NavDetailsActivity details = MainFixtures.start(NavDetailsActivity.class, opened);
+        NavDetailsActivity details = AppFixtures.start(NavDetailsActivity.class, opened);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(QBService.MSG_NOTIFICATION_ID, new Notification());
         TestServer.click(((BottomBar) details.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_chat));
@@ -285,7 +278,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.chat), title(main));
         assertEquals(0, shadowOf(notifications).size());
 
-        MainActivity fromChat = MainFixtures.start(MainActivity.class,
+        MainActivity fromChat = AppFixtures.start(MainActivity.class,
                 new Intent(main, MainActivity.class).setAction(MainActivity.ACTION_SHOW_CHAT_TAB));
         assertEquals(2, ((ViewPager) fromChat.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(((BottomBar) fromChat.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_chat).isSelected());
@@ -312,17 +305,16 @@ public class MainScreenTest {
      */
     @Test
     public void pushBadgesNotificationsTabAndItsNotificationOpensThatTab() throws Exception {
-        MainActivity main = MainFixtures.startMain();
+        MainActivity main = AppFixtures.startMain();
         BottomBar bar = main.findViewById(R.id.bottomBar);
         assertEquals(null, badge(bar.getTabWithId(R.id.tab_notifications)));
 
-        main.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(main.getPackageName())
-                .putExtra("com.parse.Data", "{\"alert\":{\"type\":\"chat_join_request\",\"userId\":\"u1\"}}"));
+        AppFixtures.deliverPush(new JSONObject("{\"alert\":{\"type\":\"chat_join_request\",\"userId\":\"u1\"}}"));
         TestServer.waitFor("the badge", () -> "1".equals(badge(bar.getTabWithId(R.id.tab_notifications))));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
 
-        MainActivity opened = MainFixtures.start(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+        MainActivity opened = AppFixtures.start(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals(4, ((ViewPager) opened.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(((BottomBar) opened.findViewById(R.id.bottomBar)).getTabWithId(R.id.tab_notifications).isSelected());
         TestServer.waitFor("the badge to go", () -> badge(bar.getTabWithId(R.id.tab_notifications)) == null

@@ -1,5 +1,7 @@
 package com.belnovo.guildbook.ui;
 
+import static com.belnovo.guildbook.AppFixtures.laidOut;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static com.belnovo.guildbook.TestServer.click;
 import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
@@ -33,16 +35,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
-
 /** Issue 7, jobs 5, 6 and 9: create a guild, my guilds and leaving one, another user's guilds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class)
 public class MyGuildsTest {
 
     @After
@@ -52,22 +49,13 @@ public class MyGuildsTest {
 
     /** The row of a guild list with that title, once laid out (null if none). */
     private static View row(RecyclerView list, String title) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i), R.id.user_guilds_guild_title).equals(title)) {
                 return list.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -95,8 +83,7 @@ public class MyGuildsTest {
 
         shadowOf(create).clickMenuItem(R.id.action_submit);
         assertEquals(create.getString(R.string.err_no_guild_profile_image), GuildFixtures.popupText());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppFixtures.allowPhotos();
         click(create.findViewById(R.id.create_guild_img_profile));
         GuildFixtures.pickAndCropPhoto(create);
 
@@ -116,10 +103,9 @@ public class MyGuildsTest {
         waitFor("the guild created", create::isFinishing);
         assertEquals(create.getString(R.string.success_create_guild), ShadowToast.getTextOfLatestToast());
 
-        String where = URLEncoder.encode(new JSONObject().put("name", name.toLowerCase()).toString(), "UTF-8");
         JSONObject[] guild = new JSONObject[1];
-        waitFor("the guild's chat", () -> (guild[0] = new JSONObject(TestServer.rest("GET",
-                "classes/Guild?where=" + where, null)).getJSONArray("results").getJSONObject(0)).has("qbId"));
+        waitFor("the guild's chat", () -> (guild[0] = TestServer.find("Guild", new JSONObject()
+                .put("name", name.toLowerCase())).getJSONObject(0)).has("qbId"));
         String guildId = guild[0].getString("objectId");
         assertEquals(GuildFixtures.GAME + " PC 3", guild[0].getString("game_title") + " "
                 + guild[0].getString("platform") + " " + guild[0].getInt("access"));
@@ -177,11 +163,8 @@ public class MyGuildsTest {
         waitFor("the count", () -> text(screen, R.id.guild_wall_members_count).equals("2 Members"));
         click(screen.findViewById(R.id.guild_wall_members_count));
         RecyclerView members = screen.findViewById(R.id.members_list);
-        waitFor("the leader in the members", () -> {
-            members.measure(0, 0);
-            members.layout(0, 0, 1000, 2000);
-            return members.getChildCount() == 2 && text(members.getChildAt(0), R.id.item_member_name).startsWith("Lea");
-        });
+        waitFor("the leader in the members", () -> laidOut(members).getChildCount() == 2
+                && text(members.getChildAt(0), R.id.item_member_name).startsWith("Lea"));
         click(members.getChildAt(0));
         click(screen.findViewById(R.id.profile_btn_guilds));
 

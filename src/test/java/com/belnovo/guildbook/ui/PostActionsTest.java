@@ -1,10 +1,10 @@
 package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
-import static com.belnovo.guildbook.PostFixtures.find;
-import static com.belnovo.guildbook.PostFixtures.pointer;
+import static com.belnovo.guildbook.TestServer.find;
+import static com.belnovo.guildbook.TestServer.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
-import static com.belnovo.guildbook.PostFixtures.text;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
@@ -22,7 +23,6 @@ import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.model.DBUser;
 import com.belnovo.guildbook.model.ParseGuild;
 import com.facebook.FacebookActivity;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,8 +40,8 @@ import java.util.Arrays;
 public class PostActionsTest {
 
     @After
-    public void logOut() {
-        ParseUser.logOut();
+    public void close() {
+        AppFixtures.close();
     }
 
     /** The guild wall of a member, once the row of the post with this text is shown and bound. */
@@ -61,8 +61,8 @@ public class PostActionsTest {
 
     @Test
     public void likeUnlikeAndBefriendWhoLiked() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Like me");
         PostFixtures.save("Like", bob, new JSONObject().put("post", pointer("Post", post)));
@@ -96,8 +96,8 @@ public class PostActionsTest {
 
     @Test
     public void shareToMyWallAGuildAndFacebook() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Share Guild " + System.nanoTime(), me, bob);
         String other = PostFixtures.guild("Other Guild " + System.nanoTime(), me);
         String post = PostFixtures.post(bob, guild, null, "Share me");
@@ -136,8 +136,8 @@ public class PostActionsTest {
 
     @Test
     public void hidePostAndMessageItsAuthor() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Hide Guild " + System.nanoTime(), me, bob);
         PostFixtures.post(bob, guild, null, "Keep me");
         String hidden = PostFixtures.post(bob, guild, null, "Hide me");

@@ -2,43 +2,34 @@ package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.PostFixtures.posts;
-import static com.belnovo.guildbook.PostFixtures.text;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
-import com.parse.ParseUser;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
@@ -47,8 +38,8 @@ import java.util.Arrays;
 public class PostsTest {
 
     @After
-    public void logOut() {
-        ParseUser.logOut();
+    public void close() {
+        AppFixtures.close();
     }
 
     /** Opens NewPostActivity as the wall's "write something" panel does. */
@@ -56,10 +47,8 @@ public class PostsTest {
         await("the write-something panel", () ->
                 wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
         TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
-        Intent next = shadowOf(wall).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(NewPostActivity.class, next).setup().get();
+        AppFixtures.allowPhotos();
+        return AppFixtures.start(NewPostActivity.class, shadowOf(wall).getNextStartedActivityForResult().intent);
     }
 
     /** Taps an attachment button (and the Image or Video choice, if any); the picker answers with the file. */
@@ -69,8 +58,7 @@ public class PostsTest {
             TestServer.click(((DialogFragment) newPost.getSupportFragmentManager()
                     .findFragmentByTag(ChoosePhotoVideoDialog.class.getName())).getView().findViewById(choice));
         }
-        shadowOf(newPost).receiveResult(shadowOf(newPost).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppFixtures.pick(newPost, file);
     }
 
     private static void post(NewPostActivity newPost, String text) {
@@ -81,12 +69,12 @@ public class PostsTest {
     }
 
     private static JSONArray guildPosts(String guild) throws Exception {
-        return PostFixtures.find("Post", new JSONObject().put("guild", PostFixtures.pointer("Guild", guild)));
+        return TestServer.find("Post", new JSONObject().put("guild", TestServer.pointer("Guild", guild)));
     }
 
     @Test
     public void postWithCroppedPhotoToGuildWall() throws Exception {
-        String me = PostFixtures.user("Ann", true);
+        String me = PostFixtures.user("Ann");
         String guild = PostFixtures.guild("Wall Guild " + System.nanoTime(), me);
         PostFixtures.logIn(me);
         NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
@@ -97,17 +85,9 @@ public class PostsTest {
         assertNotNull(newPost.getSupportFragmentManager().findFragmentByTag("EmptyPostDialog"));
         assertTrue(!newPost.isFinishing());
 
-        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        attach(newPost, R.id.new_post_gallery, R.id.choose_image, picked);
-        // The cropper stand-in: its second button crops.
-        Intent cropping = shadowOf(newPost).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        ViewGroup cropScreen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-        TestServer.click(((ViewGroup) cropScreen.getChildAt(1)).getChildAt(1));
-        shadowOf(newPost).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        attach(newPost, R.id.new_post_gallery, R.id.choose_image,
+                AppFixtures.file(Environment.getExternalStorageDirectory(), "picked.png", AppFixtures.png(0xffcc3333)));
+        AppFixtures.crop(newPost);
         assertEquals(View.VISIBLE, newPost.findViewById(R.id.new_post_image).getVisibility());
 
         post(newPost, "Hello guild");
@@ -119,7 +99,7 @@ public class PostsTest {
 
     @Test
     public void newPostRefusesLongTextAndLargeVideoShowsVideoAndPostsGifUncropped() throws Exception {
-        String me = PostFixtures.user("Ann", true);
+        String me = PostFixtures.user("Ann");
         String guild = PostFixtures.guild("Gif Guild " + System.nanoTime(), me);
         PostFixtures.logIn(me);
         NewPostActivity newPost = writeSomething(PostFixtures.open(GuildWallFragment.class.getName(), guild));
@@ -143,11 +123,8 @@ public class PostsTest {
         attach(newPost, R.id.new_post_gallery, R.id.choose_video, video);
         assertEquals(View.VISIBLE, newPost.findViewById(R.id.video_panel).getVisibility());
 
-        File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
-        try (FileOutputStream out = new FileOutputStream(gif)) {
-            out.write("GIF89a".getBytes("US-ASCII"));
-        }
-        attach(newPost, R.id.new_post_gif, 0, gif);
+        attach(newPost, R.id.new_post_gif, 0, AppFixtures.file(Environment.getExternalStorageDirectory(),
+                "anim.gif", "GIF89a".getBytes("US-ASCII")));
         assertEquals(null, shadowOf(newPost).getNextStartedActivityForResult());
         post(newPost, "A gif");
         await("the gif post", () -> guildPosts(guild).length() == 1);
@@ -156,31 +133,31 @@ public class PostsTest {
 
     @Test
     public void postOnAnotherUsersWall() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         PostFixtures.logIn(me);
         NavDetailsActivity profile = PostFixtures.open(ProfileViewOtherFragment.class.getName(), bob);
 
         post(writeSomething(profile), "Hi Bob");
         await("the post on Bob's wall", () -> posts(profile, R.id.profile_list_posts).contains("Hi Bob"));
-        JSONObject saved = PostFixtures.find("Post", new JSONObject()
-                .put("userWall", PostFixtures.pointer("_User", bob))).getJSONObject(0);
+        JSONObject saved = TestServer.find("Post", new JSONObject()
+                .put("userWall", TestServer.pointer("_User", bob))).getJSONObject(0);
         assertEquals(me, saved.getJSONObject("author").getString("objectId"));
         assertEquals("wall", saved.getString("shareType"));
     }
 
     @Test
     public void profileTabShowsMyProfileAndWall() throws Exception {
-        String me = TestServer.createUser(TestServer.uniqueEmail("ann"), PostFixtures.PASSWORD, new JSONObject()
+        String me = TestServer.createUser(TestServer.uniqueEmail("ann"), AppFixtures.PASSWORD, new JSONObject()
                 .put("firstName", "Ann").put("lastName", "Self").put("location", "Minsk"));
-        String bob = PostFixtures.user("Bob", true);
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Self Guild " + System.nanoTime(), me, bob);
         PostFixtures.post(me, guild, null, "My guild post");
         PostFixtures.post(bob, null, me, "Bob wrote on my wall");
         PostFixtures.post(bob, guild, null, "Not about me");
         PostFixtures.logIn(me);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppFixtures.start(MainActivity.class, null);
         TestServer.click(main.findViewById(R.id.tab_profile));
         View page = main.findViewById(R.id.profile_list_posts).getRootView();
         await("my profile and wall", () -> posts(main, R.id.profile_list_posts).size() == 2

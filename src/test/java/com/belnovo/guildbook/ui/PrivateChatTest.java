@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
@@ -30,8 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +41,6 @@ import java.util.List;
 
 /** Issue 10, jobs 2 and 3: the conversations tab, and private messages with photos both ways. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatFixtures.App.class)
 public class PrivateChatTest {
 
     private final ChatFixtures chat = new ChatFixtures();
@@ -136,8 +133,7 @@ public class PrivateChatTest {
         TestServer.click(screen.getView().findViewById(R.id.btn_send));
         chat.waitFor("Bob gets the text", () -> bob.bodies().contains("how are you?"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppFixtures.allowPhotos();
         TestServer.click(screen.getView().findViewById(R.id.btn_attachment));
         TestServer.click(fragment(details, ChoosePhotoVideoCameraGalleryDialog.class).getView()
                 .findViewById(R.id.choose_img_gallery));
@@ -171,8 +167,7 @@ public class PrivateChatTest {
     }
 
     private static List<String> names(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        AppFixtures.laidOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_group_name)).getText().toString());

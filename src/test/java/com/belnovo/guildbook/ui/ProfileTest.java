@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,13 +16,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.parse.ParseUser;
-import com.quickblox.core.server.Backend;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,17 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** Issue 9, jobs 1 and 4: edit my profile, avatar and password; mute and report a user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SocialFixtures.App.class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 public class ProfileTest {
 
     private String mEmail;
@@ -53,15 +45,14 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.reset();
         mEmail = TestServer.uniqueEmail("profile");
-        mOldAvatar = SocialFixtures.uploadPng(Color.RED);
+        mOldAvatar = TestServer.upload("image.png", AppFixtures.png(Color.RED));
         mMe = SocialFixtures.newUser(mEmail, "Old", mOldAvatar);
     }
 
     @After
     public void tearDown() {
-        SocialFixtures.tearDown();
+        AppFixtures.close();
     }
 
     /** Profile tab -> Edit. */
@@ -69,7 +60,7 @@ public class ProfileTest {
         MainActivity main = SocialFixtures.logIn(mEmail);
         TestServer.click(main.findViewById(R.id.tab_profile));
         TestServer.click(main.findViewById(R.id.profile_btn_edit));
-        return SocialFixtures.follow(main, NavDetailsActivity.class);
+        return AppFixtures.follow(main, NavDetailsActivity.class);
     }
 
     private static void type(Activity a, String... idsAndTexts) {
@@ -82,35 +73,22 @@ public class ProfileTest {
     @Test
     public void editProfileSavesNamesNewAvatarAndPasswordAndDeletesOldAvatar() throws Exception {
         final NavDetailsActivity edit = openEditProfile();
-        ShadowActivity shadow = shadowOf(edit);
         type(edit, "profile_et_firstname", "Anna", "profile_et_lastname", "Smith");
 
         // Change photo -> gallery -> a picked image -> the cropper -> Crop.
-        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppFixtures.allowPhotos();
         TestServer.click(edit.findViewById(R.id.profile_btn_edit_image));
-        DialogFragment choose = (DialogFragment) edit.getSupportFragmentManager()
-                .findFragmentByTag(ChoosePhotoDialog.class.getSimpleName());
-        TestServer.click(choose.getView().findViewById(R.id.choose_img_gallery));
-        Intent gallery = shadow.getNextStartedActivityForResult().intent;
-        File picked = new File(edit.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(SocialFixtures.png(Color.BLUE));
-        }
-        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent cropping = shadow.getNextStartedActivityForResult().intent;
-        CropImageActivity crop = SocialFixtures.start(CropImageActivity.class, cropping);
-        TestServer.click(SocialFixtures.find(crop.getWindow().getDecorView(), "Crop"));
-        shadow.receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        AppFixtures.pickAndCropPhoto(edit);
 
         type(edit, "profile_et_current_pwd", "secret1", "profile_et_new_pwd", "newpass1", "profile_et_confirm_pwd", "newpass1");
         TestServer.click(edit.findViewById(R.id.profile_btn_save_changes));
-        final String oldUrl = mOldAvatar.getString("url");
-        SocialFixtures.await("the old avatar deleted", () -> edit.isFinishing() && SocialFixtures.status(oldUrl) == 404);
-        JSONObject saved = new JSONObject(TestServer.rest("GET", "users/" + mMe, null));
+        String old = mOldAvatar.getString("name");
+        AppFixtures.waitFor("the old avatar deleted", () -> edit.isFinishing() && TestServer.fileStatus(old) == 404);
+        JSONObject saved = TestServer.get("users/" + mMe);
         assertEquals("Anna Smith", saved.getString("firstName") + " " + saved.getString("lastName"));
-        String newUrl = saved.getJSONObject("avatar").getString("url");
-        assertNotEquals(oldUrl, newUrl);
-        assertEquals(200, SocialFixtures.status(newUrl));
+        String avatar = saved.getJSONObject("avatar").getString("name");
+        assertNotEquals(old, avatar);
+        assertEquals(200, TestServer.fileStatus(avatar));
         ParseUser.logOut();
         assertEquals(mMe, ParseUser.logIn(mEmail, "newpass1").getObjectId());
     }
@@ -138,39 +116,39 @@ public class ProfileTest {
         TestServer.click(edit.findViewById(R.id.profile_btn_save_changes));
         assertNotNull(((EditText) edit.findViewById(R.id.profile_et_firstname)).getError());
         assertFalse(edit.isFinishing());
-        assertEquals("Old", new JSONObject(TestServer.rest("GET", "users/" + mMe, null)).getString("firstName"));
+        assertEquals("Old", TestServer.get("users/" + mMe).getString("firstName"));
     }
 
     @Test
     public void muteFromFriendMenuTakesTheirPostsOffMyWall() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         SocialFixtures.relation(mMe, bob, "approved");
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.user(bob))
-                .put("userWall", SocialFixtures.user(mMe)).put("shareType", "wall").put("messageText", "Spam from Bob"));
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", SocialFixtures.user(mMe))
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", bob))
+                .put("userWall", TestServer.pointer("_User", mMe)).put("shareType", "wall").put("messageText", "Spam from Bob"));
+        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", mMe))
                 .put("messageText", "My own news"));
         MainActivity main = SocialFixtures.logIn(mEmail);
         TestServer.click(main.findViewById(R.id.tab_profile));
         final View wall = main.findViewById(R.id.profile_list_posts);
-        SocialFixtures.await("my wall", () -> SocialFixtures.row(wall, "Spam from Bob") != null
+        AppFixtures.waitFor("my wall", () -> SocialFixtures.row(wall, "Spam from Bob") != null
                 && SocialFixtures.row(wall, "My own news") != null);
 
         // Bob's name on his post -> his profile -> "Friends" -> Mute -> OK.
         TestServer.click(SocialFixtures.row(wall, "Spam from Bob").findViewById(R.id.post_author_name));
-        NavDetailsActivity profile = SocialFixtures.follow(main, NavDetailsActivity.class);
+        NavDetailsActivity profile = AppFixtures.follow(main, NavDetailsActivity.class);
         final Button friend = profile.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("the friend state", () -> friend.isEnabled());
+        AppFixtures.waitFor("the friend state", () -> friend.isEnabled());
         TestServer.click(friend);
         DialogFragment menu = (DialogFragment) profile.getSupportFragmentManager()
                 .findFragmentByTag(UnfriendUserDialog.class.getName());
         TestServer.click(menu.getView().findViewById(R.id.unfriend_options_btn_mute));
         TestServer.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        SocialFixtures.await("the mute", () -> "User was muted".equals(ShadowToast.getTextOfLatestToast()));
+        AppFixtures.waitFor("the mute", () -> "User was muted".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject blockedByMe = new JSONObject().put("$relatedTo", new JSONObject()
-                .put("object", SocialFixtures.user(mMe)).put("key", "blockedUsers"));
-        assertEquals(bob, SocialFixtures.query("_User", blockedByMe).getJSONObject(0).getString("objectId"));
+                .put("object", TestServer.pointer("_User", mMe)).put("key", "blockedUsers"));
+        assertEquals(bob, TestServer.find("_User", blockedByMe).getJSONObject(0).getString("objectId"));
 
-        SocialFixtures.await("Bob's post off my wall", () -> SocialFixtures.row(wall, "Spam from Bob") == null);
+        AppFixtures.waitFor("Bob's post off my wall", () -> SocialFixtures.row(wall, "Spam from Bob") == null);
         assertNotNull(SocialFixtures.row(wall, "My own news"));
     }
 
@@ -179,7 +157,7 @@ public class ProfileTest {
         String bob = SocialFixtures.newUser("Bob");
         NavDetailsActivity profile = SocialFixtures.openProfile(SocialFixtures.logIn(mEmail), bob);
         final Button friend = profile.findViewById(R.id.profile_btn_friends);
-        SocialFixtures.await("Bob's profile", () -> friend.isEnabled());
+        AppFixtures.waitFor("Bob's profile", () -> friend.isEnabled());
 
         shadowOf(profile).clickMenuItem(R.id.action_report_user);
         ShadowLooper.idleMainLooper();
@@ -191,9 +169,9 @@ public class ProfileTest {
         ((EditText) report.findViewById(R.id.et_report_text)).setText("Spams every guild");
         TestServer.click(report.findViewById(R.id.btn_report_send));
         assertEquals(profile.getString(R.string.msg_report_was_sent), ShadowToast.getTextOfLatestToast());
-        final JSONObject aboutBob = new JSONObject().put("user", SocialFixtures.user(bob));
-        SocialFixtures.await("the report", () -> SocialFixtures.query("ReportedUsers", aboutBob).length() == 1);
-        JSONObject saved = SocialFixtures.query("ReportedUsers", aboutBob).getJSONObject(0);
+        final JSONObject aboutBob = new JSONObject().put("user", TestServer.pointer("_User", bob));
+        AppFixtures.waitFor("the report", () -> TestServer.find("ReportedUsers", aboutBob).length() == 1);
+        JSONObject saved = TestServer.find("ReportedUsers", aboutBob).getJSONObject(0);
         assertEquals("Spams every guild", saved.getString("review_text"));
         assertEquals(mMe, saved.getJSONObject("reporter").getString("objectId"));
     }

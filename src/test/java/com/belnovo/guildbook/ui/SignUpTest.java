@@ -10,7 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.belnovo.guildbook.AccountFixtures;
+import com.belnovo.guildbook.AppFixtures;
+import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SplashActivity;
 import com.belnovo.guildbook.TestServer;
@@ -20,12 +21,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** Issue 5, job 2: sign up with e-mail through the three sign-up screens, joining a guild, none, or a new one. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,8 @@ public class SignUpTest {
     private final List<String> guilds = new ArrayList<>();
 
     @After
-    public void logOutAndDropGuilds() throws Exception {
-        ParseUser.logOut();
+    public void closeAndDropGuilds() throws Exception {
+        AppFixtures.close();
         for (String id : guilds) {
             TestServer.rest("DELETE", "classes/Guild/" + id, null);
         }
@@ -46,23 +45,22 @@ public class SignUpTest {
     public void signUpJoinsAnExistingGuildAndRefusesATakenEmail() throws Exception {
         String leaderEmail = TestServer.uniqueEmail("leader");
         String leaderId = TestServer.createUser(leaderEmail, "secret1", null);
-        TestServer.rest("POST", "installations", new JSONObject().put("deviceType", "android")
-                .put("installationId", UUID.randomUUID().toString()).put("userId", leaderId));
+        TestServer.installation(leaderId);
         String word = "joinable" + System.nanoTime();
-        String guildId = AccountFixtures.createGuild("Guild " + word, "Chess", leaderId);
+        String guildId = GuildFixtures.createGuild("Guild " + word, "Chess", 2, leaderId);
         guilds.add(guildId);
 
         SplashActivity splash = startSignUp();
         fillStepOne(splash, leaderEmail);
         TestServer.waitFor("the taken e-mail popup", () ->
-                splash.getString(R.string.err_email_already_registered).equals(AccountFixtures.popupText()));
+                splash.getString(R.string.err_email_already_registered).equals(AppFixtures.popupText()));
         assertTrue(shown(splash) instanceof SignUp1Fragment);
 
         String email = TestServer.uniqueEmail("joiner");
         stepsOneAndTwo(splash, email);
         ((EditText) splash.findViewById(R.id.choose_guild_et_search)).setText(word);
         TestServer.click(splash.findViewById(R.id.choose_guild_btn_search));
-        AccountFixtures.runParseService();
+        AppFixtures.runServices("QBService", "UtilityTasksService", "CallServiceNew");
         ListView list = splash.findViewById(R.id.choose_guild_lv_guilds);
         TestServer.waitFor("the guild found", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
@@ -72,8 +70,8 @@ public class SignUpTest {
         waitForMainActivity(splash);
         String userId = ParseUser.getCurrentUser().getObjectId();
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
-        assertTrue(AccountFixtures.user(userId).has("avatar"));
-        TestServer.waitFor("membership", () -> AccountFixtures.relationIds(guildId, "users").contains(userId));
+        assertTrue(TestServer.get("users/" + userId).has("avatar"));
+        TestServer.waitFor("membership", () -> GuildFixtures.relationIds(guildId, "users").contains(userId));
         TestServer.waitFor("the leader's chat_join_request push", () ->
                 TestServer.pushes(leaderId).toString().contains("\"userId\":\"" + userId + "\""));
     }
@@ -84,7 +82,7 @@ public class SignUpTest {
         stepsOneAndTwo(splash, TestServer.uniqueEmail("skipper"));
         shadowOf(splash).clickMenuItem(R.id.action_skip);
         waitForMainActivity(splash);
-        JSONObject user = AccountFixtures.user(ParseUser.getCurrentUser().getObjectId());
+        JSONObject user = TestServer.get("users/" + ParseUser.getCurrentUser().getObjectId());
         assertEquals("Ann", user.getString("firstName"));
         assertEquals(29, user.getInt("age"));
         assertTrue(user.getBoolean("isPublic"));
@@ -93,21 +91,21 @@ public class SignUpTest {
     @Test
     public void signUpCreatingAGuild() throws Exception {
         String takenName = "Taken " + System.nanoTime();
-        guilds.add(AccountFixtures.createGuild(takenName, "Chess", TestServer.createUser(TestServer.uniqueEmail("owner"), "secret1", null)));
+        guilds.add(GuildFixtures.createGuild(takenName, "Chess", 2, TestServer.createUser(TestServer.uniqueEmail("owner"), "secret1", null)));
         SplashActivity splash = startSignUp();
         stepsOneAndTwo(splash, TestServer.uniqueEmail("founder"));
         TestServer.click(splash.findViewById(R.id.choose_guild_btn_create_guild));
         assertTrue(shown(splash) instanceof CreateGuildFragment);
 
         TestServer.click(splash.findViewById(R.id.create_guild_fab_edit));
-        AccountFixtures.pickAndCropPhoto(splash);
+        AppFixtures.pickAndCropPhoto(splash);
         ((EditText) splash.findViewById(R.id.create_guild_et_name)).setText(takenName);
         ((EditText) splash.findViewById(R.id.create_guild_et_game_title)).setText("Chess");
         ((EditText) splash.findViewById(R.id.create_guild_et_platform)).setText("PC");
         ((Spinner) splash.findViewById(R.id.create_guild_access)).setSelection(3);
         shadowOf(splash).clickMenuItem(R.id.action_submit);
         TestServer.waitFor("the taken guild name popup", () ->
-                splash.getString(R.string.err_wrong_game_title).equals(AccountFixtures.popupText()));
+                splash.getString(R.string.err_wrong_game_title).equals(AppFixtures.popupText()));
 
         String name = "Founded " + System.nanoTime();
         ((EditText) splash.findViewById(R.id.create_guild_et_name)).setText(name);
@@ -121,14 +119,14 @@ public class SignUpTest {
         assertEquals(3, guild.getInt("access"));
         assertTrue(guild.has("profile_image"));
         TestServer.waitFor("the founder as leader", () ->
-                AccountFixtures.relationIds(guild.getString("objectId"), "leaders").contains(userId));
-        assertTrue(AccountFixtures.relationIds(guild.getString("objectId"), "users").contains(userId));
+                GuildFixtures.relationIds(guild.getString("objectId"), "leaders").contains(userId));
+        assertTrue(GuildFixtures.relationIds(guild.getString("objectId"), "users").contains(userId));
     }
 
     private static SplashActivity startSignUp() throws Exception {
         ParseUser.logOut();
-        AccountFixtures.grantPhotoPermissions();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppFixtures.allowPhotos();
+        SplashActivity splash = AppFixtures.start(SplashActivity.class, null);
         TestServer.click(splash.findViewById(R.id.login_btn_signup));
         return splash;
     }
@@ -150,7 +148,7 @@ public class SignUpTest {
         fillStepOne(splash, email);
         TestServer.waitFor("SignUp2Fragment", () -> shown(splash) instanceof SignUp2Fragment);
         TestServer.click(splash.findViewById(R.id.signup2_image_upload_btn));
-        AccountFixtures.pickAndCropPhoto(splash);
+        AppFixtures.pickAndCropPhoto(splash);
         TestServer.click(splash.findViewById(R.id.signup_btn_next));
         TestServer.waitFor("ChooseGuildFragment", () -> shown(splash) instanceof ChooseGuildFragment);
     }

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belnovo.guildbook.ChatFixtures;
+import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.server.Backend;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Issue 10, job 1: the chat account bootstrap when MainActivity starts QBService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatFixtures.App.class)
 public class ChatBootstrapTest {
 
     private final ChatFixtures chat = new ChatFixtures();
@@ -36,9 +34,9 @@ public class ChatBootstrapTest {
 
         chat.startApp(email);
         int qbId = Backend.findUser(email).getId();
-        chat.waitFor("the qbid saved", () -> user(annId).optInt("qbid") == qbId);
-        chat.waitFor("the guild's chat", () -> guild(guildId).has("qbId"));
-        assertTrue(QBChatService.getInstance().getJoinedRooms().contains(guild(guildId).getString("qbId")));
+        chat.waitFor("the qbid saved", () -> TestServer.get("users/" + annId).optInt("qbid") == qbId);
+        chat.waitFor("the guild's chat", () -> GuildFixtures.guild(guildId).has("qbId"));
+        assertTrue(QBChatService.getInstance().getJoinedRooms().contains(GuildFixtures.guild(guildId).getString("qbId")));
     }
 
     @Test
@@ -50,13 +48,5 @@ public class ChatBootstrapTest {
         chat.startApp(ann.email);
         assertEquals(ann.qbId, QBChatService.getInstance().getUserId().intValue());
         chat.waitFor("the guild chat joined", () -> QBChatService.getInstance().getJoinedRooms().contains(dialogId));
-    }
-
-    private static JSONObject user(String id) throws Exception {
-        return new JSONObject(TestServer.rest("GET", "users/" + id, null));
-    }
-
-    private static JSONObject guild(String id) throws Exception {
-        return new JSONObject(TestServer.rest("GET", "classes/Guild/" + id, null));
     }
 }
