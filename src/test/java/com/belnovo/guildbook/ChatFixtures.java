@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,14 +52,15 @@ public final class ChatFixtures {
 
     public ChatFixtures() {
         try {
-            // A server that keeps earlier runs' users keeps their qbids (the test command starts on
-            // an empty database; a shared one does not), and the app looks users up by qbid: this
-            // run's QuickBlox ids start above those.
+            // A database that kept earlier runs' users keeps their qbids (the test command starts on
+            // an empty one; a shared development server does not), and the app looks users up by
+            // qbid: this run's QuickBlox ids go above those.
             JSONArray top = TestServer.get("users?order=-qbid&limit=1&where="
                     + URLEncoder.encode("{\"qbid\":{\"$exists\":true}}", "UTF-8")).getJSONArray("results");
-            Field lastId = Backend.class.getDeclaredField("lastId");
-            lastId.setAccessible(true);
-            lastId.setInt(null, Math.max(lastId.getInt(null), top.length() == 0 ? 0 : top.getJSONObject(0).getInt("qbid")));
+            int last = top.length() == 0 ? 0 : top.getJSONObject(0).getInt("qbid");
+            while (Backend.nextId() < last) {
+                // the ids up to last are taken
+            }
             // Public folders (chat attachments, photos) lie in external storage, as on a device.
             Path storage = Files.createTempDirectory("storage");
             ShadowEnvironment.setExternalStorageDirectory(storage);

@@ -62,7 +62,7 @@ public final class Backend {
         return DEVICES;
     }
 
-    /** Forgets all server data and devices; the app gets a fresh current device. */
+    /** Forgets all server data and devices; the app gets a fresh current device. Ids keep counting, never given twice. */
     public static void reset() {
         synchronized (Backend.class) {
             DEVICES.clear();
