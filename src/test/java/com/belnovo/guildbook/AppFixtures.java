@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.ui.MainActivity;
+import com.belnovo.guildbook.web.QBService;
 import com.parse.ParseUser;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -103,7 +104,10 @@ public final class AppFixtures {
         });
     }
 
-    /** Closes the test's screens and services (none stays on the app-wide bus) and logs out. */
+    /**
+     * Closes the test's screens and services (none stays on the app-wide bus), drops the chat
+     * messages waiting for a notification and logs out (TestGBApplication.onTerminate).
+     */
     public static void close() {
         for (ActivityController<?> controller : ACTIVITIES) {
             try {
@@ -117,6 +121,7 @@ public final class AppFixtures {
             controller.destroy();
         }
         SERVICES.clear();
+        QBService.resetPendingMsgsNotifications();
         ParseUser.logOut();
     }
 

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.ui.MainActivity;
-import com.belnovo.guildbook.web.QBService;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.exception.QBChatException;
@@ -128,7 +127,6 @@ public final class ChatFixtures {
     /** Closes the activities and services (none stays on the app-wide bus) and logs out. */
     public void close() {
         AppFixtures.close();
-        QBService.resetPendingMsgsNotifications();
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

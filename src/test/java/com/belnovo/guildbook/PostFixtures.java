@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.ui.GuildWallFragment;
 import com.belnovo.guildbook.util.PostNMAdapter;
 import com.parse.ParseUser;
 
@@ -68,6 +69,12 @@ public final class PostFixtures {
     public static NavDetailsActivity open(String fragment, String objectId) {
         return AppFixtures.start(NavDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 NavDetailsActivity.class).putExtra("fragmentName", fragment).putExtra("objectId", objectId));
+    }
+
+    /** Logs the user in and opens the guild's wall. */
+    public static NavDetailsActivity wall(String userId, String guildId) throws Exception {
+        logIn(userId);
+        return open(GuildWallFragment.class.getName(), guildId);
     }
 
     /** Waits as TestServer.waitFor does, running the IntentServices the app starts meanwhile. */

@@ -12,7 +12,8 @@ import java.util.Map;
  * once per process; Robolectric creates one per test in the same class loader, with new data and
  * storage folders. So what the test before left in static fields goes first: Parse's set-up
  * (Parse.initialize would throw), the folders FileProvider remembers, and the QuickBlox
- * stand-in's server data and devices (its ids keep counting).
+ * stand-in's server data and devices (its ids keep counting). Robolectric ends each test with
+ * onTerminate: what the test started through AppFixtures is closed then.
  */
 public class TestGBApplication extends GBApplication {
 
@@ -34,5 +35,11 @@ public class TestGBApplication extends GBApplication {
         }
         Backend.reset();
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        AppFixtures.close();
+        super.onTerminate();
     }
 }

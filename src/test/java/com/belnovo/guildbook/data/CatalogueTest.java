@@ -14,7 +14,6 @@ import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.model.DBGameOrGuild;
 import com.belnovo.guildbook.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import java.util.zip.ZipOutputStream;
 /** Issue 6, job 1: the games catalogue is seeded from the assets on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
-
-    @After
-    public void tearDown() {
-        AppFixtures.close();
-    }
 
     private static List<String> games(GridView grid) {
         List<String> names = new ArrayList<>();

@@ -25,7 +25,6 @@ import com.quickblox.chat.QBChatService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5, jobs 4-6: password reset, log-out from the drawer, and the forced log-out of a banned user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    @After
-    public void close() {
-        AppFixtures.close();
-    }
 
     @Test
     public void forgottenPasswordMailsAResetLink() throws Exception {

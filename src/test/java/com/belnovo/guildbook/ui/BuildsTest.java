@@ -48,7 +48,6 @@ import net.openid.appauth.TokenResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,11 +66,6 @@ import java.io.FileOutputStream;
 public class BuildsTest {
 
     private static final String LONG = "12345678901234567890123456789012345678901";
-
-    @After
-    public void close() {
-        AppFixtures.close();
-    }
 
     /** Starts the app logged in and opens My builds from the profile tab. */
     private static ActivityController<NavDetailsActivity> openMyBuilds() {

@@ -21,7 +21,6 @@ import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class CommentsTest {
-
-    @After
-    public void close() {
-        AppFixtures.close();
-    }
 
     /** The comment texts the list shows, top down, header row left out. */
     private static List<String> comments(PostDetailsActivity details) {
@@ -76,8 +70,7 @@ public class CommentsTest {
         String post = PostFixtures.post(bob, guild, null, "Discuss");
         String first = PostFixtures.save("Comment", bob,
                 new JSONObject().put("post", pointer("Post", post)).put("text", "First!"));
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         await("the post's row", () -> postRow(wall) != null
                 && "1 Comment".equals(text(postRow(wall), R.id.post_comment)));
 

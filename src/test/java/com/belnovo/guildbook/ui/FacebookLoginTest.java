@@ -29,7 +29,6 @@ import com.facebook.GraphResponse;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FacebookLoginTest.FacebookGraph.class)
 public class FacebookLoginTest {
-
-    @After
-    public void logOut() {
-        ParseUser.logOut();
-    }
 
     @Test
     public void newFacebookUserCompletesTheProfile() throws Exception {

@@ -19,7 +19,6 @@ import com.belnovo.guildbook.VideoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class FriendsTest {
     public void setUp() throws Exception {
         mEmail = TestServer.uniqueEmail("me");
         mMe = SocialFixtures.newUser(mEmail, "Me", null);
-    }
-
-    @After
-    public void tearDown() {
-        AppFixtures.close();
     }
 
     private static JSONArray relations(String user1, String user2) throws Exception {

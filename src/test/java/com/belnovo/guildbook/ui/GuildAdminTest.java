@@ -22,7 +22,6 @@ import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Issue 7, jobs 7 and 8: a leader runs the guild from its admin screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuildAdminTest {
-
-    @After
-    public void tearDown() throws Exception {
-        GuildFixtures.close();
-    }
 
     /** My guilds tab -> the admin button of the guild's row. */
     private static NavDetailsActivity openAdmin(User admin) throws Exception {

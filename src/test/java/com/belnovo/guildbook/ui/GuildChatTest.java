@@ -25,7 +25,6 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialogType;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +41,6 @@ import java.util.Arrays;
 public class GuildChatTest {
 
     private final ChatFixtures chat = new ChatFixtures();
-
-    @After
-    public void tearDown() {
-        chat.close();
-    }
 
     @Test
     public void guildChatFromWallReachesMembersAndIsRenamed() throws Exception {

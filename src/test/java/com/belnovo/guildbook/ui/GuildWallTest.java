@@ -20,7 +20,6 @@ import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7, jobs 1-4: a guild's wall, its members, joining and asking to join. */
 @RunWith(RobolectricTestRunner.class)
 public class GuildWallTest {
-
-    @After
-    public void tearDown() throws Exception {
-        GuildFixtures.close();
-    }
 
     @Test
     public void memberOpensGuildWallFromMyGuilds() throws Exception {

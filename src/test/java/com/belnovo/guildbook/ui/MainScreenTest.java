@@ -68,7 +68,6 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        AppFixtures.close();
         if (mGuildId != null) {
             TestServer.rest("DELETE", "classes/Guild/" + mGuildId, null);
         }

@@ -31,7 +31,6 @@ import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.server.Backend;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7, jobs 5, 6 and 9: create a guild, my guilds and leaving one, another user's guilds. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGuildsTest {
-
-    @After
-    public void tearDown() throws Exception {
-        GuildFixtures.close();
-    }
 
     /** The row of a guild list with that title, once laid out (null if none). */
     private static View row(RecyclerView list, String title) {

@@ -15,7 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
@@ -25,7 +24,6 @@ import com.belnovo.guildbook.model.ParseGuild;
 import com.facebook.FacebookActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +36,6 @@ import java.util.Arrays;
 /** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
-
-    @After
-    public void close() {
-        AppFixtures.close();
-    }
 
     /** The guild wall of a member, once the row of the post with this text is shown and bound. */
     private static View shownRow(NavDetailsActivity wall, String text) throws Exception {
@@ -66,8 +59,7 @@ public class PostActionsTest {
         String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Like me");
         PostFixtures.save("Like", bob, new JSONObject().put("post", pointer("Post", post)));
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         JSONObject myLike = new JSONObject().put("post", pointer("Post", post)).put("author", pointer("_User", me));
 
         await("Bob's like counted", () -> "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
@@ -101,8 +93,7 @@ public class PostActionsTest {
         String guild = PostFixtures.guild("Share Guild " + System.nanoTime(), me, bob);
         String other = PostFixtures.guild("Other Guild " + System.nanoTime(), me);
         String post = PostFixtures.post(bob, guild, null, "Share me");
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         JSONObject shares = new JSONObject().put("originalPost", pointer("Post", post));
 
         TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
@@ -141,8 +132,7 @@ public class PostActionsTest {
         String guild = PostFixtures.guild("Hide Guild " + System.nanoTime(), me, bob);
         PostFixtures.post(bob, guild, null, "Keep me");
         String hidden = PostFixtures.post(bob, guild, null, "Hide me");
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
 
         TestServer.click(shownRow(wall, "Hide me").findViewById(R.id.post_btn_post_menu));
         TestServer.click(dialog(wall, PostOptionsDialog.class).findViewById(R.id.post_options_btn_block_post));

@@ -22,7 +22,6 @@ import com.belnovo.guildbook.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,6 @@ import java.util.Arrays;
 /** Issue 8: new posts on guild walls and user walls, and my own profile wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
-
-    @After
-    public void close() {
-        AppFixtures.close();
-    }
 
     /** Opens NewPostActivity as the wall's "write something" panel does. */
     private static NewPostActivity writeSomething(Activity wall) throws Exception {
@@ -76,8 +70,7 @@ public class PostsTest {
     public void postWithCroppedPhotoToGuildWall() throws Exception {
         String me = PostFixtures.user("Ann");
         String guild = PostFixtures.guild("Wall Guild " + System.nanoTime(), me);
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         NewPostActivity newPost = writeSomething(wall);
 
         shadowOf(newPost).clickMenuItem(R.id.action_post);
@@ -101,8 +94,7 @@ public class PostsTest {
     public void newPostRefusesLongTextAndLargeVideoShowsVideoAndPostsGifUncropped() throws Exception {
         String me = PostFixtures.user("Ann");
         String guild = PostFixtures.guild("Gif Guild " + System.nanoTime(), me);
-        PostFixtures.logIn(me);
-        NewPostActivity newPost = writeSomething(PostFixtures.open(GuildWallFragment.class.getName(), guild));
+        NewPostActivity newPost = writeSomething(PostFixtures.wall(me, guild));
 
         EditText text = newPost.findViewById(R.id.new_post_text);
         text.setText(new String(new char[301]).replace('\0', 'a'));

@@ -26,7 +26,6 @@ import com.belnovo.guildbook.web.QBService;
 import com.quickblox.chat.model.QBDialogType;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import java.util.List;
 public class PrivateChatTest {
 
     private final ChatFixtures chat = new ChatFixtures();
-
-    @After
-    public void tearDown() {
-        chat.close();
-    }
 
     @Test
     public void chatTabListsSearchesAndDeletesConversationsOnThisDevice() throws Exception {

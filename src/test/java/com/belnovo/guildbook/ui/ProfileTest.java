@@ -24,7 +24,6 @@ import com.belnovo.guildbook.TestServer;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class ProfileTest {
         mEmail = TestServer.uniqueEmail("profile");
         mOldAvatar = TestServer.upload("image.png", AppFixtures.png(Color.RED));
         mMe = SocialFixtures.newUser(mEmail, "Old", mOldAvatar);
-    }
-
-    @After
-    public void tearDown() {
-        AppFixtures.close();
     }
 
     /** Profile tab -> Edit. */

@@ -34,8 +34,7 @@ public class SignUpTest {
     private final List<String> guilds = new ArrayList<>();
 
     @After
-    public void closeAndDropGuilds() throws Exception {
-        AppFixtures.close();
+    public void dropGuilds() throws Exception {
         for (String id : guilds) {
             TestServer.rest("DELETE", "classes/Guild/" + id, null);
         }

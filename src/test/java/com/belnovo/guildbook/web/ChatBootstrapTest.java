@@ -10,7 +10,6 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.server.Backend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatBootstrapTest {
 
     private final ChatFixtures chat = new ChatFixtures();
-
-    @After
-    public void tearDown() {
-        chat.close();
-    }
 
     @Test
     public void firstStartSignsUpChatAccountAndCreatesLedGuildsChat() throws Exception {

@@ -30,7 +30,6 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialogType;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class PushReceiverTest {
         mMe = SocialFixtures.newUser(mEmail, "Me", null);
         mMain = SocialFixtures.logIn(mEmail);
         SocialFixtures.awaitInstallation(mMe);
-    }
-
-    @After
-    public void tearDown() {
-        AppFixtures.close();
     }
 
     private static int unread(Context context) {
