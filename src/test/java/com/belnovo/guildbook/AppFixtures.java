@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.ui.MainActivity;
 import com.belnovo.guildbook.web.QBService;
 import com.parse.ParseUser;
@@ -187,6 +189,14 @@ public final class AppFixtures {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** Whether the app's games catalogue (seeded from the assets on the first start) holds the game. */
+    public static boolean gameKnown(String name) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                GuildBook.GamesTwitch.CONTENT_URI, null, "name = ?", new String[] {name}, null)) {
+            return c != null && c.moveToFirst();
+        }
     }
 
     /** The message of the latest popup (Utils.showPopup), or null. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
@@ -65,9 +64,8 @@ public class AccountTest {
         assertBackAtSplash(main);
         assertFalse(QBClient.getInstance().isSignIn());
         assertFalse(QBChatService.getInstance().isLoggedIn());
-        JSONObject where = new JSONObject().put("installationId", installationId);
-        JSONObject installation = new JSONObject(TestServer.rest("GET", "installations?where="
-                + Uri.encode(where.toString()), null)).getJSONArray("results").getJSONObject(0);
+        JSONObject installation = TestServer.find("_Installation",
+                new JSONObject().put("installationId", installationId)).getJSONObject(0);
         assertEquals("", installation.getString("userId"));
         try (Cursor c = main.getContentResolver().query(GuildBook.Notifications.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
@@ -104,8 +102,8 @@ public class AccountTest {
         MainActivity main = AppFixtures.startApp(email);
         AppFixtures.waitFor("chat signed in", () -> QBChatService.getInstance().isLoggedIn(),
                 "ParseService", "UtilityTasksService");
-        TestServer.waitFor("the installation linked", () -> TestServer.rest("GET", "installations?where="
-                + Uri.encode(new JSONObject().put("userId", userId).toString()), null).contains(userId));
+        TestServer.waitFor("the installation linked", () ->
+                TestServer.find("_Installation", new JSONObject().put("userId", userId)).length() > 0);
         return main;
     }
 

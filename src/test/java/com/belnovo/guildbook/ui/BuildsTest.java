@@ -16,7 +16,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,6 @@ import com.belnovo.guildbook.SplashActivity;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.VideoActivity;
 import com.belnovo.guildbook.YTVideoPlayerActivity;
-import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.model.DBUser;
 import com.belnovo.guildbook.util.PrefUtils;
 import com.roughike.bottombar.BottomBar;
@@ -98,13 +96,7 @@ public class BuildsTest {
     }
 
     private static void waitForGames() throws Exception {
-        waitFor("the games catalogue", () -> {
-            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    GuildBook.GamesTwitch.CONTENT_URI, null, "name = ?", new String[] {"Go"}, null);
-            boolean found = c != null && c.moveToFirst();
-            if (c != null) c.close();
-            return found;
-        });
+        waitFor("the games catalogue", () -> AppFixtures.gameKnown("Go"));
     }
 
     /** The row of the list whose title starts with the build's name. */

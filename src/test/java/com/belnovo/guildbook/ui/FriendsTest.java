@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.AppFixtures;
+import com.belnovo.guildbook.BuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
@@ -62,8 +64,7 @@ public class FriendsTest {
     public void otherProfileShowsWallAndSendsFriendRequest() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         TestServer.installation(bob);
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", bob))
-                .put("messageText", "Hello from Bob"));
+        PostFixtures.post(bob, null, null, "Hello from Bob");
         mMain = SocialFixtures.logIn(mEmail);
 
         final NavDetailsActivity profile = SocialFixtures.openProfile(mMain, bob);
@@ -115,8 +116,7 @@ public class FriendsTest {
     public void unfriendFromProfileAndFromBuildScreen() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         SocialFixtures.relation(mMe, bob, "approved");
-        TestServer.rest("POST", "classes/Build", new JSONObject().put("user", TestServer.pointer("_User", bob))
-                .put("game", "Chess").put("content", "{\"name\":\"Opening\",\"gear\":[],\"skills\":[],\"stats\":[]}"));
+        BuildFixtures.createBuild(bob, "Chess", "Opening", null);
         mMain = SocialFixtures.logIn(mEmail);
 
         // Profile -> "Friends" -> UnfriendUserDialog -> Unfriend.
@@ -155,8 +155,7 @@ public class FriendsTest {
         SocialFixtures.relation(carl, mMe, "approved");
         SocialFixtures.relation(mMe, dan, "approved");
         SocialFixtures.relation(SocialFixtures.newUser("Eve"), mMe, "waiting");
-        TestServer.rest("PUT", "users/" + mMe, new JSONObject().put("blockedUsers", new JSONObject()
-                .put("__op", "AddRelation").put("objects", new JSONArray().put(TestServer.pointer("_User", dan)))));
+        TestServer.rest("PUT", "users/" + mMe, new JSONObject().put("blockedUsers", TestServer.addUsers(dan)));
         mMain = SocialFixtures.logIn(mEmail);
 
         TestServer.click(mMain.findViewById(R.id.tab_profile));

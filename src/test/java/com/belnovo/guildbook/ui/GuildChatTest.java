@@ -18,6 +18,7 @@ import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.DBManager;
 import com.belnovo.guildbook.web.QBService;
@@ -125,7 +126,8 @@ public class GuildChatTest {
                 .equals(((TextView) list.getChildAt(0).findViewById(R.id.notification_text)).getText().toString()));
 
         assertTrue(cara.dialog(chatId[0]).getOccupants().containsAll(Arrays.asList(ann.qbId, cara.qbId)));
-        JSONObject added = TestServer.pushes(cara.parseId).getJSONObject(0).getJSONObject("data").getJSONObject("alert");
+        chat.waitFor("Cara's push", () -> TestServer.pushes(cara.parseId).length() > 0);
+        JSONObject added = SocialFixtures.alert(cara.parseId, 0);
         assertEquals("user_chat_added", added.getString("type"));
         assertEquals(chatId[0], added.getString("chatId"));
         cara.send(chatId[0], "thanks", null);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
 
@@ -35,8 +36,7 @@ public class GuildWallTest {
         User leader = GuildFixtures.createUser("Lea");
         User member = GuildFixtures.createUser("Mem");
         String guildId = GuildFixtures.createGuild("Wall " + System.nanoTime(), 2, leader, member);
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("messageText", "Hello guild")
-                .put("author", pointer("_User", leader.id)).put("guild", pointer("Guild", guildId)));
+        PostFixtures.post(leader.id, guildId, null, "Hello guild");
 
         MainActivity main = GuildFixtures.logInAndStart(member, false);
         click(main.findViewById(R.id.tab_guild));

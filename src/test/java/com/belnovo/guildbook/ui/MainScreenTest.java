@@ -57,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 6: the main screen (tabs, drawer, games and guilds catalogue, info screens). */
@@ -166,9 +165,8 @@ public class MainScreenTest {
     @Test
     public void mainTabLinksThisInstallationToTheUser() throws Exception {
         AppFixtures.startMain();
-        final String userId = ParseUser.getCurrentUser().getObjectId();
-        final String where = "installations?where=" + URLEncoder.encode("{\"userId\":\"" + userId + "\"}", "UTF-8");
-        TestServer.waitFor("the installation with userId", () -> TestServer.rest("GET", where, null).contains(userId));
+        JSONObject where = new JSONObject().put("userId", ParseUser.getCurrentUser().getObjectId());
+        TestServer.waitFor("the installation with userId", () -> TestServer.find("_Installation", where).length() > 0);
     }
 
     /**

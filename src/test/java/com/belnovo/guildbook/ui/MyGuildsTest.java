@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
-import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.web.QBClient;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatDialog;
@@ -56,14 +54,6 @@ public class MyGuildsTest {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    private static boolean gameKnown(Activity screen) {
-        Cursor c = screen.getContentResolver().query(GuildBook.GamesTwitch.CONTENT_URI, null,
-                "name = ?", new String[] {GuildFixtures.GAME}, null);
-        boolean found = c.moveToFirst();
-        c.close();
-        return found;
-    }
-
     @Test
     public void createGuildWithLogoAndChat() throws Exception {
         String taken = "Taken " + System.nanoTime();
@@ -73,7 +63,7 @@ public class MyGuildsTest {
         click(main.findViewById(R.id.tab_guild));
         shadowOf(main).clickMenuItem(R.id.action_new_guild);
         NavDetailsActivity create = GuildFixtures.follow(main, NavDetailsActivity.class);
-        waitFor("the games catalogue", () -> gameKnown(create));
+        waitFor("the games catalogue", () -> AppFixtures.gameKnown(GuildFixtures.GAME));
 
         shadowOf(create).clickMenuItem(R.id.action_submit);
         assertEquals(create.getString(R.string.err_no_guild_profile_image), GuildFixtures.popupText());

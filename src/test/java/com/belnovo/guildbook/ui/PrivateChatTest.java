@@ -20,6 +20,7 @@ import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.R;
+import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.DBManager;
 import com.belnovo.guildbook.web.QBService;
@@ -83,8 +84,7 @@ public class PrivateChatTest {
     public void privateMessagesAndPhotosGoBothWays() throws Exception {
         ChatFixtures.Peer ann = new ChatFixtures.Peer("Ann");
         ChatFixtures.Peer bob = new ChatFixtures.Peer("Bob");
-        TestServer.rest("POST", "classes/Relations", new JSONObject().put("type", "friend").put("status", "approved")
-                .put("user1", ChatFixtures.pointer(ann.parseId)).put("user2", ChatFixtures.pointer(bob.parseId)));
+        SocialFixtures.relation(ann.parseId, bob.parseId, "approved");
         MainActivity main = chat.startApp(ann.email);
 
         // A new message from the chat tab's button to a friend picked by name.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
@@ -117,10 +118,8 @@ public class ProfileTest {
     public void muteFromFriendMenuTakesTheirPostsOffMyWall() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         SocialFixtures.relation(mMe, bob, "approved");
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", bob))
-                .put("userWall", TestServer.pointer("_User", mMe)).put("shareType", "wall").put("messageText", "Spam from Bob"));
-        TestServer.rest("POST", "classes/Post", new JSONObject().put("author", TestServer.pointer("_User", mMe))
-                .put("messageText", "My own news"));
+        PostFixtures.post(bob, null, mMe, "Spam from Bob");
+        PostFixtures.post(mMe, null, null, "My own news");
         MainActivity main = SocialFixtures.logIn(mEmail);
         TestServer.click(main.findViewById(R.id.tab_profile));
         final View wall = main.findViewById(R.id.profile_list_posts);

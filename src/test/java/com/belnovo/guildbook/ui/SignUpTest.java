@@ -111,9 +111,7 @@ public class SignUpTest {
         shadowOf(splash).clickMenuItem(R.id.action_submit);
         waitForMainActivity(splash);
         String userId = ParseUser.getCurrentUser().getObjectId();
-        JSONObject guild = new JSONObject(TestServer.rest("GET", "classes/Guild?where="
-                + android.net.Uri.encode(new JSONObject().put("name", name.toLowerCase()).toString()), null))
-                .getJSONArray("results").getJSONObject(0);
+        JSONObject guild = TestServer.find("Guild", new JSONObject().put("name", name.toLowerCase())).getJSONObject(0);
         guilds.add(guild.getString("objectId"));
         assertEquals(3, guild.getInt("access"));
         assertTrue(guild.has("profile_image"));

@@ -16,6 +16,7 @@ import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
@@ -83,8 +84,7 @@ public class PushReceiverTest {
     public void pushesAreStoredCountedAndOpenTheirTargets() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         String guild = GuildFixtures.createGuild("knights", "Chess", 2, mMe);
-        String post = new JSONObject(TestServer.rest("POST", "classes/Post", new JSONObject()
-                .put("author", TestServer.pointer("_User", mMe)))).getString("objectId");
+        String post = PostFixtures.post(mMe, null, null, null);
 
         // What the cloud functions the app calls send.
         TestServer.rest("POST", "functions/notifyLeaderJoinRequest", new JSONObject()
