@@ -1,10 +1,10 @@
 package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
-import static com.belnovo.guildbook.PostFixtures.find;
-import static com.belnovo.guildbook.PostFixtures.pointer;
+import static com.belnovo.guildbook.TestServer.find;
+import static com.belnovo.guildbook.TestServer.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
-import static com.belnovo.guildbook.PostFixtures.text;
+import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +22,8 @@ import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.model.DBUser;
 import com.belnovo.guildbook.model.ParseGuild;
 import com.facebook.FacebookActivity;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +36,6 @@ import java.util.Arrays;
 /** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
-
-    @After
-    public void logOut() {
-        ParseUser.logOut();
-    }
 
     /** The guild wall of a member, once the row of the post with this text is shown and bound. */
     private static View shownRow(NavDetailsActivity wall, String text) throws Exception {
@@ -61,13 +54,12 @@ public class PostActionsTest {
 
     @Test
     public void likeUnlikeAndBefriendWhoLiked() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Like Guild " + System.nanoTime(), me, bob);
         String post = PostFixtures.post(bob, guild, null, "Like me");
         PostFixtures.save("Like", bob, new JSONObject().put("post", pointer("Post", post)));
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         JSONObject myLike = new JSONObject().put("post", pointer("Post", post)).put("author", pointer("_User", me));
 
         await("Bob's like counted", () -> "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
@@ -96,13 +88,12 @@ public class PostActionsTest {
 
     @Test
     public void shareToMyWallAGuildAndFacebook() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Share Guild " + System.nanoTime(), me, bob);
         String other = PostFixtures.guild("Other Guild " + System.nanoTime(), me);
         String post = PostFixtures.post(bob, guild, null, "Share me");
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
         JSONObject shares = new JSONObject().put("originalPost", pointer("Post", post));
 
         TestServer.click(shownRow(wall, "Share me").findViewById(R.id.post_btn_share));
@@ -136,13 +127,12 @@ public class PostActionsTest {
 
     @Test
     public void hidePostAndMessageItsAuthor() throws Exception {
-        String me = PostFixtures.user("Ann", true);
-        String bob = PostFixtures.user("Bob", true);
+        String me = PostFixtures.user("Ann");
+        String bob = PostFixtures.user("Bob");
         String guild = PostFixtures.guild("Hide Guild " + System.nanoTime(), me, bob);
         PostFixtures.post(bob, guild, null, "Keep me");
         String hidden = PostFixtures.post(bob, guild, null, "Hide me");
-        PostFixtures.logIn(me);
-        NavDetailsActivity wall = PostFixtures.open(GuildWallFragment.class.getName(), guild);
+        NavDetailsActivity wall = PostFixtures.wall(me, guild);
 
         TestServer.click(shownRow(wall, "Hide me").findViewById(R.id.post_btn_post_menu));
         TestServer.click(dialog(wall, PostOptionsDialog.class).findViewById(R.id.post_options_btn_block_post));
