@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ import java.util.TimeZone;
 
 /** Issue 12, jobs 1 and 2: a guild's events calendar, and creating an event. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class)
 public class EventsTest {
 
     private final List<String> guilds = new ArrayList<>();

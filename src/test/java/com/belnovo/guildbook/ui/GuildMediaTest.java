@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,6 @@ import java.nio.file.Files;
 
 /** Issue 12, job 3: a guild's media, its comments and likes, sharing and downloading one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GuildFixtures.App.class)
 public class GuildMediaTest {
 
     private User leader;
