@@ -827,6 +827,7 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
 
         // If this is group call and user who hanged up is not initiator - nothing to do
         if(!isGroupCall || userId.equals(qbrtcSession.getCallerID())) {
+            mBus.post(new UserHungUpEvent(userId));
             if(mCurrentSession != null && qbrtcSession.equals(mCurrentSession)) {
                 hangUpCurrentSession();
                 Log.d(TAG, "Initiator hung up the call");
@@ -836,22 +837,12 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
                 mIncomingSession = null;
             }
             Log.d(TAG, "User " + userId + " hanged up the call");
-            mBus.post(new UserHungUpEvent(userId));
         }
     }
 
     @Override
     public void onSessionClosed(QBRTCSession qbrtcSession) {
         Log.d(TAG, "onSessionClosed");
-
-        if (mCurrentSession != null && mCurrentSession.equals(qbrtcSession)) {
-            hangUpCurrentSession();
-            Log.d(TAG, "Current session was closed");
-        } else if(mIncomingSession != null && mIncomingSession.equals(qbrtcSession)) {
-            mIncomingSession.hangUp(new HashMap<String, String>());
-            Log.d(TAG, "Incoming session was closed");
-            mIncomingSession = null;
-        }
 
         // Get opponents ids
         List<Integer> opponentsIds = qbrtcSession.getOpponents();
@@ -862,6 +853,15 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
             if(qbrtcSession.getCallerID() > 0) {
                 mBus.post(new UserHungUpEvent(qbrtcSession.getCallerID()));
             }
+        }
+
+        if (mCurrentSession != null && mCurrentSession.equals(qbrtcSession)) {
+            hangUpCurrentSession();
+            Log.d(TAG, "Current session was closed");
+        } else if(mIncomingSession != null && mIncomingSession.equals(qbrtcSession)) {
+            mIncomingSession.hangUp(new HashMap<String, String>());
+            Log.d(TAG, "Incoming session was closed");
+            mIncomingSession = null;
         }
     }
 
