@@ -52,6 +52,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -143,6 +144,17 @@ public final class ChatFixtures {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         mActivities.add(c);
         return c.setup().get();
+    }
+
+    /** Destroys the activities that have finished, as Android does. */
+    public void destroyFinished() {
+        for (Iterator<ActivityController<?>> i = mActivities.iterator(); i.hasNext(); ) {
+            ActivityController<?> c = i.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                i.remove();
+            }
+        }
     }
 
     /** Starts the activity that the given one started last. */

@@ -116,6 +116,12 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
     }
 
     @Override
+    public void onDestroy() {
+        mBus.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_audio_group_call, container, false);

@@ -162,7 +162,7 @@ public class AudioCallTest {
     }
 
     @Test
-    public void groupAudioCallNeedsTwoFriendsAndRingsEach() throws Exception {
+    public void groupAudioCallNeedsTwoFriendsAndGoesOnUntilTheCallerLeaves() throws Exception {
         ChatFixtures.Peer cara = new ChatFixtures.Peer("Cara");
         CallFixtures.friends(cara, ann);
         CallFixtures caraPhone = new CallFixtures(cara);
@@ -193,7 +193,9 @@ public class AudioCallTest {
                 && caraPhone.events.contains("hung up " + ann.qbId));
         assertFalse(CallServiceNew.isInCall());
 
-        // Bob's group call to Ann and Cara: Ann answers into the group screen, which closes when Bob leaves.
+        // Bob's group call to Ann and Cara: Ann answers into the group screen, which stays while Cara
+        // leaves (the last call's screen, gone, ends nothing) and closes when Bob leaves.
+        chat.destroyFinished();
         QBRTCSession fromBob = bobPhone.call("Bob Tester", AUDIO, ann.qbId, cara.qbId);
         CallsActivity ringing = CallFixtures.ring(chat, main);
         assertEquals("Bob Tester (Group call)", text(ringing, R.id.name_opponent));
@@ -203,6 +205,9 @@ public class AudioCallTest {
         ListView members = ringing.findViewById(R.id.list_opponents);
         chat.waitFor("Ann in the group call", () -> CallFixtures.rows(members).keySet().containsAll(
                 Arrays.asList("Bob Tester (Connected)", "Cara Tester (Connected)")));
+        caraPhone.incoming.get(1).hangUp(Collections.emptyMap());
+        chat.waitFor("Cara gone", () -> CallFixtures.rows(members).containsKey("Cara Tester (Hang up)"));
+        assertTrue(CallServiceNew.isInCall());
         fromBob.hangUp(Collections.emptyMap());
         chat.waitFor("the group screen closes", ringing::isFinishing);
         assertFalse(CallServiceNew.isInCall());
