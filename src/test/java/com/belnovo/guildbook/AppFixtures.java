@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -104,6 +105,17 @@ public final class AppFixtures {
             runServices(dropped);
             return condition.call();
         });
+    }
+
+    /** Destroys the activities that have finished, as Android does. */
+    public static void destroyFinished() {
+        for (Iterator<ActivityController<?>> i = ACTIVITIES.iterator(); i.hasNext(); ) {
+            ActivityController<?> c = i.next();
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                i.remove();
+            }
+        }
     }
 
     /**

@@ -101,6 +101,11 @@ public final class ChatFixtures {
         return AppFixtures.start(type, intent);
     }
 
+    /** Destroys the activities that have finished, as Android does. */
+    public void destroyFinished() {
+        AppFixtures.destroyFinished();
+    }
+
     /** Starts the activity that the given one started last. */
     public Activity follow(Activity from) throws Exception {
         Intent next = org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity();
