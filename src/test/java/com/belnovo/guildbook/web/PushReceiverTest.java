@@ -71,13 +71,14 @@ public class PushReceiverTest {
     }
 
     /** Taps the row showing text: NavDetailsActivity opens the target screen for objectId. */
-    private void open(View list, String text, Class<? extends Fragment> target, String objectId) {
+    private NavDetailsActivity open(View list, String text, Class<? extends Fragment> target, String objectId) {
         TestServer.click(SocialFixtures.row(list, text));
         Intent intent = shadowOf(mMain).getNextStartedActivity();
         assertEquals(objectId, intent.getStringExtra("objectId"));
-        Fragment shown = AppFixtures.start(NavDetailsActivity.class, intent).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
+        NavDetailsActivity details = AppFixtures.start(NavDetailsActivity.class, intent);
+        Fragment shown = details.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(target.isInstance(shown) && shown.isResumed());
+        return details;
     }
 
     @Test
@@ -110,7 +111,9 @@ public class PushReceiverTest {
         final View list = mMain.findViewById(R.id.notificationsList);
         AppFixtures.waitFor("the list", () -> SocialFixtures.row(list, "Bob Tester commented on your post") != null);
         open(list, "Bob Tester commented on your post", PostCommentsFragment.class, post);
-        open(list, "Bob Tester has left Knights", ProfileViewOtherFragment.class, bob);
+        final NavDetailsActivity profile = open(list, "Bob Tester has left Knights", ProfileViewOtherFragment.class, bob);
+        AppFixtures.waitFor("the profile", () -> profile.getString(R.string.users_profile, "Bob")
+                .equals(String.valueOf(profile.getSupportActionBar().getTitle())));
         open(list, "Bob Tester requested to join Knights", GuildAdminFragment.class, guild);
         open(list, "You were promoted to Coleader in Knights", GuildWallFragment.class, guild);
     }
