@@ -86,10 +86,68 @@ Parse.Cloud.afterSave('Relations', async ({ object, original }) => {
         return;
     }
     const asked = status === 'waiting';
-    const sender = await (asked ? object.get('user1') : object.get('user2')).fetch({ useMasterKey: true });
-    const receiver = asked ? object.get('user2') : object.get('user1');
-    await sendPush([receiver.id], {
-        type: FRIEND_PUSH_TYPES[status], userId: sender.id,
-        username: sender.get('firstName') + ' ' + sender.get('lastName')
-    });
+    await tell(asked ? object.get('user2') : object.get('user1'), asked ? object.get('user1') : object.get('user2'),
+        { type: FRIEND_PUSH_TYPES[status] });
+});
+
+// Tells the receiver (a _User pointer) what the actor did: the push carries the actor's objectId
+// as "userId" and name as "username" beside the given fields. Nobody is told of their own action.
+async function tell(receiver, actor, fields) {
+    if (!receiver || !actor || receiver.id === actor.id) {
+        return;
+    }
+    const sender = await fetched(actor);
+    await sendPush([receiver.id], Object.assign({
+        userId: sender.id, username: sender.get('firstName') + ' ' + sender.get('lastName')
+    }, fields));
+}
+
+// A fresh copy of the pointed-to row: fetching the pointer itself would fill it in the saved
+// object, and the save's answer would then carry the whole row.
+function fetched(pointer) {
+    return new Parse.Query(pointer.className).get(pointer.id, { useMasterKey: true });
+}
+
+// Post pushes of model/DBNotification, each with the "postId" whose comments its row opens. They
+// are sent when the row is first saved; a row saved again (an edit) sends nothing new.
+Parse.Cloud.afterSave('Comment', async ({ object, original }) => {
+    if (original || !object.get('post')) {
+        return;
+    }
+    const post = await fetched(object.get('post'));
+    await tell(post.get('author'), object.get('author'), { type: 'new_comment', postId: post.id });
+});
+
+// ParseClient.setLike saves a Like of either a post or a comment.
+Parse.Cloud.afterSave('Like', async ({ object, original }) => {
+    if (original) {
+        return;
+    }
+    if (object.get('comment')) {
+        const comment = await fetched(object.get('comment'));
+        await tell(comment.get('author'), object.get('author'),
+            { type: 'like_comment', postId: comment.get('post') && comment.get('post').id });
+    } else if (object.get('post')) {
+        const post = await fetched(object.get('post'));
+        await tell(post.get('author'), object.get('author'), { type: 'like_post', postId: post.id });
+    }
+});
+
+// A share is a copy (ParseClient.createShareEntry, shareMediaOnWall) that points at the original
+// through originalPost, saved by the sharer (userShared); it tells the original's author. Any
+// other post on a user's wall (userWall) by somebody else tells the wall's owner. Files in a
+// saved Post carry their url, as the app sends them: parse-server fails on a file without one
+// when it logs a trigger's input.
+Parse.Cloud.afterSave('Post', async ({ object, original }) => {
+    if (original) {
+        return;
+    }
+    if (object.get('originalPost')) {
+        const shared = await fetched(object.get('originalPost'));
+        await tell(shared.get('author'), object.get('userShared'), {
+            type: object.get('shareType') === 'facebook' ? 'post_share_fb' : 'post_share', postId: shared.id
+        });
+    } else {
+        await tell(object.get('userWall'), object.get('author'), { type: 'post_wall', postId: object.id });
+    }
 });

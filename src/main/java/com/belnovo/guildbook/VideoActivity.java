@@ -86,11 +86,36 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
     @Override
     protected void onStart() {
         super.onStart();
-        Intent intent = getIntent();
+        checkIntent(getIntent());
+    }
+
+    /**
+     * The sign-in answer comes back to the screen that asked for it (see authorize), whose form
+     * keeps what the user entered.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        checkIntent(intent);
+    }
+
+    private void checkIntent(Intent intent) {
         // USED_INTENT keeps a later onStart from exchanging the same response again.
         if (ACTION_AUTH_RESPONSE.equals(intent.getAction()) && !intent.hasExtra(USED_INTENT)) {
             handleAuthorizationResponse(intent);
             intent.putExtra(USED_INTENT, true);
+        }
+    }
+
+    /**
+     * The build screens are framework fragments that ask through ActivityCompat with their own
+     * request codes, so the answer is handed on to the one shown.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mContent != null) {
+            mContent.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -174,9 +199,10 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
                 Uri.parse("com.belnovo.guildbook:/oauth2callback"))
                 .setScopes("profile", "https://www.googleapis.com/auth/youtube.upload")
                 .build();
-        // The response comes back to a new VideoActivity, which rebuilds this screen from the
-        // copied extras.
-        Intent postAuthorizationIntent = new Intent(this, VideoActivity.class).setAction(ACTION_AUTH_RESPONSE);
+        // The response comes back to this screen through onNewIntent, the pages above it being
+        // closed. Should it be gone, a new VideoActivity rebuilds it from the copied extras.
+        Intent postAuthorizationIntent = new Intent(this, VideoActivity.class).setAction(ACTION_AUTH_RESPONSE)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (getIntent().getExtras() != null) {
             postAuthorizationIntent.putExtras(getIntent().getExtras());
         }

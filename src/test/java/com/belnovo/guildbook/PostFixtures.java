@@ -2,6 +2,8 @@ package com.belnovo.guildbook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +83,21 @@ public final class PostFixtures {
     /** Waits as TestServer.waitFor does, running the IntentServices the app starts meanwhile. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
         AppFixtures.waitFor(what, condition, "QBService", "CallServiceNew");
+    }
+
+    /** The guild wall's row of the post with this text, once it is shown and bound. */
+    public static View shownRow(Activity wall, String text) throws Exception {
+        await("the row of '" + text + "'", () -> {
+            View row = row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
+            return row != null && row.findViewById(R.id.post_btn_like).isEnabled();
+        });
+        return row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
+    }
+
+    /** The view of the dialog of this type that the screen shows. */
+    public static View dialog(FragmentActivity screen, Class<? extends DialogFragment> type) {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
     }
 
     /** The texts of the posts a post list holds (PostNMAdapter and its subclasses), newest first. */

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -202,14 +204,29 @@ public class BuildsTest {
     }
 
     @Test
-    public void addVideoThroughYouTube() throws Exception {
+    public void addVideosThroughYouTubeFromMyBuilds() throws Exception {
         String me = BuildFixtures.logInNewUser("Uploader");
-        String build = BuildFixtures.createBuild(me, "Chess", "Rush", null);
+        BuildFixtures.createBuild(me, "Chess", "Rush", null);
         BuildFixtures.startYouTube();
         BuildFixtures.installBrowser();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        VideoActivity form = openLoadedForm(build, "Rush");
+        ActivityController<NavDetailsActivity> myBuilds = openMyBuilds();
+        final RecyclerView list = myBuilds.get().findViewById(R.id.my_builds_list);
+        waitFor("the build listed", () -> list.getChildCount() == 1);
+        list.getChildAt(0).performLongClick();
+        waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_edit) != null);
+        click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
+        ActivityController<VideoActivity> edit = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(myBuilds.get()).getNextStartedActivity()).setup();
+        final VideoActivity form = edit.get();
+        waitFor("the build loaded", () -> "Rush".equals(text(form.findViewById(android.R.id.content), R.id.build_et_name)));
+
+        // The video button asks for storage; once the user allows it, the explanation follows.
         click(form.findViewById(R.id.create_build_fab_video));
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
         // AppAuth opens Google's sign-in page in the browser; Google's answer is the redirect.
@@ -218,30 +235,47 @@ public class BuildsTest {
         Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
         assertEquals("accounts.google.com", page.getHost());
         auth.pause();
+        edit.pause().stop();
         Activity redirect = Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse(page.getQueryParameter("redirect_uri") + "?code=4/granted&state=" + page.getQueryParameter("state"))))
                 .create().get();
         auth.newIntent(shadowOf(redirect).getNextStartedActivity()).resume();
-        final VideoActivity signedIn = next(auth.get());
-        waitFor("the video picker", () -> shadowOf(signedIn).peekNextStartedActivityForResult() != null);
-        assertTrue(signedIn.isAuthorized());
-
-        File video = new File("target/build-video.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[300 * 1024]);
+        // The answer goes back to the form that asked, closing the pages above it: one form is left.
+        Intent answer = shadowOf(auth.get()).getNextStartedActivity();
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(VideoActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals(top, answer.getFlags() & top);
+        while (shadowOf(form).getNextStartedActivityForResult() != null) {
+            // Robolectric lists every screen started so far; the picker is to come after them.
         }
-        pick(signedIn, video);
+        edit.newIntent(answer).restart().resume();
+        waitFor("the video picker", () -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        assertTrue(form.isAuthorized());
+
+        final ViewGroup videos = form.findViewById(R.id.build_video_panel);
+        File[] files = {new File("target/build-video1.mp4"), new File("target/build-video2.mp4")};
+        for (int n = 0; n < files.length; n++) {
+            if (n > 0) {
+                click(form.findViewById(R.id.create_build_fab_video));
+            }
+            try (FileOutputStream out = new FileOutputStream(files[n])) {
+                out.write(new byte[(n + 1) * 300 * 1024]);
+            }
+            pick(form, files[n]);
+            final int count = n + 1;
+            waitFor("uploaded video " + count, () -> videos.getChildCount() == count);
+        }
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        final ViewGroup videos = signedIn.findViewById(R.id.build_video_panel);
-        waitFor("the uploaded video", () -> videos.getChildCount() == 1);
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
-        click(signedIn.findViewById(R.id.build_btn_save));
-        waitFor("the build saved", signedIn::isFinishing);
+        click(form.findViewById(R.id.build_btn_save));
+        waitFor("the build saved", form::isFinishing);
 
-        String id = new JSONObject(BuildFixtures.builds(me).getJSONObject(0).getString("videos"))
-                .getJSONArray("videos").getJSONObject(0).getString("video_id");
-        assertEquals(video.length(), BuildFixtures.youTubeVideo(id).length());
+        JSONArray saved = new JSONObject(BuildFixtures.builds(me).getJSONObject(0).getString("videos")).getJSONArray("videos");
+        assertEquals(2, saved.length());
+        for (int n = 0; n < files.length; n++) {
+            assertEquals(files[n].length(), BuildFixtures.youTubeVideo(saved.getJSONObject(n).getString("video_id")).length());
+        }
     }
 
     @Test

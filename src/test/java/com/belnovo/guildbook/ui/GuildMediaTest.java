@@ -69,9 +69,9 @@ public class GuildMediaTest {
         JSONObject row = new JSONObject().put("messageText", text)
                 .put("author", pointer("_User", leader.id)).put("guild", pointer("Guild", guildId));
         if (file != null) {
-            photoFile = new JSONObject(TestServer.rest("POST", "files/" + file,
-                    new JSONObject().put("media", text))).getString("name");
-            row.put("attach_image", new JSONObject().put("__type", "File").put("name", photoFile));
+            JSONObject saved = new JSONObject(TestServer.rest("POST", "files/" + file, new JSONObject().put("media", text)));
+            photoFile = saved.getString("name");
+            row.put("attach_image", saved.put("__type", "File"));
         }
         return create("Post", row);
     }

@@ -3,7 +3,9 @@ package com.belnovo.guildbook.ui;
 import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.TestServer.find;
 import static com.belnovo.guildbook.TestServer.pointer;
+import static com.belnovo.guildbook.PostFixtures.dialog;
 import static com.belnovo.guildbook.PostFixtures.row;
+import static com.belnovo.guildbook.PostFixtures.shownRow;
 import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,22 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
 /** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
-
-    /** The guild wall of a member, once the row of the post with this text is shown and bound. */
-    private static View shownRow(NavDetailsActivity wall, String text) throws Exception {
-        await("the row of '" + text + "'", () -> {
-            View row = row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
-            return row != null && row.findViewById(R.id.post_btn_like).isEnabled();
-        });
-        return row(wall, R.id.guild_wall_posts_list, R.id.post_message, text);
-    }
 
     /** The add-friend button of a user's row in the likes list, or null. */
     private static View addFriend(NavDetailsActivity likes, String name) {
@@ -64,9 +55,10 @@ public class PostActionsTest {
 
         await("Bob's like counted", () -> "1 Like".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
         TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_btn_like));
+        // The row's count and its button are loaded by separate queries.
         await("my like", () -> find("Like", myLike).length() == 1
-                && "2 Likes".equals(text(shownRow(wall, "Like me"), R.id.post_likes)));
-        assertEquals("Unlike", text(shownRow(wall, "Like me"), R.id.post_btn_like_text));
+                && "2 Likes".equals(text(shownRow(wall, "Like me"), R.id.post_likes))
+                && "Unlike".equals(text(shownRow(wall, "Like me"), R.id.post_btn_like_text)));
 
         // Who liked it: Bob can be asked to be a friend, I cannot.
         TestServer.click(shownRow(wall, "Like me").findViewById(R.id.post_likes));
@@ -152,10 +144,5 @@ public class PostActionsTest {
         Intent chat = shadowOf(wall).getNextStartedActivity();
         assertEquals(NewChatMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob, ((DBUser) chat.getParcelableExtra("extraUser")).getObjectId());
-    }
-
-    private static View dialog(NavDetailsActivity wall, Class<? extends DialogFragment> type) {
-        ShadowLooper.idleMainLooper();
-        return ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
     }
 }

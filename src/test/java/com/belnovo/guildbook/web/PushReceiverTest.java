@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 
 import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.ChatFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
+import com.belnovo.guildbook.PostDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
@@ -24,8 +27,10 @@ import com.belnovo.guildbook.data.GuildBook;
 import com.belnovo.guildbook.ui.GuildAdminFragment;
 import com.belnovo.guildbook.ui.GuildWallFragment;
 import com.belnovo.guildbook.ui.MainActivity;
+import com.belnovo.guildbook.ui.NewPostActivity;
 import com.belnovo.guildbook.ui.PostCommentsFragment;
 import com.belnovo.guildbook.ui.ProfileViewOtherFragment;
+import com.belnovo.guildbook.ui.SharePostDialog;
 import com.belnovo.guildbook.util.PrefUtils;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialogType;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -95,7 +101,7 @@ public class PushReceiverTest {
         TestServer.rest("POST", "functions/notifyUserMembershipChanged", new JSONObject()
                 .put("userId", mMe).put("guildId", guild).put("status", "coleader"));
         AppFixtures.deliverPushes(mMe, 3);
-        // A comment push in the shape the code's post types read (no client call sends these).
+        // A comment push in the shape the code's post types read.
         AppFixtures.deliverPush(new JSONObject().put("alert", new JSONObject().put("type", "new_comment")
                 .put("postId", post).put("userId", bob).put("username", "Bob Tester")));
 
@@ -116,6 +122,60 @@ public class PushReceiverTest {
                 .equals(String.valueOf(profile.getSupportActionBar().getTitle())));
         open(list, "Bob Tester requested to join Knights", GuildAdminFragment.class, guild);
         open(list, "You were promoted to Coleader in Knights", GuildWallFragment.class, guild);
+    }
+
+    @Test
+    public void othersPostActionsTellMeAndOpenThePost() throws Exception {
+        String bob = SocialFixtures.newUser("Bob");
+        String guild = PostFixtures.guild("Push Guild " + System.nanoTime(), mMe, bob);
+        String post = PostFixtures.post(mMe, guild, null, "Push me");
+        PostFixtures.save("Comment", mMe, new JSONObject().put("post", TestServer.pointer("Post", post)).put("text", "Mine"));
+        // Nobody is told of their own like.
+        PostFixtures.save("Like", mMe, new JSONObject().put("post", TestServer.pointer("Post", post)));
+
+        // Bob, on his phone, likes, shares (wall, Facebook) and comments on my post, likes my comment.
+        NavDetailsActivity wall = PostFixtures.wall(bob, guild);
+        TestServer.click(PostFixtures.shownRow(wall, "Push me").findViewById(R.id.post_btn_like));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        for (int button : new int[] {R.id.share_btn_wall, R.id.share_btn_facebook}) {
+            TestServer.click(PostFixtures.shownRow(wall, "Push me").findViewById(R.id.post_btn_share));
+            TestServer.click(PostFixtures.dialog(wall, SharePostDialog.class).findViewById(button));
+        }
+        TestServer.click(PostFixtures.shownRow(wall, "Push me").findViewById(R.id.post_btn_comment));
+        PostDetailsActivity comments = AppFixtures.start(PostDetailsActivity.class,
+                shadowOf(wall).getNextStartedActivityForResult().intent);
+        ((EditText) comments.findViewById(R.id.comments_et_text)).setText("Nice");
+        TestServer.click(comments.findViewById(R.id.comments_btn_post));
+        PostFixtures.await("my comment's like button", () -> PostFixtures.row(comments, R.id.comments_list,
+                R.id.item_comment_text, "Mine").findViewById(R.id.item_comment_btn_like).isEnabled());
+        TestServer.click(PostFixtures.row(comments, R.id.comments_list, R.id.item_comment_text, "Mine")
+                .findViewById(R.id.item_comment_btn_like));
+        // ... and writes on my wall.
+        NavDetailsActivity profile = PostFixtures.open(ProfileViewOtherFragment.class.getName(), mMe);
+        PostFixtures.await("the write-something panel", () ->
+                profile.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
+        TestServer.click(profile.findViewById(R.id.guild_wall_panel_write_smth));
+        NewPostActivity newPost = AppFixtures.start(NewPostActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent);
+        ((EditText) newPost.findViewById(R.id.new_post_text)).setText("Hi");
+        shadowOf(newPost).clickMenuItem(R.id.action_post);
+        JSONObject hi = new JSONObject().put("author", TestServer.pointer("_User", bob))
+                .put("userWall", TestServer.pointer("_User", mMe));
+        PostFixtures.await("Bob's post on my wall", () -> TestServer.find("Post", hi).length() == 1);
+
+        PostFixtures.logIn(mMe);
+        AppFixtures.deliverPushes(mMe, 6);
+        assertEquals(6, TestServer.pushes(mMe).length());
+        assertEquals(6, unread(mMain));
+        AppFixtures.waitFor("the badge", () -> badge(6));
+        TestServer.click(mMain.findViewById(R.id.tab_notifications));
+        final View list = mMain.findViewById(R.id.notificationsList);
+        AppFixtures.waitFor("the list", () -> SocialFixtures.row(list, "Bob Tester posted on your wall") != null);
+        open(list, "Bob Tester posted on your wall", PostCommentsFragment.class,
+                TestServer.find("Post", hi).getJSONObject(0).getString("objectId"));
+        for (String text : new String[] {"likes your post", "shared your post", "commented on your post", "likes your comment"}) {
+            open(list, "Bob Tester " + text, PostCommentsFragment.class, post);
+        }
     }
 
     @Test
