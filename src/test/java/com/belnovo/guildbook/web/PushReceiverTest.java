@@ -44,9 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 9, jobs 6 and 7: pushes the server sends (cloud functions, the friend-request trigger, and
- * the code's post types) reach PushReceiver, are stored with the unread badge, and the
- * notifications tab opens each kind's target and marks them read.
+ * Issue 9, jobs 6 and 7, and issue 16: pushes the server sends (cloud functions, and triggers on
+ * friend requests and on others' comments, likes, shares and wall posts) reach PushReceiver, are
+ * stored with the unread badge, and the notifications tab opens each kind's target and marks them
+ * read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -91,7 +92,6 @@ public class PushReceiverTest {
     public void pushesAreStoredCountedAndOpenTheirTargets() throws Exception {
         String bob = SocialFixtures.newUser("Bob");
         String guild = GuildFixtures.createGuild("knights", "Chess", 2, mMe);
-        String post = PostFixtures.post(mMe, null, null, null);
 
         // What the cloud functions the app calls send.
         TestServer.rest("POST", "functions/notifyLeaderJoinRequest", new JSONObject()
@@ -101,22 +101,18 @@ public class PushReceiverTest {
         TestServer.rest("POST", "functions/notifyUserMembershipChanged", new JSONObject()
                 .put("userId", mMe).put("guildId", guild).put("status", "coleader"));
         AppFixtures.deliverPushes(mMe, 3);
-        // A comment push in the shape the code's post types read.
-        AppFixtures.deliverPush(new JSONObject().put("alert", new JSONObject().put("type", "new_comment")
-                .put("postId", post).put("userId", bob).put("username", "Bob Tester")));
 
-        assertEquals(4, unread(mMain));
+        assertEquals(3, unread(mMain));
         NotificationManager system = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(4, shadowOf(system).size());
-        AppFixtures.waitFor("the badge", () -> badge(4));
+        assertEquals(3, shadowOf(system).size());
+        AppFixtures.waitFor("the badge", () -> badge(3));
 
         TestServer.click(mMain.findViewById(R.id.tab_notifications));
-        AppFixtures.waitFor("all read", () -> unread(mMain) == 0 && !badge(4));
+        AppFixtures.waitFor("all read", () -> unread(mMain) == 0 && !badge(3));
         assertEquals(0, shadowOf(system).size());
 
         final View list = mMain.findViewById(R.id.notificationsList);
-        AppFixtures.waitFor("the list", () -> SocialFixtures.row(list, "Bob Tester commented on your post") != null);
-        open(list, "Bob Tester commented on your post", PostCommentsFragment.class, post);
+        AppFixtures.waitFor("the list", () -> SocialFixtures.row(list, "Bob Tester has left Knights") != null);
         final NavDetailsActivity profile = open(list, "Bob Tester has left Knights", ProfileViewOtherFragment.class, bob);
         AppFixtures.waitFor("the profile", () -> profile.getString(R.string.users_profile, "Bob")
                 .equals(String.valueOf(profile.getSupportActionBar().getTitle())));
