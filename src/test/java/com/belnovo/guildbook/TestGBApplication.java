@@ -3,6 +3,8 @@ package com.belnovo.guildbook;
 import com.parse.Parse;
 import com.quickblox.core.server.Backend;
 
+import org.robolectric.shadows.ShadowContentResolver;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -11,8 +13,8 @@ import java.util.Map;
  * The application under Robolectric (robolectric.properties). A device creates the Application
  * once per process; Robolectric creates one per test in the same class loader, with new data and
  * storage folders. So what the test before left in static fields goes first: Parse's set-up
- * (Parse.initialize would throw), the folders FileProvider remembers, and the QuickBlox
- * stand-in's server data and devices (its ids keep counting). Robolectric ends each test with
+ * (Parse.initialize would throw), the folders FileProvider remembers, the content providers, and
+ * the QuickBlox stand-in's server data and devices (its ids keep counting). Robolectric ends each test with
  * onTerminate: what the test started through AppFixtures is closed then.
  */
 public class TestGBApplication extends GBApplication {
@@ -34,6 +36,9 @@ public class TestGBApplication extends GBApplication {
             throw new IllegalStateException(e);
         }
         Backend.reset();
+        // A thread of the test before may have opened a provider again after Robolectric's reset,
+        // on that test's application and database.
+        ShadowContentResolver.reset();
         super.onCreate();
     }
 
