@@ -85,9 +85,8 @@ Parse.Cloud.afterSave('Relations', async ({ object, original }) => {
         || (original && original.get('status') === status)) {
         return;
     }
-    const asked = status === 'waiting';
-    await tell(asked ? object.get('user2') : object.get('user1'), asked ? object.get('user1') : object.get('user2'),
-        { type: FRIEND_PUSH_TYPES[status] });
+    const [receiver, sender] = status === 'waiting' ? ['user2', 'user1'] : ['user1', 'user2'];
+    await tell(object.get(receiver), object.get(sender), { type: FRIEND_PUSH_TYPES[status] });
 });
 
 // Tells the receiver (a _User pointer) what the actor did: the push carries the actor's objectId

@@ -1,14 +1,18 @@
 package com.belnovo.guildbook;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnovo.guildbook.ui.GuildWallFragment;
+import com.belnovo.guildbook.ui.NewPostActivity;
 import com.belnovo.guildbook.util.PostNMAdapter;
 import com.parse.ParseUser;
 
@@ -98,6 +102,21 @@ public final class PostFixtures {
     public static View dialog(FragmentActivity screen, Class<? extends DialogFragment> type) {
         ShadowLooper.idleMainLooper();
         return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
+    }
+
+    /** Opens NewPostActivity as the wall's "write something" panel does. */
+    public static NewPostActivity writeSomething(Activity wall) throws Exception {
+        await("the write-something panel", () ->
+                wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
+        TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
+        AppFixtures.allowPhotos();
+        return AppFixtures.start(NewPostActivity.class, shadowOf(wall).getNextStartedActivityForResult().intent);
+    }
+
+    /** Writes a comment on the post's comments screen and sends it. */
+    public static void write(PostDetailsActivity details, String text) {
+        ((EditText) details.findViewById(R.id.comments_et_text)).setText(text);
+        TestServer.click(details.findViewById(R.id.comments_btn_post));
     }
 
     /** The texts of the posts a post list holds (PostNMAdapter and its subclasses), newest first. */

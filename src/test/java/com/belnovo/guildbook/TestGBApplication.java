@@ -14,8 +14,8 @@ import java.util.Map;
  * once per process; Robolectric creates one per test in the same class loader, with new data and
  * storage folders. So what the test before left in static fields goes first: Parse's set-up
  * (Parse.initialize would throw), the folders FileProvider remembers, the content providers, and
- * the QuickBlox stand-in's server data and devices (its ids keep counting). Robolectric ends each test with
- * onTerminate: what the test started through AppFixtures is closed then.
+ * the QuickBlox stand-in's server data and devices (its ids keep counting). Robolectric ends each
+ * test with onTerminate: what the test started through AppFixtures is closed then.
  */
 public class TestGBApplication extends GBApplication {
 

@@ -97,6 +97,13 @@ public class BuildsTest {
         return AppFixtures.follow(from, VideoActivity.class);
     }
 
+    /** Long-presses the only build row of My builds and taps its edit button. */
+    private static void editTheBuild(RecyclerView list) throws Exception {
+        list.getChildAt(0).performLongClick();
+        waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_edit) != null);
+        click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
+    }
+
     private static void waitForGames() throws Exception {
         waitFor("the games catalogue", () -> AppFixtures.gameKnown("Go"));
     }
@@ -152,9 +159,7 @@ public class BuildsTest {
         myBuilds.pause().resume();
         final RecyclerView list = myBuilds.get().findViewById(R.id.my_builds_list);
         waitFor("the new build listed", () -> list.getChildCount() == 1);
-        list.getChildAt(0).performLongClick();
-        waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_edit) != null);
-        click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
+        editTheBuild(list);
         final VideoActivity edit = next(myBuilds.get());
         waitFor("the build loaded", () -> "Tank".equals(text(edit.findViewById(android.R.id.content), R.id.build_et_name)));
         ((TextView) edit.findViewById(R.id.build_et_name)).setText("Heavy tank");
@@ -212,9 +217,7 @@ public class BuildsTest {
         ActivityController<NavDetailsActivity> myBuilds = openMyBuilds();
         final RecyclerView list = myBuilds.get().findViewById(R.id.my_builds_list);
         waitFor("the build listed", () -> list.getChildCount() == 1);
-        list.getChildAt(0).performLongClick();
-        waitFor("the row's edit buttons", () -> list.getChildAt(0).findViewById(R.id.build_btn_edit) != null);
-        click(list.getChildAt(0).findViewById(R.id.build_btn_edit));
+        editTheBuild(list);
         ActivityController<VideoActivity> edit = Robolectric.buildActivity(VideoActivity.class,
                 shadowOf(myBuilds.get()).getNextStartedActivity()).setup();
         final VideoActivity form = edit.get();

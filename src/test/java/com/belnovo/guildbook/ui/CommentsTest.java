@@ -4,6 +4,7 @@ import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.TestServer.find;
 import static com.belnovo.guildbook.TestServer.pointer;
 import static com.belnovo.guildbook.PostFixtures.row;
+import static com.belnovo.guildbook.PostFixtures.write;
 import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
@@ -55,11 +55,6 @@ public class CommentsTest {
 
     private static View postRow(NavDetailsActivity wall) {
         return row(wall, R.id.guild_wall_posts_list, R.id.post_message, "Discuss");
-    }
-
-    private static void write(PostDetailsActivity details, String text) {
-        ((EditText) details.findViewById(R.id.comments_et_text)).setText(text);
-        TestServer.click(details.findViewById(R.id.comments_btn_post));
     }
 
     @Test

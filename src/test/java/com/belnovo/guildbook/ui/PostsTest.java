@@ -2,13 +2,13 @@ package com.belnovo.guildbook.ui;
 
 import static com.belnovo.guildbook.PostFixtures.await;
 import static com.belnovo.guildbook.PostFixtures.posts;
+import static com.belnovo.guildbook.PostFixtures.writeSomething;
 import static com.belnovo.guildbook.AppFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -35,15 +35,6 @@ import java.util.Arrays;
 /** Issue 8: new posts on guild walls and user walls, and my own profile wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
-
-    /** Opens NewPostActivity as the wall's "write something" panel does. */
-    private static NewPostActivity writeSomething(Activity wall) throws Exception {
-        await("the write-something panel", () ->
-                wall.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
-        TestServer.click(wall.findViewById(R.id.guild_wall_panel_write_smth));
-        AppFixtures.allowPhotos();
-        return AppFixtures.start(NewPostActivity.class, shadowOf(wall).getNextStartedActivityForResult().intent);
-    }
 
     /** Taps an attachment button (and the Image or Video choice, if any); the picker answers with the file. */
     private static void attach(NewPostActivity newPost, int button, int choice, File file) {

@@ -140,19 +140,14 @@ public class PushReceiverTest {
         TestServer.click(PostFixtures.shownRow(wall, "Push me").findViewById(R.id.post_btn_comment));
         PostDetailsActivity comments = AppFixtures.start(PostDetailsActivity.class,
                 shadowOf(wall).getNextStartedActivityForResult().intent);
-        ((EditText) comments.findViewById(R.id.comments_et_text)).setText("Nice");
-        TestServer.click(comments.findViewById(R.id.comments_btn_post));
+        PostFixtures.write(comments, "Nice");
         PostFixtures.await("my comment's like button", () -> PostFixtures.row(comments, R.id.comments_list,
                 R.id.item_comment_text, "Mine").findViewById(R.id.item_comment_btn_like).isEnabled());
         TestServer.click(PostFixtures.row(comments, R.id.comments_list, R.id.item_comment_text, "Mine")
                 .findViewById(R.id.item_comment_btn_like));
         // ... and writes on my wall.
         NavDetailsActivity profile = PostFixtures.open(ProfileViewOtherFragment.class.getName(), mMe);
-        PostFixtures.await("the write-something panel", () ->
-                profile.findViewById(R.id.guild_wall_panel_write_smth).getVisibility() == View.VISIBLE);
-        TestServer.click(profile.findViewById(R.id.guild_wall_panel_write_smth));
-        NewPostActivity newPost = AppFixtures.start(NewPostActivity.class,
-                shadowOf(profile).getNextStartedActivityForResult().intent);
+        NewPostActivity newPost = PostFixtures.writeSomething(profile);
         ((EditText) newPost.findViewById(R.id.new_post_text)).setText("Hi");
         shadowOf(newPost).clickMenuItem(R.id.action_post);
         JSONObject hi = new JSONObject().put("author", TestServer.pointer("_User", bob))
