@@ -158,7 +158,10 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
             onAuthFailed("No response from server");
             return;
         }
-        new AuthorizationService(this).performTokenRequest(response.createTokenExchangeRequest(),
+        if (mAuthorizationService == null) {
+            mAuthorizationService = new AuthorizationService(this);
+        }
+        mAuthorizationService.performTokenRequest(response.createTokenExchangeRequest(),
                 new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException exception) {
@@ -209,7 +212,10 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
         // Mutable, because AppAuth adds the response to this intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), authReq.hashCode(),
                 postAuthorizationIntent, PendingIntent.FLAG_MUTABLE);
-        new AuthorizationService(this).performAuthorizationRequest(authReq, pendingIntent);
+        if (mAuthorizationService == null) {
+            mAuthorizationService = new AuthorizationService(this);
+        }
+        mAuthorizationService.performAuthorizationRequest(authReq, pendingIntent);
     }
 
     @Override
@@ -232,5 +238,14 @@ public class VideoActivity extends AppCompatActivity implements FragmentCallback
     public void signOut() {
         mAuthState = null;
         getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit().remove(AUTH_STATE).apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAuthorizationService != null) {
+            mAuthorizationService.dispose();
+            mAuthorizationService = null;
+        }
+        super.onDestroy();
     }
 }
