@@ -82,6 +82,14 @@ public class DBManager {
                 // "hasUnreadMessages", which were removed only for the update.
                 if(updated == 0)
                     uri = cr.insert(object.getContentUri(), object.getDBValues());
+                else {
+                    Cursor c = cr.query(GuildBook.Dialogs.CONTENT_URI, new String[] {"_id"}, "dialogId LIKE ?", new String[] {id}, null);
+                    if(c != null) {
+                        if(c.moveToFirst())
+                            uri = ContentUris.withAppendedId(GuildBook.Dialogs.CONTENT_URI, c.getLong(0));
+                        c.close();
+                    }
+                }
             }
             else
                 uri = cr.insert(object.getContentUri(), object.getDBValues());
@@ -713,8 +721,8 @@ public class DBManager {
                     cr.update(
                             GuildBook.Dialogs.CONTENT_URI,
                             values,
-                            "type=? AND users LIKE ?",
-                            new String[] {"private", "%"+qbid+"%"});
+                            "type=? AND (users LIKE ? OR users LIKE ?)",
+                            new String[] {"private", qbid+", %", "%, "+qbid});
                 }
             }
         }
@@ -744,8 +752,8 @@ public class DBManager {
                     cr.update(
                             GuildBook.Dialogs.CONTENT_URI,
                             values,
-                            "type=? AND users LIKE ?",
-                            new String[]{"private", "%" + qbid + "%"});
+                            "type=? AND (users LIKE ? OR users LIKE ?)",
+                            new String[]{"private", qbid + ", %", "%, " + qbid});
                 }
             } else if(user.getId() > -1){
                 ContentResolver cr = mContext.getContentResolver();
