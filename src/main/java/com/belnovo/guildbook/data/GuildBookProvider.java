@@ -174,7 +174,7 @@ public class GuildBookProvider extends ContentProvider {
 			String gameId = uri.getPathSegments().get(1);
 			count = db.delete(DatabaseHelper.DATABASE_TABLE_GAMESTWITCH, DatabaseHelper.KEY_ROWID
 					+ " = " + gameId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		//GUILDS
 		case GUILDS:
@@ -184,7 +184,7 @@ public class GuildBookProvider extends ContentProvider {
 			String guildId = uri.getPathSegments().get(1);
 			count = db.delete(DatabaseHelper.DATABASE_TABLE_GUILDS, DatabaseHelper.KEY_ROWID
 					+ " = " + guildId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		//POSTS
 		case POSTS:
@@ -194,7 +194,7 @@ public class GuildBookProvider extends ContentProvider {
 			String postId = uri.getPathSegments().get(1);
 			count = db.delete("posts", DatabaseHelper.KEY_ROWID
 					+ " = " + postId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		//USERS
 		case USERS:
@@ -204,7 +204,7 @@ public class GuildBookProvider extends ContentProvider {
 			String userId = uri.getPathSegments().get(1);
 			count = db.delete("users", DatabaseHelper.KEY_ROWID
 					+ " = " + userId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		//NOTIFICATIONS
 		case NOTIFICATIONS:
@@ -214,7 +214,7 @@ public class GuildBookProvider extends ContentProvider {
 			String notificationId = uri.getPathSegments().get(1);
 			count = db.delete("notifications", DatabaseHelper.KEY_ROWID
 					+ " = " + notificationId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;		
 		//MESSAGES
 		case MESSAGES:
@@ -224,7 +224,7 @@ public class GuildBookProvider extends ContentProvider {
 			String messageId = uri.getPathSegments().get(1);
 			count = db.delete("messages", DatabaseHelper.KEY_ROWID
 					+ " = " + messageId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		//DIALOGS
 		case DIALOGS:
@@ -234,7 +234,7 @@ public class GuildBookProvider extends ContentProvider {
 			String dialogId = uri.getPathSegments().get(1);
 			count = db.delete("dialogs", DatabaseHelper.KEY_ROWID
 					+ " = " + dialogId
-					+ (where != null ? " AND " + where : ""), whereArgs);
+					+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 			
 		default:
@@ -267,9 +267,9 @@ public class GuildBookProvider extends ContentProvider {
     	case GUILDS_ID:
             return "vnd.android.cursor.item/vnd.google.guilds";
     	case POSTS:
-			return "vnd.android.cursor.dir/vnd.google.guilds";
+			return "vnd.android.cursor.dir/vnd.google.posts";
     	case POSTS_ID:
-            return "vnd.android.cursor.item/vnd.google.guilds";
+            return "vnd.android.cursor.item/vnd.google.posts";
     	case USERS:
 			return "vnd.android.cursor.dir/vnd.google.users";
     	case USERS_ID:
@@ -603,7 +603,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ id
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case GUILDS:
 			count = db.update(DatabaseHelper.DATABASE_TABLE_GUILDS, values,
@@ -615,7 +615,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ _id
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case POSTS:
 			count = db.update("posts", values,
@@ -627,7 +627,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ postsId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case USERS:
 			count = db.update("users", values,
@@ -639,7 +639,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ usersId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case NOTIFICATIONS:
 			count = db.update("notifications", values,
@@ -651,7 +651,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ notificationsId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case MESSAGES:
 			count = db.update("messages", values,
@@ -663,7 +663,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ messagesId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		case DIALOGS:
 			count = db.update("dialogs", values,
@@ -675,7 +675,7 @@ public class GuildBookProvider extends ContentProvider {
 					DatabaseHelper.KEY_ROWID
 							+ " = "
 							+ dialogsId
-							+ (where != null ? " AND " + where : ""), whereArgs);
+							+ (where != null ? " AND (" + where + ")" : ""), whereArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -884,6 +884,8 @@ public class GuildBookProvider extends ContentProvider {
 		        		final String filePath = "response"+i+".txt";
 		        		parseGamesFromAsset(db, filePath);	
 		        	}
+		        	ctx.getContentResolver().notifyChange(GuildBook.GamesTwitch.CONTENT_URI, null);
+		        	ctx.getContentResolver().notifyChange(GuildBook.GamesAndGuilds.CONTENT_URI, null);
 		        }
 		    }).start();
 			
