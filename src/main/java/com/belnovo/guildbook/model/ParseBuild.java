@@ -178,11 +178,11 @@ public class ParseBuild extends ParseObject {
     }
 
     /**
-     * Stores an empty string instead of removing the column. getVideos then returns null, and
-     * addVideo writes the empty string back without adding the id.
+     * Stores an empty "videos" array instead of removing the column. getVideos then returns an
+     * empty list, and later adds append to it.
      */
     public void clearVideos()
     {
-        put(COL_VIDEOS, "");
+        putVideos(new ArrayList<String>());
     }
 }
