@@ -115,7 +115,7 @@ public class ParsePost extends ParseObject {
     }
 
     public Date getDate() {
-        return getDate(COL_CREATED_AT);
+        return getCreatedAt();
     }
 
     public ParseGuild getGuild() {
