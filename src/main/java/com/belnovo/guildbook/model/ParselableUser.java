@@ -3,6 +3,7 @@ package com.belnovo.guildbook.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 /**
@@ -31,7 +32,8 @@ public class ParselableUser implements Parcelable {
         email = user.getEmail();
         firstName = user.getString("firstName");
         lastName = user.getString("lastName");
-        imageUrl = user.getString("avatar");
+        ParseFile avatar = user.getParseFile("avatar");
+        imageUrl = avatar != null ? avatar.getUrl() : null;
         location = user.getString("location");
         this.role = role;
         this.age = user.getInt("age");
