@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso;
 public class AudioCallAwaitFragment extends BaseFragment {
     private Bus mBus;
     private Parcelable[] mUsers;
+    private boolean mCallStarted;
 
     @BindView(R.id.image_opponent)
     ImageView ivOpponent;
@@ -51,8 +52,9 @@ public class AudioCallAwaitFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         mBus = GBApplication.getMainBus();
-        // Registered here; only onHangUp and userAcceptedCall unregister it.
+        // Registered here; onHangUp, userAcceptedCall and onDestroy unregister it.
         mBus.register(this);
+        mCallStarted = savedInstanceState != null;
 
         // Get data from fragment arguments
         Bundle arguments = getArguments();
@@ -80,8 +82,11 @@ public class AudioCallAwaitFragment extends BaseFragment {
                 ids[i] = (int)user.getQbId();
                 i++;
             }
-            // Posted from onCreateView, so the call starts each time the view is created.
-            mBus.post(new AudioCallStart(ids));
+            // Posted once per screen, not again when the view is recreated.
+            if (!mCallStarted) {
+                mCallStarted = true;
+                mBus.post(new AudioCallStart(ids));
+            }
             // More than one callee shows the group label and icon; exactly one shows that user.
             if (mUsers.length > 1) {
                 tvNameOpponent.setText(R.string.group_call);
@@ -105,6 +110,16 @@ public class AudioCallAwaitFragment extends BaseFragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            mBus.unregister(this);
+        } catch (IllegalArgumentException ignored) {
+            // Already unregistered by onHangUp or userAcceptedCall.
+        }
+        super.onDestroy();
     }
 
     @OnClick(R.id.btn_cancel_call)
