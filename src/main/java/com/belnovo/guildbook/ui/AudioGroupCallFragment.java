@@ -93,6 +93,7 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
 
     private int[] mIds;
     private ArrayList<Integer> mCallOpponents = new ArrayList<>();
+    private boolean mCallEnded = false;
 
     private ActionMode mActionMode;
     private boolean micEnabled = true;
@@ -117,6 +118,7 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
 
     @Override
     public void onDestroy() {
+        mThread.interrupt();
         mBus.unregister(this);
         super.onDestroy();
     }
@@ -177,8 +179,10 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
                     }
 
                     //Start periodical connection states updating
-                    for (int id : mIds) {
-                        mCallOpponents.add(id);
+                    if (mIds != null) {
+                        for (int id : mIds) {
+                            mCallOpponents.add(id);
+                        }
                     }
                     Log.d(TAG, "Callers in total: " + mCallOpponents.size());
 
@@ -439,7 +443,8 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
         // An unknown id removes nothing, but it still ends the call if the list is already empty.
         if (mCallOpponents.size() > 0) {
             Log.d(TAG, "There are still " + mCallOpponents.size() + " callers, leave the session");
-        } else {
+        } else if (!mCallEnded) {
+            mCallEnded = true;
             Log.d(TAG, "There are only " + mCallOpponents.size() + " callers, end the session");
             onEndCall();
         }
@@ -666,7 +671,7 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
     }
 
     //Whether the polling thread should check the connection states
-    boolean shouldCheckStates = false;
+    volatile boolean shouldCheckStates = false;
 
     //Runnable periodically checking the connection states
     //and updating UI
@@ -712,9 +717,10 @@ public class AudioGroupCallFragment extends BaseCallFragment implements LoaderMa
                             }
                         }
 
-                        // Polls once a second.
-                        Thread.sleep(1000);
                     }
+
+                    // Polls once a second.
+                    Thread.sleep(1000);
                 }
             } catch (java.lang.InterruptedException e) {
                 Log.d(TAG, "Stopped the thread updating opponents statuses");
