@@ -139,6 +139,16 @@ public class AudioNewCallFragment extends BaseCallFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+
+        super.onDestroy();
+    }
+
     @OnClick(R.id.btn_accept_call)
     public void onAcceptCall() {
         // The permission check comes first. onAllowCalls runs now if both permissions are held, or
