@@ -302,7 +302,13 @@ public class ChooseGuildFragment extends BaseFragment implements LoaderManager.L
                             Log.d(TAG, "Uploading avatar image: " + percentDone + "%...");
                         }
                     });
+                } else {
+                    pd.dismiss();
                 }
+            } else {
+                pd.dismiss();
+                Log.e(TAG, "No arguments were passed from the previous screen");
+                Utils.showShortToast(getActivity(), R.string.err_restart_app);
             }
         }
     }
@@ -428,7 +434,13 @@ public class ChooseGuildFragment extends BaseFragment implements LoaderManager.L
                                     Log.d(TAG, "Uploading avatar image: " + percentDone + "%...");
                                 }
                             });
+                        } else {
+                            pd.dismiss();
                         }
+                    } else {
+                        pd.dismiss();
+                        Log.e(TAG, "No arguments were passed from the previous screen");
+                        Utils.showShortToast(getActivity(), R.string.err_restart_app);
                     }
                 }
             }
