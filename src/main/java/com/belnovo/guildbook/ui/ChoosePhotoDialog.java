@@ -55,7 +55,8 @@ public class ChoosePhotoDialog extends DialogFragment {
             public void onClick(View v) {
                 if (mContext != null)
                     mContext.takePhoto();
-                getDialog().dismiss();
+                if (getDialog() != null)
+                    getDialog().dismiss();
             }
         });
 
@@ -64,7 +65,8 @@ public class ChoosePhotoDialog extends DialogFragment {
             public void onClick(View v) {
                 if (mContext != null)
                     mContext.pickPhoto();
-                getDialog().dismiss();
+                if (getDialog() != null)
+                    getDialog().dismiss();
             }
         });
 
