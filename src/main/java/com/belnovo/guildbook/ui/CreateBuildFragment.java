@@ -174,8 +174,12 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
                 @Override
                 public void done(ParseBuild build, ParseException e) {
                     // The fetched object replaces the unfetched pointer, and updateViews then
-                    // fills the form. A null build leaves the form as it is, because updateViews
-                    // checks for null.
+                    // fills the form. On an error the unfetched pointer is kept, so a later save
+                    // still updates the existing build.
+                    if(e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
                     mSelectedBuild = build;
                     updateViews();
                 }
@@ -215,7 +219,7 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     101);
         } else {
@@ -545,7 +549,24 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
                         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         pd.show();
 
-                        mYouTubeCallback.uploadVideo(videoFile, null);
+                        mYouTubeCallback.uploadVideo(videoFile, new CreateBuildFragmentNew.OnVideoUploadListener() {
+                            @Override
+                            public void onSuccess(String videoId) {
+                                mUploadedVideosIds.add(videoId);
+                                pd.dismiss();
+                            }
+
+                            @Override
+                            public void onFail(String error) {
+                                Log.e(TAG, "Video upload failed: " + error);
+                                pd.dismiss();
+                            }
+
+                            @Override
+                            public void onProgress(int percent) {
+                                pd.setProgress(percent);
+                            }
+                        });
                     }
                 }
             }
@@ -554,9 +575,9 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
     }
 
     /**
-     * Returns all values added to build, ignoring empty rows, but returns null if a row
+     * Returns all values added to build, ignoring empty rows, but returns an empty array if a row
      * has only one of its two fields filled.
-     * @return name/value pairs, or null if none were entered or a row is incomplete
+     * @return name/value pairs, null if none were entered, or an empty array if a row is incomplete
      */
     private String[][] collectAllBuildValues(LinearLayout parent) {
         // Rows with both fields empty are skipped. For example, rows ("Helm","Iron"), ("",""),
@@ -574,10 +595,10 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
                 String name  = et0.getText().toString().trim();
                 String value = et1.getText().toString().trim();
 
-                // here in case at least one value is not filled, return null
+                // here in case at least one value is not filled, return an empty array
                 if(name.equals("") && !value.equals("") || value.equals("") && !name.equals("")) {
                     Utils.showShortToast(getActivity(), R.string.err_fill_all_edit);
-                    result = null;
+                    result = new String[0][];
                     return result;
                 }
 
@@ -712,8 +733,14 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
         String[][] skills = collectAllBuildValues(skillsContainer);
         String[][] stats = collectAllBuildValues(statsContainer);
 
-        // A section that is empty, or that collectAllBuildValues rejected, comes back null. The
-        // save goes ahead as long as at least one of the three sections returned rows.
+        // A rejected section comes back as an empty array and stops the save.
+        if(gear != null && gear.length == 0 || skills != null && skills.length == 0
+                || stats != null && stats.length == 0) {
+            return;
+        }
+
+        // A section that is empty comes back null. The save goes ahead as long as at least one
+        // of the three sections returned rows.
         if(gear == null && skills == null && stats == null) {
             // here user entered empty values
             Utils.showShortToast(getActivity(), R.string.err_fill_one_block);
@@ -751,10 +778,15 @@ public class CreateBuildFragment extends BottomBarDetailsFragment {
                     pd.dismiss();
                     // After a successful save the fragment leaves through the activity's back
                     // handling.
-                    getActivity().onBackPressed();
+                    Activity activity = getActivity();
+                    if(activity != null) {
+                        activity.onBackPressed();
+                    }
                 } else {
                     e.printStackTrace();
-                    Utils.showShortToast(getActivity(), e.getLocalizedMessage());
+                    if(getActivity() != null) {
+                        Utils.showShortToast(getActivity(), e.getLocalizedMessage());
+                    }
                     pd.dismiss();
                 }
             }
