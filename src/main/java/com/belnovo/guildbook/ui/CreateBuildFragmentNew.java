@@ -124,6 +124,10 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                 mSelectedBuild.fetchIfNeededInBackground(new GetCallback<ParseBuild>() {
                     @Override
                     public void done(ParseBuild object, ParseException e) {
+                        if (e != null || object == null) {
+                            Log.e(TAG, "Failed to fetch build", e);
+                            return;
+                        }
                         mSelectedBuild = object;
 
                         mUploadedVideosIds = mSelectedBuild.getVideos();
@@ -477,6 +481,9 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
     private ArrayList<String> mUploadedVideosIds = new ArrayList<>();
     private ArrayList<VideoViewWrapper> videos = new ArrayList<>();
 
+    // Set by collectAllBuildValues when a block holds a half-filled or over-long row.
+    private boolean mInvalidBuildValues = false;
+
     private void addVideoView(final String videoId) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -812,6 +819,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                 // collection, and the rows below it are not checked.
                 if( (key.equals("") && !value.equals("")) || (value.equals("") && !key.equals("")) ){
                     Utils.showShortToast(getActivity(), R.string.err_fill_all_edit);
+                    mInvalidBuildValues = true;
                     result = null;
                     return result;
                 }
@@ -821,6 +829,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                     if(key.length() > 40){
                         et1.setError("Cannot be more than 40 characters");
                         et1.requestFocus();
+                        mInvalidBuildValues = true;
                         result = null;
                         return result;
                     }
@@ -828,6 +837,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                     if(value.length() > 40){
                         et2.setError("Cannot be more than 40 characters");
                         et2.requestFocus();
+                        mInvalidBuildValues = true;
                         result = null;
                         return result;
                     }
@@ -1017,12 +1027,15 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                     } else {
                     /* Game title is valid */
 
+                        mInvalidBuildValues = false;
                         String[][] gearArray = collectAllBuildValues(gearContainer);
                         String[][] skillsArray = collectAllBuildValues(skillsContainer);
                         String[][] statsArray = collectAllBuildValues(statsContainer);
 
-                        // Only when all three blocks are null is the save refused here.
-                        if (gearArray == null && skillsArray == null && statsArray == null) {
+                        // The save is refused here when a block is invalid or all three blocks are null.
+                        if (mInvalidBuildValues) {
+                            // The error for the invalid row has already been shown.
+                        } else if (gearArray == null && skillsArray == null && statsArray == null) {
                         /* At least one block must not be empty, show error message and cancel */
                             Utils.showShortToast(getActivity(), R.string.err_fill_one_block);
                         } else {
