@@ -265,9 +265,16 @@ public class CreateEventFragment extends BottomBarDetailsFragment {
                             act.onBackPressed();
                         }
                     } else {
-                        // On failure only the stack trace is printed. The user stays on the form
-                        // with no message.
+                        // On failure the user stays on the form and is shown the error.
                         e.printStackTrace();
+                        Activity act = getActivity();
+                        if (act != null) {
+                            new AlertDialog.Builder(act, R.style.dialog_light)
+                                    .setTitle(R.string.oops)
+                                    .setMessage(e.getMessage())
+                                    .setPositiveButton(R.string.okay, null)
+                                    .show();
+                        }
                     }
                 }
             });
