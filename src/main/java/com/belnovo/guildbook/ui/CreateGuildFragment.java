@@ -246,6 +246,9 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
         // Facebook-linked users go through createGuildAndUpdateFBUser with the current user, and
         // everyone else through signUpAndCreateGuild. Both paths pass the fragment arguments.
         if (isFBUser) {
+            if (pd != null) {
+                pd.dismiss();
+            }
             final ProgressDialog pd = new ProgressDialog(getActivity());
             pd.setMessage(getString(R.string.signing_up));
             pd.setCancelable(false);
@@ -267,6 +270,8 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
                         getActivity().finish();
                     } else {
                         e.printStackTrace();
+                        pd.dismiss();
+                        Utils.showPopup(getActivity(), e.getMessage());
                     }
                 }
             };
@@ -522,10 +527,11 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
      * grant callback opens it.
      */
     protected void choosePhotoFromCameraOrGallery() {
+        boolean firstTime = askForPermissionsFirstTime;
         if (checkCameraExtStoragePermissions()) {
             showChoosePhotoDialog(false);
         } else {
-            if (!askForPermissionsFirstTime) {
+            if (!firstTime) {
                 boolean writeExtStorage = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
