@@ -386,6 +386,7 @@ public class CreateNewGuildFragment extends BaseFragment implements ChoosePhotoC
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
+      mImageFilepath = null;
       if (resultCode == Activity.RESULT_OK) {
         Uri resultUri = result.getUri();
         mImageFilepath = FileUtils.getPath(getActivity(), resultUri);
@@ -459,12 +460,13 @@ public class CreateNewGuildFragment extends BaseFragment implements ChoosePhotoC
   }
 
   protected void choosePhotoFromCameraOrGallery() {
+    boolean firstTime = askForPermissionsFirstTime;
     if (checkCameraExtStoragePermissions()) {
       // permissions granted
       showChoosePhotoDialog(false);
     } else {
       // permissions are missing and have just been requested
-      if (!askForPermissionsFirstTime) {
+      if (!firstTime) {
         // show Toast to enable permissions
         boolean canWriteExtStorage = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
