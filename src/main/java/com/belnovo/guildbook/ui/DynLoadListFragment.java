@@ -103,8 +103,8 @@ public class DynLoadListFragment extends BaseFragment implements LoaderManager.L
     // Asks ParseService to fetch the given page of posts into the content provider
     private void loadMore(int page, int totalItemsCount, RecyclerView view)
     {
-        // Page 2 gives skip 20; each request asks for up to 20 rows.
-        int skip = page * 10;
+        // Page 2 gives skip 40; each request asks for up to 20 rows.
+        int skip = page * 20;
         Intent updateIntent = new Intent(getActivity(), ParseService.class);
         updateIntent.setAction("com.belnovo.guildbook.web.action.UPDATE");
         updateIntent.putExtra("com.belnovo.guildbook.web.extra.UPDATE_URI", GuildBook.Posts.CONTENT_URI.toString());
