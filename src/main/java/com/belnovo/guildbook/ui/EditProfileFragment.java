@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -87,6 +88,15 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
         super.onCreate(savedInstanceState);
         mCurrentUser = ParseUser.getCurrentUser();
         mManager = DBManager.getInstance(getActivity());
+        if (savedInstanceState != null) {
+            mPhotoFilepath = savedInstanceState.getString("photo_filepath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_filepath", mPhotoFilepath);
     }
 
     @Override
@@ -184,7 +194,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
             String savedTZ = mCurrentUser.getString("timezone");
             if (savedTZ != null) {
                 String[] tzArray = TimeZone.getAvailableIDs();
-                int pos = 0;
+                int pos = -1;
                 for (int i=0; i<tzArray.length; i++) {
                     if (tzArray[i].equals(savedTZ)) {
                         pos = i;
@@ -340,14 +350,18 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
 
                                 } else {
                                     e.printStackTrace();
+                                    mCurrentUser.revert();
                                     pd.dismiss();
+                                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
 
                     } else {
                         e.printStackTrace();
+                        mCurrentUser.revert();
                         pd.dismiss();
+                        Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -368,7 +382,9 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
 
                     } else {
                         e.printStackTrace();
+                        mCurrentUser.revert();
                         pd.dismiss();
+                        Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -533,6 +549,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -555,24 +572,24 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
             }
         }
         else if(requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            mImageFilepath = null;
+            String imagePath = null;
 
             if (data != null && data.getData() != null) {
                 // Photo comes from gallery
                 Uri uri = data.getData();
-                mImageFilepath = FileUtils.getPath(getActivity(), uri);
-                Log.d(TAG, "Image from gallery: " + mImageFilepath);
+                imagePath = FileUtils.getPath(getActivity(), uri);
+                Log.d(TAG, "Image from gallery: " + imagePath);
 
             } else {
                 // Photo comes from camera
-                mImageFilepath = mPhotoFilepath;
-                Log.d(TAG, "Image from camera: " + mImageFilepath);
+                imagePath = mPhotoFilepath;
+                Log.d(TAG, "Image from camera: " + imagePath);
                 // Notify DCIM folder about the image
                 galleryAddPic();
             }
 
-            if (mImageFilepath != null) {
-                Uri uri = Utils.getUriFromFile(new File(mImageFilepath), getActivity());
+            if (imagePath != null) {
+                Uri uri = Utils.getUriFromFile(new File(imagePath), getActivity());
                 // start cropping activity for pre-acquired image saved on the device
                 CropImage.activity(uri)
                         .setGuidelines(CropImageView.Guidelines.ON)
