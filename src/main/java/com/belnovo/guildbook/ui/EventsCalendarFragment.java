@@ -58,6 +58,7 @@ public class EventsCalendarFragment extends BottomBarDetailsFragment {
      */
     private static boolean dateWasChangedExternally = false;
     private static Date mSelectedDate;
+    private Date mPausedDate;
 
     /**
      * Picks a day from outside; the flag stops the next month change from replacing it, and that
@@ -138,12 +139,16 @@ public class EventsCalendarFragment extends BottomBarDetailsFragment {
     public void onResume() {
         super.onResume();
         mCalendar.clearSelection();
+        if (mSelectedDate == null) {
+            mSelectedDate = mPausedDate;
+        }
         loadEvents(CalendarDay.from(mSelectedDate));
     }
 
     @Override
     public void onPause() {
         // A load that finishes after the pause sees a null date and skips the selection step.
+        mPausedDate = mSelectedDate;
         mSelectedDate = null;
         super.onPause();
     }
