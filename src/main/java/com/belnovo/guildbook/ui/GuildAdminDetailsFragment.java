@@ -84,6 +84,10 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            mPhotoFilePath = savedInstanceState.getString("photoFilePath");
+        }
+
         setHasOptionsMenu(true);
 
         Bundle args = getArguments();
@@ -93,6 +97,12 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
             // Without an "objectId" argument mSelectedGuild stays null and Done does nothing.
             mSelectedGuild = ParseObject.createWithoutData(ParseGuild.class, args.getString("objectId"));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFilePath", mPhotoFilePath);
     }
 
     @Override
@@ -201,6 +211,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
                 pd.setMessage(getString(R.string.saving));
                 pd.setCancelable(false);
                 pd.setCanceledOnTouchOutside(false);
+                pd.setProgressStyle(mImageFilepath != null ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
                 pd.show();
 
                 ParseClient client = ParseClient.getInstance();
@@ -394,7 +405,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
 
                 mImageFilepath = FileUtils.getPath(getActivity(), resultUri);
 
-                int imgWidth = ivLogo.getMeasuredHeight();
+                int imgWidth = ivLogo.getMeasuredWidth();
                 int imgHeight = ivLogo.getMeasuredHeight();
                 // Before layout the measured size is 0, so 300 px is used instead.
                 Picasso.with(getActivity()).load(resultUri)
