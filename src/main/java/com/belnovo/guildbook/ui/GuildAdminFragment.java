@@ -186,6 +186,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
             loadGuildPeople();
         } else {
             if (mUsers != null) {
+                totalMembers = mUsers.size();
                 for (ParselableUser pu : mUsers) {
                     addMemberValue(pu);
                 }
@@ -258,9 +259,12 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
+                                            user.role = position;
                                             Log.d(TAG, "Changed membership for " + FormatUtils.getFullName(user) + " to " + position);
                                         } else {
                                             e.printStackTrace();
+                                            firedListeners--;
+                                            statusSpinner.setSelection(user.role);
                                         }
                                     }
                                 });
@@ -306,7 +310,9 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                                         // The request row is moved to the members list only after
                                         // the save succeeds. On failure it stays in place.
                                         requestsContainer.removeView(parent);
+                                        mRequests.remove(user);
                                         user.role = 2;
+                                        mUsers.add(user);
                                         // addMemberValue below calls setSelection, which fires the
                                         // listener again. Lowering the counter makes that call be
                                         // skipped instead of being sent as a role change.
@@ -332,6 +338,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                             // The row is removed before the request is sent and no result is
                             // awaited, so it disappears even if the rejection fails.
                             requestsContainer.removeView(parent);
+                            mRequests.remove(user);
                             mClient.rejectUserJoinRequest(u, mSelectedGuild);
                         }
                     }
