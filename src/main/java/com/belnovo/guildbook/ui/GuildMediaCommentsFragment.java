@@ -96,6 +96,11 @@ public class GuildMediaCommentsFragment extends BottomBarDetailsFragment {
             return comment;
         }
 
+        private boolean isBoundTo(ViewHolder holder, ParseComment comment) {
+            int position = holder.getAdapterPosition();
+            return position != RecyclerView.NO_POSITION && getComment(position) == comment;
+        }
+
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View root = mInflater.inflate(R.layout.item_media_comment, parent, false);
@@ -128,6 +133,13 @@ public class GuildMediaCommentsFragment extends BottomBarDetailsFragment {
             author.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser user, ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    if (!isBoundTo(holder, comment)) {
+                        return;
+                    }
                     holder.tvNameComment.setText(FormatUtils.getFullName(user));
                     ParseFile file = author.getParseFile("avatar");
                     if (file != null) {
@@ -155,7 +167,9 @@ public class GuildMediaCommentsFragment extends BottomBarDetailsFragment {
                     public void done(int count, ParseException e) {
                         if (e == null) {
                             comment.likes = count;
-                            holder.tvLikesComment.setText(comment.likes + "");
+                            if (isBoundTo(holder, comment)) {
+                                holder.tvLikesComment.setText(comment.likes + "");
+                            }
                         } else {
                             e.printStackTrace();
                         }
