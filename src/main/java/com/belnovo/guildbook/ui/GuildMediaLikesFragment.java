@@ -151,7 +151,7 @@ public class GuildMediaLikesFragment extends BottomBarDetailsFragment {
             ParseLike like = getItemAtPosition(holder.getAdapterPosition());
             ParseUser user = like.getAuthor();
             holder.name.setText(FormatUtils.getFullName(user));
-            // With no avatar file, Picasso is not called and the image view is left as it is.
+            // With no avatar file, any pending Picasso load is cancelled and the image view is cleared.
             ParseFile avatarFile = user.getParseFile("avatar");
             if (avatarFile != null) {
                 // Scales to 100x100, center-crops to fill that square, then cuts it to a circle.
@@ -161,6 +161,9 @@ public class GuildMediaLikesFragment extends BottomBarDetailsFragment {
                         .centerCrop()
                         .transform(new CircleTransform())
                         .into(holder.avatar);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
         }
 
