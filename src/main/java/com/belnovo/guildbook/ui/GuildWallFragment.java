@@ -142,6 +142,7 @@ public class GuildWallFragment
                     pd.setCancelable(false);
                     pd.setCanceledOnTouchOutside(false);
                     pd.setMessage("Loading...");
+                    pd.show();
 
                     ParseGuild guild = ParseGuild.createWithoutData(ParseGuild.class, guildId);
                     guild.fetchIfNeededInBackground(new GetCallback<ParseGuild>() {
@@ -152,12 +153,14 @@ public class GuildWallFragment
                             if (e == null) {
                                 // onCreateView's updateGuildData ran while the guild was still
                                 // null and returned early, so the header is filled here. On
-                                // failure the guild stays null and the screen stays empty.
+                                // failure the error is shown, the guild stays null and the
+                                // screen stays empty.
                                 mSelectedGuild = new DBGuild(g);
                                 updateGuildData();
                             }
                             else {
                                 e.printStackTrace();
+                                Utils.showShortToast(getActivity(), e.getLocalizedMessage());
                             }
                         }
                     });
@@ -327,7 +330,9 @@ public class GuildWallFragment
 
                 @Override
                 public void onFail(String errMsg) {
-
+                    if (errMsg != null) {
+                        Utils.showShortToast(getActivity(), errMsg);
+                    }
                 }
             });
         }
