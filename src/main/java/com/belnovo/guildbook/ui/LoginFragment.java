@@ -193,11 +193,15 @@ public class LoginFragment extends BaseFragment {
         client.loginWithEmail(email, pwd, new ParseClient.SuccessFailCallback() {
             @Override
             public void onSuccess() {
-                PrefUtils.setCurrentPassword(getActivity(), pwd);
+                Activity a = getActivity();
+                if (a == null) {
+                    return;
+                }
+                PrefUtils.setCurrentPassword(a, pwd);
                 pd.dismiss();
 
-                startActivity(new Intent(getActivity(), MainActivity.class));
-                getActivity().finish();
+                startActivity(new Intent(a, MainActivity.class));
+                a.finish();
             }
 
             @Override
