@@ -295,13 +295,16 @@ public class MainScreenFragment extends BaseFragment implements LoaderManager.Lo
 
             DBGameOrGuild gg = new DBGameOrGuild(cursor);
 
-            // Picasso is called only when the row has an image URL.
+            // Picasso loads only when the row has an image URL; otherwise the recycled poster is cleared.
             if (gg.getImageUrl() != null) {
                 Picasso.with(mContext)
                         .load(gg.getImageUrl())
                         .resize(150, 150)
                         .centerCrop()
                         .into(holder.ivPoster);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.ivPoster);
+                holder.ivPoster.setImageDrawable(null);
             }
 
             holder.tvName.setText(FormatUtils.capWords(gg.getName()));
