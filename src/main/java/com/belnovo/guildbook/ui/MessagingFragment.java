@@ -515,10 +515,10 @@ public class MessagingFragment extends BaseCallFragment implements LoaderManager
             mAdapter.swapCursor(cursor);
         }
         if (emptyView!=null) {
-            // The empty-view text follows the loader id that finished, not the current tab.
-            if (loader.getId() == LOADER_MESSAGES_ID) {
+            // The empty-view text is only set when the loader that finished matches the current tab.
+            if (loader.getId() == LOADER_MESSAGES_ID && isInDialogsMode()) {
                 emptyView.setText((cursor!=null && cursor.getCount()>0)?"":"No chat history");
-            } else if (loader.getId() == LOADER_CALLS_ID) {
+            } else if (loader.getId() == LOADER_CALLS_ID && !isInDialogsMode()) {
                 emptyView.setText((cursor!=null && cursor.getCount()>0)?"":getString(R.string.no_friends));
             }
         }
@@ -638,6 +638,10 @@ public class MessagingFragment extends BaseCallFragment implements LoaderManager
          * Reads the last message off the main thread; views are only touched in onPostExecute.
          */
         private void loadLastMsgInfo(final DBDialog dialog, final TextView tvText, final TextView tvDate) {
+            final Object token = new Object();
+            tvText.setTag(token);
+            tvText.setText("");
+            tvDate.setText("");
             new AsyncTask<Void, Void, Void>() {
 
                 String message;
@@ -656,6 +660,9 @@ public class MessagingFragment extends BaseCallFragment implements LoaderManager
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (tvText.getTag() != token) {
+                        return;
+                    }
                     if (message!=null) {
                         // A message with a blank body is shown as "[attachment]".
                         tvText.setText(message.trim().equals("")?"[attachment]":message);
