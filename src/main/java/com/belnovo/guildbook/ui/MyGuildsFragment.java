@@ -224,11 +224,10 @@ public class MyGuildsFragment extends BaseFragment {
                                         mClient.leaveGuild(guild, mUser, new SaveCallback() {
                                             @Override
                                             public void done(ParseException e) {
-                                                // The row is removed before the error is checked.
-                                                // Local chat data is cleared only when the save
-                                                // succeeded.
-                                                if(mAdapter != null) mAdapter.removeGuild(guild, position);
+                                                // The row is removed and local chat data is
+                                                // cleared only when the save succeeded.
                                                 if(e == null){
+                                                    if(mAdapter != null) mAdapter.removeGuild(guild, position);
                                                     clearGuildDialogAndMessages(guild);
                                                 }else{
                                                     e.printStackTrace();
@@ -271,7 +270,8 @@ public class MyGuildsFragment extends BaseFragment {
             final int skip = page * 10;
             final int limit = 10;
             // The empty view stays visible while a request is in flight. It is hidden as soon as
-            // any response arrives, success or failure.
+            // any response arrives, and shown again when a successful response leaves the list
+            // empty.
             tvEmptyView.setVisibility(View.VISIBLE);
             ParseClient client = ParseClient.getInstance();
             client.getGuildsForUser(skip, limit, mUser, new FindCallback<ParseGuild>() {
@@ -286,6 +286,7 @@ public class MyGuildsFragment extends BaseFragment {
                         }else{
                             mAdapter.addData(objects);
                         }
+                        tvEmptyView.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }else{
                         e.printStackTrace();
                     }
@@ -410,8 +411,9 @@ public class MyGuildsFragment extends BaseFragment {
         }
 
         public ParseGuild getItem(int position){
-            // Returns null before any data is set or for a position at or past the end.
-            return mData != null && position < mData.size() ? mData.get(position) : null;
+            // Returns null before any data is set or for a position that is negative or at or
+            // past the end.
+            return mData != null && position >= 0 && position < mData.size() ? mData.get(position) : null;
         }
 
         @Override
@@ -437,6 +439,9 @@ public class MyGuildsFragment extends BaseFragment {
                     Picasso.with(mContext).load(guild.getProfileImage().getUrl())
                             .resize(150, 150).centerCrop()
                             .into(holder.ivLogo);
+                }else{
+                    Picasso.with(mContext).cancelRequest(holder.ivLogo);
+                    holder.ivLogo.setImageDrawable(null);
                 }
                 // INVISIBLE rather than GONE keeps the button's space, so rows line up whether or
                 // not the user is an admin.
