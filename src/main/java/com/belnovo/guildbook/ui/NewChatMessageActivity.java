@@ -113,8 +113,8 @@ public class NewChatMessageActivity extends AppCompatActivity {
             usersAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                 @Override
                 public Cursor runQuery(CharSequence constraint) {
-                    // The last filter cursor is kept so the item click can read the row at the
-                    // clicked position.
+                    // The last filter cursor is kept so it can be closed when the screen is
+                    // destroyed.
                     mCursor = getCursor(constraint);
                     return mCursor;
                 }
@@ -124,9 +124,10 @@ public class NewChatMessageActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The cursor is moved only when the clicked position is below its row count.
-                    if(mCursor != null && position < mCursor.getCount()) {
-                        mCursor.moveToPosition(position);
-                        mUser = new DBUser(mCursor);
+                    Cursor shown = usersAdapter.getCursor();
+                    if(shown != null && position < shown.getCount()) {
+                        shown.moveToPosition(position);
+                        mUser = new DBUser(shown);
                         if(mUser.getImageUrl() != null){
                             // Cancelling first stops an earlier load from finishing later and
                             // overwriting the new avatar.
@@ -140,6 +141,17 @@ public class NewChatMessageActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(autoUser.getAdapter() instanceof CursorAdapter){
+            ((CursorAdapter) autoUser.getAdapter()).changeCursor(null);
+        }
+        if(mCursor != null && !mCursor.isClosed()){
+            mCursor.close();
+        }
+        super.onDestroy();
     }
 
     private void hideKeyboard(){
