@@ -74,7 +74,8 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
     private static final int PERM_REQUEST_CAMERA_EXT_STORAGE_GALLERY_GIF = 113;
 
     /**
-     * Output path of the last camera capture. Cleared on delete and on any cancelled result.
+     * Output path of the last camera capture. Cleared on delete and on a cancelled camera or
+     * cropper result.
      */
     public String mPhotoFilePath;
 
@@ -437,9 +438,8 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
      */
     private boolean checkPermissions(final int permKey) {
         boolean result = true;
-        // The flag is cleared before anything is requested, so the callers'
-        // "!askForPermissionsFirstTime" branches run whenever this method returns false.
-        askForPermissionsFirstTime = false;
+        // The flag is cleared once a request has been answered, so the callers'
+        // "!askForPermissionsFirstTime" branches run only after the first request.
         boolean canWriteExtStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean canUseCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
@@ -453,6 +453,10 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
 
     @Override
     public void onRequestPermissionsResult(int permKey, String[] permissions, int[] grantResults) {
+        askForPermissionsFirstTime = false;
+        if(grantResults.length < 2) {
+            return;
+        }
         if(permKey == PERM_REQUEST_CAMERA_EXT_STORAGE_CAMERA){
             // The grant results follow the order of the array in checkPermissions: index 0 is
             // external storage and index 1 is camera. Both must be granted before the pending flow
@@ -658,10 +662,14 @@ public class NewPostActivity extends AppCompatActivity implements ParseService.N
                 Log.e(TAG, "Cannot crop image: " + error.getLocalizedMessage());
             }
         } else if (resultCode == RESULT_CANCELED) {
-            // Cancelling any picker, camera or cropper clears both paths, including one left by an
-            // earlier attachment.
-            mPhotoFilePath = null;
-            mImageFilepath = null;
+            // Cancelling the camera clears its unused output path and cancelling the cropper clears
+            // both paths. A cancelled gallery pick keeps the earlier attachment.
+            if(requestCode == TAKE_PHOTO || requestCode == TAKE_VIDEO || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+                mPhotoFilePath = null;
+            }
+            if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+                mImageFilepath = null;
+            }
         }
     }
 
