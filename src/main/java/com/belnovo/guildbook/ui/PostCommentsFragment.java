@@ -498,6 +498,10 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
                 author.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser object, ParseException e) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         holder.tvNameComment.setText(FormatUtils.getFullName(object));
 
                         ParseFile avatar = author.getParseFile("avatar");
@@ -630,8 +634,8 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
                                                         pos -= 1;
                                                         if (mData.size() > pos && pos >= 0) {
                                                             mData.remove(pos);
+                                                            notifyItemRemoved(holder.getAdapterPosition());
                                                         }
-                                                        notifyItemRemoved(holder.getAdapterPosition());
                                                     } else {
                                                         e.printStackTrace();
                                                     }
@@ -961,7 +965,7 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
                     vvVideo.pause();
                     btnPlayback.setImageResource(R.drawable.ic_play_video);
                 } else {
-                    vvVideo.resume();
+                    vvVideo.start();
                     btnPlayback.setImageResource(R.drawable.ic_pause);
                 }
             }
