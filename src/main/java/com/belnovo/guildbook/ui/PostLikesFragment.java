@@ -69,9 +69,8 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
             mSelectedPost.fetchIfNeededInBackground(new GetCallback<ParsePost>() {
                 @Override
                 public void done(ParsePost parsePost, ParseException e) {
-                    mSelectedPost = parsePost;
-
                     if (e == null) {
+                        mSelectedPost = parsePost;
                         loadLikes();
                     }
                 }
@@ -222,7 +221,7 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
 
     /**
      * Rows are grouped by the first letter of the first name. prevLetter holds the letter of the
-     * last bound row, so headers depend on the order in which rows are bound.
+     * nearest earlier row with a first name, so headers follow the list order.
      */
     public static class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> {
         private Context mContext;
@@ -284,6 +283,17 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
             }
         }
 
+        private String getFirstLetter(int position) {
+            for (int i = position; i >= 0; i--) {
+                ParseLike like = getItemAtPosition(i);
+                String firstName = like != null ? like.getAuthor().getString("firstName") : null;
+                if (firstName != null && firstName.length() > 0) {
+                    return firstName.substring(0, 1);
+                }
+            }
+            return null;
+        }
+
         static class ViewHolder extends RecyclerView.ViewHolder {
             @BindView(R.id.item_member_avatar) ImageView avatar;
             @BindView(R.id.item_member_name) TextView name;
@@ -336,8 +346,8 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            // Reads the holder's current adapter position rather than the position argument.
-            ParseLike like = getItemAtPosition(holder.getAdapterPosition());
+            // Reads the row at the position argument.
+            ParseLike like = getItemAtPosition(position);
             ParseUser user = like.getAuthor();
 
             String firstName = user.getString("firstName");
@@ -358,6 +368,7 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
             }
 
             // Show the first-letter header only when the letter changes from the previous item
+            prevLetter = getFirstLetter(position - 1);
             if (prevLetter != null) {
                 if (firstName != null && firstName.length() > 0) {
                     if (prevLetter.equals(firstName.substring(0, 1))) {
@@ -369,6 +380,9 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
 
                         holder.separator.setText(firstName.substring(0, 1));
                     }
+                } else {
+                    holder.separator.setVisibility(View.GONE);
+                    holder.line.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (firstName != null && firstName.length() > 0) {
