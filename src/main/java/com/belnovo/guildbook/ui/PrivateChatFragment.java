@@ -225,6 +225,8 @@ public class PrivateChatFragment extends BottomBarDetailsFragment
             }
             intent.setAction("action_send_private_message");
             getActivity().startService(intent);
+        } else {
+            Utils.showShortToast(getActivity(), "Chat is not available, message not sent");
         }
     }
 
