@@ -232,7 +232,7 @@ public class ProfileFriendsFragment extends BottomBarDetailsFragment implements 
 
     /**
      * Reads rows straight from the cursor and shows a letter header above a row when its
-     * first-name initial differs from the previously bound row's.
+     * first-name initial differs from that of the nearest row above it with a first name.
      */
     public static class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHolder> {
 
@@ -240,8 +240,8 @@ public class ProfileFriendsFragment extends BottomBarDetailsFragment implements 
         private LayoutInflater mInflater;
         private Cursor mData;
         /**
-         * Initial of the last bound row that had a first name; cleared on new data so the next
-         * bound row gets a header.
+         * Initial of the nearest row above the one being bound that has a first name; null when
+         * there is none, so that row gets a header.
          */
         private String prevLetter = null;
         private ViewHolder.OnUserClickListener listener;
@@ -271,6 +271,16 @@ public class ProfileFriendsFragment extends BottomBarDetailsFragment implements 
             return user;
         }
 
+        private String getLetterBefore(int position) {
+            for (int i = position - 1; i >= 0; i--) {
+                String name = getUserAtPosition(i).getFirstName();
+                if (name != null && name.length() > 0) {
+                    return name.substring(0, 1);
+                }
+            }
+            return null;
+        }
+
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View root = mInflater.inflate(R.layout.item_friend, parent, false);
@@ -288,9 +298,13 @@ public class ProfileFriendsFragment extends BottomBarDetailsFragment implements 
             if (user.getImageUrl() != null) {
                 // Fetched at 100×100 px, centre-cropped and clipped to a circle.
                 Picasso.with(mContext).load(user.getImageUrl()).resize(100, 100).centerCrop().transform(new CircleTransform()).into(holder.avatar);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
             // Case-sensitive match. For example, "Anna" then "Alex" gives Alex a plain line, while
             // "Ben" next shows a "B" header.
+            prevLetter = getLetterBefore(position);
             if (prevLetter != null) {
                 if (firstName != null && firstName.length() > 0) {
                     if (prevLetter.equals(firstName.substring(0, 1))) {
@@ -301,6 +315,9 @@ public class ProfileFriendsFragment extends BottomBarDetailsFragment implements 
                         holder.line.setVisibility(View.GONE);
                         holder.separator.setText(firstName.substring(0, 1));
                     }
+                } else {
+                    holder.separator.setVisibility(View.GONE);
+                    holder.line.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (firstName != null && firstName.length() > 0) {
