@@ -291,6 +291,7 @@ public class ProfileViewOtherFragment extends BottomBarDetailsFragment implement
                         mSelectedUser.setIsFriend(0);
                     }
                     changeLayoutFNF(mSelectedUser.isFriend());
+                    panelWriteSmth.setVisibility(mSelectedUser.isFriend() || mSelectedUser.isPublic() ? View.VISIBLE : View.GONE);
                     // Public profiles get the friend adapter even without a friendship.
                     setupAdapters(mSelectedUser.isFriend() || mSelectedUser.isPublic());
                     // The fetched status is saved so the next local load of this user starts from
@@ -553,6 +554,7 @@ public class ProfileViewOtherFragment extends BottomBarDetailsFragment implement
                         mSelectedUser.setIsFriend(0);
                         mManager.saveDBUser(mSelectedUser);
                         changeLayoutFNF(mSelectedUser.isFriend());
+                        panelWriteSmth.setVisibility(mSelectedUser.isPublic() ? View.VISIBLE : View.GONE);
                         setupAdapters(mSelectedUser.isFriend() || mSelectedUser.isPublic());
                     } else {
                         e.printStackTrace();
