@@ -119,13 +119,15 @@ public class SignUp1Fragment extends BaseFragment {
                         JSONObject object,
                         GraphResponse response) {
 
+                    if (object == null)
+                        return;
                     Log.d(TAG, object.toString() + "");
                     try {
 
                         // Get name and gender from facebook
                         mFirstName = object.getString("first_name");
                         mLastName = object.getString("last_name");
-                        String gender = object.getString("gender");
+                        String gender = object.optString("gender", null);
                         if (gender != null) {
                             // Any value other than "female" maps to 1. Values 1 and 2 are gender
                             // spinner positions, because position 0 is the hint that
@@ -260,9 +262,6 @@ public class SignUp1Fragment extends BaseFragment {
 
             if (mLastName != null)
                 etLastName.setText(mLastName);
-
-            if (mGender > 0 && mGender < 3)
-                spinnerAge.setSelection(mGender, false);
         }
 
         // Setup Age spinner
@@ -285,6 +284,8 @@ public class SignUp1Fragment extends BaseFragment {
         //Setup Gender spinner
         SpinnerDefaultValueAdapter adapterGender = new SpinnerDefaultValueAdapter(getActivity(), getResources().getStringArray(R.array.genders), getString(R.string.gender));
         spinnerGender.setAdapter(adapterGender);
+        if (isFBUser && mGender > 0 && mGender < 3)
+            spinnerGender.setSelection(mGender, false);
         spinnerGender.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
