@@ -104,6 +104,9 @@ public class SignUp2Fragment extends BaseFragment implements ChoosePhotoCallback
             if (savedInstanceState.containsKey("profileImagePath")) {
                 mImageFilepath = savedInstanceState.getString("profileImagePath");
             }
+            if (savedInstanceState.containsKey("photoFilePath")) {
+                mPhotoFilePath = savedInstanceState.getString("photoFilePath");
+            }
         }
 
         // Get arguments
@@ -177,6 +180,9 @@ public class SignUp2Fragment extends BaseFragment implements ChoosePhotoCallback
         if (mImageFilepath != null) {
             outState.putString("profileImagePath", mImageFilepath);
         }
+        if (mPhotoFilePath != null) {
+            outState.putString("photoFilePath", mPhotoFilePath);
+        }
     }
 
     private void setupViews() {
@@ -246,13 +252,14 @@ public class SignUp2Fragment extends BaseFragment implements ChoosePhotoCallback
      * granted.
      */
     private void choosePhoto() {
+        boolean firstTime = askForPermissionsFirstTime;
         if (checkPermissions()) {
             ChoosePhotoDialog dialog = new ChoosePhotoDialog();
             dialog.setContext(this);
             dialog.show(getFragmentManager(), ChoosePhotoDialog.class.getSimpleName());
         } else {
             // Don't show the warning popup on first init.
-            if (!askForPermissionsFirstTime) {
+            if (!firstTime) {
                 // Each permission is checked separately so the toast can name the one that is
                 // missing.
                 boolean canWriteExtStorage = false;
