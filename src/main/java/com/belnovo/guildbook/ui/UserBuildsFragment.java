@@ -136,9 +136,14 @@ public class UserBuildsFragment extends BottomBarDetailsFragment implements Unfr
             mClient.isFriend(ParseUser.getCurrentUser(), u2, new FindCallback<ParseRelations>() {
                 @Override
                 public void done(List<ParseRelations> objects, ParseException e) {
-                    // An error or an empty result both count as "not a friend". The answer is
-                    // cached locally before the button is redrawn.
-                    if (e == null && objects != null && objects.size() > 0) {
+                    // An error keeps the stored state and caches nothing. An empty result counts
+                    // as "not a friend". The answer is cached locally before the button is redrawn.
+                    if (e != null) {
+                        e.printStackTrace();
+                        changeLayoutFNF(mUser.isFriend());
+                        return;
+                    }
+                    if (objects != null && objects.size() > 0) {
                         mUser.setIsFriend(1);
                     } else {
                         mUser.setIsFriend(0);
@@ -369,8 +374,8 @@ public class UserBuildsFragment extends BottomBarDetailsFragment implements Unfr
         }
 
         public Game getItem(int position) {
-            // Returns null when there is no data or the position is past the end.
-            return (mData != null && position < mData.size()) ? mData.get(position) : null;
+            // Returns null when there is no data or the position is outside the list.
+            return (mData != null && position >= 0 && position < mData.size()) ? mData.get(position) : null;
         }
 
         @Override
@@ -389,6 +394,9 @@ public class UserBuildsFragment extends BottomBarDetailsFragment implements Unfr
                             .resize(150, 150)
                             .centerCrop()
                             .into(holder.ivPoster);
+                } else {
+                    Picasso.with(mContext).cancelRequest(holder.ivPoster);
+                    holder.ivPoster.setImageDrawable(null);
                 }
                 holder.tvName.setText(FormatUtils.capWords(item.getName()));
             }
