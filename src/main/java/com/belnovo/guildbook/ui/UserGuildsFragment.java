@@ -228,6 +228,7 @@ public class UserGuildsFragment extends BottomBarDetailsFragment {
                 holder.tvTitle.setText(FormatUtils.capWords(guild.getName()));
 
                 // This issues one count request per bind. On error the row shows zero members.
+                final int boundPosition = position;
                 mClient.getGuildMembersCount(guild, new CountCallback() {
                     @Override
                     public void done(int count, ParseException e) {
@@ -238,11 +239,14 @@ public class UserGuildsFragment extends BottomBarDetailsFragment {
                             e.printStackTrace();
                         }
 
+                        if (holder.position != boundPosition) {
+                            return;
+                        }
                         holder.tvCount.setText(FormatUtils.getMembersCountLabel(finalCount, mContext));
                     }
                 });
 
-                // Without a profile image, ivLogo keeps whatever it last showed.
+                // Without a profile image, ivLogo is cleared.
                 if (guild.getProfileImage() != null) {
                     Picasso
                             .with(mContext)
@@ -250,6 +254,9 @@ public class UserGuildsFragment extends BottomBarDetailsFragment {
                             .resize(150, 150)
                             .centerCrop()
                             .into(holder.ivLogo);
+                } else {
+                    Picasso.with(mContext).cancelRequest(holder.ivLogo);
+                    holder.ivLogo.setImageDrawable(null);
                 }
             }
         }
