@@ -55,7 +55,7 @@ public class VideoNewCallFragment extends BaseCallFragment {
 
         mBus = GBApplication.getMainBus();
         // Registered in onCreate so hang-up and back-press events reach this screen for as long as
-        // it exists, until one of the handlers below unregisters.
+        // it exists, until one of the handlers below or onDestroy unregisters.
         mBus.register(this);
     }
 
@@ -99,6 +99,20 @@ public class VideoNewCallFragment extends BaseCallFragment {
             mp.stop();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        try {
+            mBus.unregister(this);
+        } catch (IllegalArgumentException ignored) {
+            // Already unregistered by one of the handlers below.
+        }
+        super.onDestroy();
     }
 
     @OnClick(R.id.btn_accept_call)
