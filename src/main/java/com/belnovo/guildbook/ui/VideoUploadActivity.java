@@ -95,10 +95,12 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
         // On recreation the saved content fragment is read back and re-attached under the tag
         // "mContent".
         if (savedInstanceState != null) {
-            mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.fragment_container, mContent, "mContent").commitAllowingStateLoss();
+            mContent = getSupportFragmentManager().findFragmentByTag("mContent");
+            if (mContent != null) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.fragment_container, mContent, "mContent").commitAllowingStateLoss();
+            }
         } else {
             Intent intent = getIntent();
             if (intent != null) {
@@ -211,11 +213,12 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
 
         if (response != null) {
             Log.d(TAG, "Handled Authorization Response");
-            AuthorizationService service = new AuthorizationService(this);
+            final AuthorizationService service = new AuthorizationService(this);
             service.performTokenRequest(response.createTokenExchangeRequest(),
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException exception) {
+                            service.dispose();
                             if (exception != null) {
                                 Log.w(TAG, "Token Exchange failed", exception);
                                 if (mContent instanceof CreateBuildFragment) {
@@ -268,6 +271,15 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
     protected void onPause() {
         getContentResolver().unregisterContentObserver(mObserver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAuthorizationService != null) {
+            mAuthorizationService.dispose();
+            mAuthorizationService = null;
+        }
+        super.onDestroy();
     }
 
     private void loadNewNotificationsCount() {
@@ -335,7 +347,9 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
         );
         builder.setScopes("profile", "https://www.googleapis.com/auth/youtube.upload");
         AuthorizationRequest authReq = builder.build();
-        AuthorizationService authorizationService = new AuthorizationService(this);
+        if (mAuthorizationService == null) {
+            mAuthorizationService = new AuthorizationService(this);
+        }
         String action = "com.belnovo.guildbook.HANDLE_AUTHORIZATION_RESPONSE";
         Intent postAuthorizationIntent = new Intent(action);
         // Copies this activity's extras, including "fragmentName", into the callback intent so
@@ -347,11 +361,11 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
         // The request's hash serves as the request code, so requests with different hashes get
         // separate pending intents.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), authReq.hashCode(), postAuthorizationIntent, 0);
-        authorizationService.performAuthorizationRequest(authReq, pendingIntent);
+        mAuthorizationService.performAuthorizationRequest(authReq, pendingIntent);
     }
 
     @Override
-    public void uploadVideo(final File videoFile, CreateBuildFragmentNew.OnVideoUploadListener listener) {
+    public void uploadVideo(final File videoFile, final CreateBuildFragmentNew.OnVideoUploadListener listener) {
         // Does nothing when there is no auth state.
         if (mAuthState != null) {
             if (mAuthorizationService == null) {
@@ -362,11 +376,18 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
             mAuthState.performActionWithFreshTokens(mAuthorizationService, new AuthState.AuthStateAction() {
                 @Override
                 public void execute(@Nullable final String accessToken, @Nullable String idToken, @Nullable AuthorizationException ex) {
+                    if (ex != null) {
+                        Log.w(TAG, "Token refresh failed", ex);
+                        if (mContent instanceof CreateBuildFragment) {
+                            ((CreateBuildFragment) mContent).onAuthFailed(ex.errorDescription);
+                        }
+                        return;
+                    }
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            YouTubeClient.uploadVideo(VideoUploadActivity.this, accessToken, videoFile, null);
+                            YouTubeClient.uploadVideo(VideoUploadActivity.this, accessToken, videoFile, listener);
                             return null;
                         }
                     }.execute();
