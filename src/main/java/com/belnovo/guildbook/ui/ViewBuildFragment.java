@@ -133,6 +133,7 @@ public class ViewBuildFragment extends BottomBarDetailsFragmentNew {
             for (VideoThumbWrapper vw : thumbs) {
                 vw.release();
             }
+            thumbs.clear();
         }
 
         super.onPause();
@@ -159,8 +160,8 @@ public class ViewBuildFragment extends BottomBarDetailsFragmentNew {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (mBuild != null) {
                             // Both buttons are disabled before the request so a second confirm
-                            // cannot start a second delete; the screen closes afterwards in either
-                            // outcome.
+                            // cannot start a second delete; the screen closes after a successful
+                            // delete, and the buttons are enabled again after a failed one.
                             btnEdit.setEnabled(false);
                             btnDelete.setEnabled(false);
                             deleteBuildOnServer(mBuild);
@@ -201,15 +202,21 @@ public class ViewBuildFragment extends BottomBarDetailsFragmentNew {
             build.deleteInBackground(new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // The screen goes back whether or not the delete succeeded; a failure is only
-                    // printed.
+                    // The screen goes back only when the delete succeeded; a failure is shown and
+                    // the buttons are enabled again.
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     if (e == null) {
-                        Utils.showShortToast(getActivity(), "Deleted");
+                        Utils.showShortToast(activity, "Deleted");
+                        activity.onBackPressed();
                     } else {
                         e.printStackTrace();
+                        Utils.showShortToast(activity, "Delete failed");
+                        btnEdit.setEnabled(true);
+                        btnDelete.setEnabled(true);
                     }
-
-                    getActivity().onBackPressed();
                 }
             });
         }
@@ -381,6 +388,10 @@ public class ViewBuildFragment extends BottomBarDetailsFragmentNew {
                     // Thumbnails are rebuilt on every call, including each thumbnail tap, so the
                     // selection marks are redrawn from mSelectedVideoId.
                     videoPanel.removeAllViews();
+                    for (VideoThumbWrapper vw : thumbs) {
+                        vw.release();
+                    }
+                    thumbs.clear();
 
                     for (int i = 0; i < mUploadedVideosIds.size(); i++) {
                         String id = mUploadedVideosIds.get(i);
