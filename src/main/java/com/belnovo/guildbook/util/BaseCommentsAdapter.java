@@ -316,13 +316,11 @@ public class BaseCommentsAdapter extends RecyclerView.Adapter<BaseCommentsAdapte
 																		null) {
 																	// Removes locally only after the server delete
 																	// succeeds.
-																	mData
-																			.remove
-																					(holder
-																							.getAdapterPosition());
-																	notifyItemRemoved
-																			(holder
-																					.getAdapterPosition());
+																	int position = mData.indexOf(comment);
+																	if (position != -1) {
+																		mData.remove(position);
+																		notifyItemRemoved(position);
+																	}
 																}
 																else {
 																	e
@@ -344,6 +342,9 @@ public class BaseCommentsAdapter extends RecyclerView.Adapter<BaseCommentsAdapte
 						return true;
 					}
 				});
+			}
+			else {
+				holder.itemView.setOnLongClickListener(null);
 			}
 
 		}
