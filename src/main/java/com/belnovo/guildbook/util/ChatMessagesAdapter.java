@@ -321,6 +321,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                                 mAvatarsMap.remove(userId);
                             }
                             mAvatarsMap.put(userId, file.getUrl());
+                        } else {
+                            // No avatar file: keep an empty entry so the row is not reloaded
+                            mAvatarsMap.put(userId, null);
                         }
 
                         notifyItemsWithUserId(userId);
