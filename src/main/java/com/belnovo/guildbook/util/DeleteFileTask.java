@@ -31,6 +31,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, String> {
             try {
                 URL url = new URL(GBApplication.getParseServer() + "files/" + mFileName);
                 HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+                try {
                 httpCon.setDoOutput(true);
                 httpCon.setDoInput(true);
                 httpCon.setRequestProperty(
@@ -45,6 +46,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, String> {
                 httpCon.connect();
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
+                try {
 
                 StringBuilder sb = new StringBuilder();
                 String temp;
@@ -53,7 +55,12 @@ public class DeleteFileTask extends AsyncTask<String, Void, String> {
                 }
                 result = sb.toString();
 
-                in.close();
+                } finally {
+                    in.close();
+                }
+                } finally {
+                    httpCon.disconnect();
+                }
                 Log.d(TAG, "Response: " + result);
 
             } catch (MalformedURLException e) {
