@@ -86,10 +86,13 @@ public class PostMAdapter extends PostNMAdapter {
         BaseCommentsAdapter commentsAdapter;
 
         /**
-         * Set only by the like-state callback in onBindViewHolder. It chooses whether a click
-         * calls onUnlike or onLike.
+         * Set by the like-state callback in onBindViewHolder and flipped on each click. It chooses
+         * whether a click calls onUnlike or onLike.
          */
         boolean wasLiked = false;
+
+        /** Incremented on each bind so answers for an earlier bind can be ignored. */
+        int bindToken = 0;
 
         public ViewHolder(View itemView, OnPostClickListener listener) {
             super(itemView, listener);
@@ -103,10 +106,12 @@ public class PostMAdapter extends PostNMAdapter {
                 // waiting for any server answer.
                 if (wasLiked) {
                     tvLike.setText(R.string.like);
+                    wasLiked = false;
                     mListener.onUnlike(position);
                 }
                 else {
                     tvLike.setText(R.string.unlike);
+                    wasLiked = true;
                     mListener.onLike(position);
                 }
             }
@@ -172,6 +177,7 @@ public class PostMAdapter extends PostNMAdapter {
             String authorId = item.getAuthorObjectId();
 
             final ViewHolder mHolder = (ViewHolder) holder;
+            final int token = ++mHolder.bindToken;
             // Stays disabled until the current user's like state arrives, so a click cannot send a
             // like before wasLiked is known.
             mHolder.btnLike.setEnabled(false);
@@ -182,40 +188,54 @@ public class PostMAdapter extends PostNMAdapter {
             else mHolder.btnOptions.setVisibility(View.VISIBLE);
 
             // The requests below run independently and may finish in any order, and each one
-            // updates only its own views. On an error the trace is printed and the views keep
-            // their previous text.
+            // updates only its own views. Answers for an earlier bind of this holder are ignored.
+            // On an error the trace is printed and the count view is cleared.
             mClient.getLikesCountForPost(post, new CountCallback() {
                 @Override
                 public void done(int i, ParseException e) {
+                    if (mHolder.bindToken != token) return;
                     if (e == null) {
                         mHolder.tvLikes.setText(FormatUtils.getLikesCountLabel(i, mContext));
                     }
-                    else e.printStackTrace();
+                    else {
+                        e.printStackTrace();
+                        mHolder.tvLikes.setText(null);
+                    }
                 }
             });
             mClient.getSharesCountForPost(post, new CountCallback() {
                 @Override
                 public void done(int i, ParseException e) {
+                    if (mHolder.bindToken != token) return;
                     if (e == null) {
                         mHolder.tvShares.setText(FormatUtils.getSharesCountLabel(i, mContext));
                     }
-                    else e.printStackTrace();
+                    else {
+                        e.printStackTrace();
+                        mHolder.tvShares.setText(null);
+                    }
                 }
             });
             mClient.getCommentsCountForPost(post, new CountCallback() {
                 @Override
                 public void done(int i, ParseException e) {
+                    if (mHolder.bindToken != token) return;
                     if (e == null) {
                         mHolder.tvComments.setText(FormatUtils.getCommentsCountLabel(i, mContext));
                         // Shown only when there are more comments than the footer fetches.
                         mHolder.btnMoreComments.setVisibility(i > MAX_FOOTER_COMMENTS_COUNT ? View.VISIBLE : View.GONE);
                     }
-                    else e.printStackTrace();
+                    else {
+                        e.printStackTrace();
+                        mHolder.tvComments.setText(null);
+                        mHolder.btnMoreComments.setVisibility(View.GONE);
+                    }
                 }
             });
             mClient.getFirstCommentsForPost(post, new FindCallback<ParseComment>() {
                 @Override
                 public void done(List<ParseComment> list, ParseException e) {
+                    if (mHolder.bindToken != token) return;
                     if (e == null) {
                         // A null list is treated like an empty one and hides the comments block.
                         int count = list != null ? list.size() : 0;
@@ -273,6 +293,7 @@ public class PostMAdapter extends PostNMAdapter {
                 mClient.getLikesForPostFromUser(post, mCurrentUser, new CountCallback() {
                     @Override
                     public void done(int i, ParseException e) {
+                        if (mHolder.bindToken != token) return;
                         if (e == null) {
                             mHolder.btnLike.setEnabled(true);
                             if (i > 0) {
