@@ -160,6 +160,7 @@ public class PostNMAdapter extends RecyclerView.Adapter<PostNMAdapter.ViewHolder
 
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
+                            if (holder.position != position || getPostAt(position) != item) return;
                             holder.pbLoadingVideo.setVisibility(View.GONE);
                             if (bitmap != null) {
                                 if (!holder.vvVideo.isPlaying()) {
