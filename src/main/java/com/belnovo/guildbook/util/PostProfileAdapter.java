@@ -56,6 +56,7 @@ public class PostProfileAdapter extends PostMAdapter {
                     (PostProfileAdapter.ViewHolder) holder;
             DBPost item = getPostAt(position);
             if (item != null) {
+                h.tvGuildName.setText("");
                 if (item.getGuildName() != null)
                     h.tvGuildName.setText(FormatUtils.capWords(item.getGuildName()));
                 else if (item.getUserWallId() != null) {
