@@ -49,6 +49,8 @@ public class PostProfileNFAdapter extends PostNMAdapter {
             if (item != null) {
                 if (item.getGuildName() != null)
                     h.tvGuildName.setText(FormatUtils.capWords(item.getGuildName()));
+                else
+                    h.tvGuildName.setText(null);
             }
         }
     }
