@@ -55,7 +55,14 @@ public class RefreshOnScrollCursorAdapter extends RecyclerView.Adapter<RefreshOn
     }
 
     @Override
+    public int getItemViewType(int position) {
+        return position == getItemCount() - 1 ? VT_FOOTER : VT_ITEM;
+    }
+
+    @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        if (getItemViewType(position) == VT_FOOTER)
+            holder.itemView.setVisibility(hasFooter ? View.VISIBLE : View.GONE);
     }
 
     @Override
