@@ -132,6 +132,7 @@ public class VideoViewWrapper {
         @Override
         public void onInitializationSuccess(YouTubeThumbnailView thumbView,
                                             YouTubeThumbnailLoader loader) {
+            if (mLoader != loader) release();
             mLoader = loader;
             // The listener is set before setVideo so the load result reaches it.
             mLoader.setOnThumbnailLoadedListener(thumbLoaderListener);
