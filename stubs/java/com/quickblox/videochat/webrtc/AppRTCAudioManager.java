@@ -53,4 +53,9 @@ public class AppRTCAudioManager {
     public AudioDevice getSelectedAudioDevice() {
         return selectedDevice;
     }
+
+    /** Releases the device: none is selected afterwards. */
+    public void close() {
+        selectedDevice = null;
+    }
 }

@@ -94,6 +94,12 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
     private Bus mBus;
     private QBChatService mChatService;
     private QBRTCClient mQBRTCClient;
+    private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            Log.d("AudioFocus", "onAudioFocusChange: " + focusChange);
+        }
+    };
 
     /**
      * Use this method to start service
@@ -180,6 +186,9 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         cleanUp();
+        if (mAudioManager != null) {
+            mAudioManager.close();
+        }
         try {
             mBus.unregister(this);
         } catch (RuntimeException e) {
@@ -664,7 +673,7 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
 
     private void requestAudioFocus() {
         AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-        int result = am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int result = am.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.d("AudioFocus", "Audio focus received");
         } else {
@@ -674,12 +683,7 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
 
     private void releaseAudioFocus() {
         AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-        int response = am.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-                Log.d("AudioFocus", "onAudioFocusChange: " + focusChange);
-            }
-        });
+        int response = am.abandonAudioFocus(mAudioFocusListener);
         Log.d("AudioFocus", "Abandon audio focus result: " + response);
     }
 
