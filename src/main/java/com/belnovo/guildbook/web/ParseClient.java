@@ -503,6 +503,9 @@ public class ParseClient {
                                         if (e == null && u != null) {
                                             int qbId = u.getInt("qbid");
                                             createGuildChat(g, new int[]{qbId});
+                                            if (callback != null) {
+                                                callback.onSuccess();
+                                            }
                                         } else if (e != null) {
                                             if (callback != null) {
                                                 callback.onFail("User is not fetched: " + e.getLocalizedMessage());
@@ -514,12 +517,8 @@ public class ParseClient {
                                         }
                                     }
                                 });
-                                // Success is reported as soon as the guild is saved and the leader
-                                // update has started. The user fetch and the chat creation run
-                                // afterwards.
-                                if (callback != null) {
-                                    callback.onSuccess();
-                                }
+                                // Success is reported once the user has been fetched and the chat
+                                // creation has started.
                             } else {
                                 Log.e(TAG, "User is not logged in");
                                 if (callback != null) {
@@ -622,6 +621,7 @@ public class ParseClient {
 
                                                 } else {
                                                     e.printStackTrace();
+                                                    callback.done(e);
                                                 }
                                             }
                                         });
@@ -655,6 +655,7 @@ public class ParseClient {
             @Override
             public void onFail(String errMsg) {
                 Log.e(TAG, "Failed to set guild profile image");
+                callback.done(new ParseException(0, errMsg));
             }
         });
 
@@ -910,9 +911,9 @@ public class ParseClient {
                                             c.close();
                                         }
 
-                                        // Each pass looks only at the first row that still has a
-                                        // positive count. If that game has no guild counted so
-                                        // far, its count is set to 0. A game that is counted later
+                                        // Each pass looks at every row that still has a positive
+                                        // count. Any such game with no guild counted so far has
+                                        // its count set to 0. A game that is counted later
                                         // gets its real value back in the loop below.
                                         c = cr.query(GuildBook.GamesTwitch.CONTENT_URI,
                                                 GuildBook.GamesTwitch.DEFAULT_PROJECTION,
@@ -920,7 +921,7 @@ public class ParseClient {
                                                 new String[]{"0"},
                                                 null);
                                         if (c != null) {
-                                            if (c.moveToFirst()) {
+                                            while (c.moveToNext()) {
                                                 long id = c.getLong(c.getColumnIndex("_id"));
                                                 String name = c.getString(c.getColumnIndex("name"));
                                                 if (!map.containsKey(name)) {
@@ -2024,7 +2025,7 @@ public class ParseClient {
             @Override
             public void done(List<ParseRelations> objects, ParseException e) {
                 if (e == null) {
-                    if (objects != null) {
+                    if (objects != null && !objects.isEmpty()) {
                         int i = 0;
                         for (ParseRelations rel : objects) {
                             if (i < objects.size() - 1) {
@@ -2229,6 +2230,7 @@ public class ParseClient {
                                                     e.printStackTrace();
                                                     Log.e(TAG, "Cannot leave guild chat: " + e.getLocalizedMessage());
                                                     callback.done(new ParseException(ParseException.CONNECTION_FAILED, ""));
+                                                    return;
                                                 }
 
                                                 // remove the current user from the guild chat occupants
@@ -2727,6 +2729,7 @@ public class ParseClient {
                                         if (callback != null) {
                                             callback.onFail(null);
                                         }
+                                        return null;
                                     }
 
                                     g.setQbId(qbDialog.getDialogId());
@@ -2770,6 +2773,7 @@ public class ParseClient {
                                                 if (callback != null) {
                                                     callback.onFail(null);
                                                 }
+                                                return null;
                                             }
                                             g.setQbId(qbDialog.getDialogId());
                                             // A blocking save is allowed here because this is the
