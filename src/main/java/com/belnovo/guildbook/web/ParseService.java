@@ -30,6 +30,7 @@ import com.parse.SaveCallback;
 import com.squareup.otto.Bus;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -302,10 +303,6 @@ public class ParseService extends IntentService {
                                     }
                                 });
 
-                                if (mNewPostCallback != null) {
-                                    mNewPostCallback.onPostAdded(true);
-                                }
-
                                 mBuilder.setContentText("Upload completed").setProgress(0, 0, false);
 
                             } else {
@@ -416,10 +413,6 @@ public class ParseService extends IntentService {
                                         }
                                     }
                                 });
-
-                                if (mNewPostCallback != null) {
-                                    mNewPostCallback.onPostAdded(true);
-                                }
 
                                 mBuilder.setContentText("Upload completed").setProgress(0, 0, false);
 
@@ -612,6 +605,9 @@ public class ParseService extends IntentService {
                             i++;
                         }
 
+                        if (i < values.length) {
+                            values = Arrays.copyOf(values, i);
+                        }
                         mgr.insertValues(GuildBook.Posts.CONTENT_URI, values);
                     }
                 } catch (ParseException e) {
