@@ -181,6 +181,9 @@ public class QBClient {
                     public void onError(QBResponseException errors) {
                         Log.e(TAG, "Cannot create chat session: " + errors.getLocalizedMessage());
                         errors.printStackTrace();
+                        if (callback != null) {
+                            callback.onError(errors);
+                        }
                     }
                 });
     }
@@ -558,6 +561,12 @@ public class QBClient {
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                         Log.e(TAG, "Cannot send message - " + e.getLocalizedMessage());
+                        if (context != null) {
+                            Utils.showShortToast(context, "Cannot send message: " + e.getLocalizedMessage());
+                        }
+                        mBuilder.setContentText("Sending failed")
+                                .setProgress(0, 0, false);
+                        mNotifyManager.notify(111, mBuilder.build());
                     }
                 }
 
