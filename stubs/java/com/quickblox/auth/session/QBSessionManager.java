@@ -47,6 +47,10 @@ public class QBSessionManager {
         listeners.add(listener);
     }
 
+    public void removeListener(QBSessionListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Server side: a user signed in on this device. */
     public void sessionCreated(final QBSession session) {
         parameters = new QBSessionParameters(session.getUserId());

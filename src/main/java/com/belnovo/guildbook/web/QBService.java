@@ -167,6 +167,7 @@ public class QBService extends Service implements QBSessionManager.QBSessionList
 			mChatClient.removeConnectionListener(this);
 			mChatClient.removeMessageListener(this);
 		}
+		QBSessionManager.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 	
