@@ -148,6 +148,9 @@ public class UtilityTasksService extends IntentService {
                                         bus.post(new GuildPostUploadedEvent(user.getObjectId(), p.getObjectId()));
                                     } else {
                                         e.printStackTrace();
+                                        Log.e(TAG, "Cannot create new post: " + e.getLocalizedMessage());
+                                        mBuilder.setContentText("Upload failed").setProgress(0, 0, false);
+                                        mNotifyManager.notify(321, mBuilder.build());
                                     }
                                 }
                             });
@@ -243,6 +246,9 @@ public class UtilityTasksService extends IntentService {
                                         bus.post(new GuildPostUploadedEvent(guild.getObjectId(), p.getObjectId()));
                                     } else {
                                         e.printStackTrace();
+                                        Log.e(TAG, "Cannot create new post: " + e.getLocalizedMessage());
+                                        mBuilder.setContentText("Upload failed").setProgress(0, 0, false);
+                                        mNotifyManager.notify(321, mBuilder.build());
                                     }
                                 }
                             });
