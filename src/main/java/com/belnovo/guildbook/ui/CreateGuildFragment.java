@@ -501,7 +501,7 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
         // The broadcast asks the media scanner to index the new photo so gallery apps list it.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(mPhotoFilePath);
-        Uri contentUri = Utils.getUriFromFile(f, getActivity());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         getActivity().sendBroadcast(mediaScanIntent);
     }

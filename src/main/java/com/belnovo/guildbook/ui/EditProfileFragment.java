@@ -601,7 +601,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
     private void galleryAddPic() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(mPhotoFilepath);
-        Uri contentUri = Utils.getUriFromFile(f, getActivity());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         getActivity().sendBroadcast(mediaScanIntent);
     }

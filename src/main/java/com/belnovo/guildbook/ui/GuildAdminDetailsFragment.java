@@ -449,7 +449,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
     private void galleryAddPic() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(mPhotoFilePath);
-        Uri contentUri = Utils.getUriFromFile(f, getActivity());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         getActivity().sendBroadcast(mediaScanIntent);
     }

@@ -322,7 +322,7 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
     private void galleryAddPic(String filePath) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(filePath);
-        Uri contentUri = Utils.getUriFromFile(f, getActivity());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         getActivity().sendBroadcast(mediaScanIntent);
     }

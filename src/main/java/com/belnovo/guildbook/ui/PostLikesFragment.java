@@ -361,10 +361,13 @@ public class PostLikesFragment extends BottomBarDetailsFragment {
                 holder.btnAddFriend.setVisibility(View.GONE);
             }
 
-            // Rows without an avatar file load nothing into the image view.
+            // Rows without an avatar file cancel any pending load and clear the image view.
             ParseFile avatar = user.getParseFile("avatar");
             if (avatar != null) {
                 Picasso.with(mContext).load(avatar.getUrl()).resize(100, 100).centerCrop().transform(new CircleTransform()).into(holder.avatar);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
             // Show the first-letter header only when the letter changes from the previous item

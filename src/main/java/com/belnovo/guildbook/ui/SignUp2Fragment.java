@@ -464,7 +464,7 @@ public class SignUp2Fragment extends BaseFragment implements ChoosePhotoCallback
     private void galleryAddPic() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(mPhotoFilePath);
-        Uri contentUri = Utils.getUriFromFile(f, getActivity());
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         getActivity().sendBroadcast(mediaScanIntent);
     }

@@ -123,7 +123,7 @@ public class BaseCommentsAdapter extends RecyclerView.Adapter<BaseCommentsAdapte
 	@Override
 	public void onBindViewHolder(final BaseCommentsAdapter.ViewHolder holder,
 	                             int position) {
-		ParseComment item =  mData.get(holder.getAdapterPosition());
+		ParseComment item =  mData.get(position);
 		if (item != null) {
 			fillCommentLayout(holder, item);
 		}
@@ -160,6 +160,10 @@ public class BaseCommentsAdapter extends RecyclerView.Adapter<BaseCommentsAdapte
 			author.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
 				@Override
 				public void done(ParseUser parseUser, ParseException e) {
+					if (e != null) {
+						e.printStackTrace();
+						return;
+					}
 					holder.tvNameComment.setText(FormatUtils.getFullName
 							(parseUser));
 					ParseFile avatar = author.getParseFile("avatar");

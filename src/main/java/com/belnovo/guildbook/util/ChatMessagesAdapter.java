@@ -116,12 +116,12 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
     @Override
     public void onBindViewHolder(ChatMessagesAdapter.ViewHolder holder, int position) {
-        DBMessage msg = mData.get(holder.getAdapterPosition());
+        DBMessage msg = mData.get(position);
         int senderId = msg.getSenderId();
 
-        addUserPositionMap(msg.getSenderId(), holder.getAdapterPosition());
+        addUserPositionMap(msg.getSenderId(), position);
 
-        int prevPosition = holder.getAdapterPosition() - 1;
+        int prevPosition = position - 1;
         if (prevPosition >= 0) {
             DBMessage prevMsg = mData.get(prevPosition);
             prevMinute = getTimeToSeconds(new Date(prevMsg.getDateTime()));
@@ -147,7 +147,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
         long nextMinute = -1;
         int nextSenderId = -1;
-        int nextPosition = holder.getAdapterPosition() + 1;
+        int nextPosition = position + 1;
         if (nextPosition < getItemCount()) {
             DBMessage nextMsg = mData.get(nextPosition);
             nextMinute = getTimeToSeconds(new Date(nextMsg.getDateTime()));
@@ -179,7 +179,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                         .into(holder.ivAvatar);
             } else {
                 // Load name and avatar
-                loadNameAvatar(holder.getAdapterPosition(), msg.getSenderId());
+                loadNameAvatar(position, msg.getSenderId());
             }
         } else {
             holder.ivAvatar.setVisibility(View.INVISIBLE);
@@ -199,7 +199,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 holder.tvName.setText(mNamesMap.get(msg.getSenderId()));
             } else {
                 // Load name and avatar
-                loadNameAvatar(holder.getAdapterPosition(), msg.getSenderId());
+                loadNameAvatar(position, msg.getSenderId());
             }
         } else {
             holder.tvName.setVisibility(View.GONE);

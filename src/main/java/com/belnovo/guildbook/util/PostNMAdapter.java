@@ -116,7 +116,7 @@ public class PostNMAdapter extends RecyclerView.Adapter<PostNMAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(PostNMAdapter.ViewHolder holder, int position) {
-        final DBPost item = getPostAt(holder.getAdapterPosition());
+        final DBPost item = getPostAt(position);
         int type = getItemViewType(position);
         if (type == 0) {
             holder.tvName.setText(item.getAuthorName());
