@@ -78,6 +78,15 @@ public final class AppFixtures {
         return controller.setup().get();
     }
 
+    /** Sends the activity to the background and brings it back, as leaving the app and returning does. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> c : ACTIVITIES) {
+            if (c.get() == activity) {
+                c.pause().stop().restart().start().resume();
+            }
+        }
+    }
+
     /** Starts the activity that the given one started last. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         return start(type, shadowOf(from).getNextStartedActivity());

@@ -195,8 +195,10 @@ public class BuildsTest {
         assertEquals(form.getString(R.string.err_fill_one_block), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         typeRow(gear, 1, "Helm", "");
+        typeRow(form.findViewById(R.id.build_stats_container), 1, "Str", "10");
         click(save);
         assertTrue(ShadowToast.showedToast(form.getString(R.string.err_fill_all_edit)));
+        assertFalse("a half-filled row stops the save", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         typeRow(gear, 1, "Helm", LONG);
         click(save);
         assertEquals("Cannot be more than 40 characters",

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.GuildFixtures;
 import com.belnovo.guildbook.GuildFixtures.User;
 import com.belnovo.guildbook.NavDetailsActivity;
@@ -166,6 +167,10 @@ public class EventsTest {
         assertTrue(marked(screen, today));
         assertTrue(marked(screen, other));
         assertFalse(marked(screen, free));
+        // An event added while the app is in the background shows when it comes back.
+        event(guildId, leader, "Late raid", day(0, today.get(Calendar.DAY_OF_MONTH), 22));
+        AppFixtures.leaveAndReturn(screen);
+        waitFor("the new event listed", () -> text(screen, R.id.text_events).contains("Late raid"));
 
         click(cell(screen, other));
         assertEquals("Boss fight", text(screen, R.id.text_events).replaceAll(".* : ", "").trim());
