@@ -143,7 +143,7 @@ public final class GuildFixtures {
 
     /**
      * Logs in and starts the app from its launcher. The main screen's ParseService refreshes are
-     * left out (other issues' jobs; the catalogue one reads every guild on the shared server).
+     * left out (the catalogue refresh reads every guild on the shared server).
      * With chat, the app's QuickBlox bootstrap runs until its chat is logged in.
      */
     public static MainActivity logInAndStart(User user, boolean chat) throws Exception {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Test support for the posts issue: users, guilds and posts saved over REST in the shape the
+ * Test support for posts: users, guilds and posts saved over REST in the shape the
  * app's own code saves them, and the walls that show them.
  */
 public final class PostFixtures {

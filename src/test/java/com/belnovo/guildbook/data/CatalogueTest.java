@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 6, job 1: the games catalogue is seeded from the assets on the first start. */
+/** The games catalogue is seeded from the assets on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, jobs 4-6: password reset, log-out from the drawer, and the forced log-out of a banned user. */
+/** Password reset, log-out from the drawer, and the forced log-out of a banned user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

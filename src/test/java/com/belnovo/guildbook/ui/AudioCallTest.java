@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 11: audio calls from the chat tab's Calls part, incoming calls, and what a call offers. */
+/** Audio calls from the chat tab's Calls part, incoming calls, and what a call offers. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 13: the build screens (VideoActivity), from the profile to YouTube and back. */
+/** The build screens (VideoActivity), from the profile to YouTube and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildsTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: a post's comments screen (PostDetailsActivity with PostCommentsFragment). */
+/** A post's comments screen (PostDetailsActivity with PostCommentsFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class CommentsTest {

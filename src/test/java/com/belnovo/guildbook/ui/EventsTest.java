@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 12, jobs 1 and 2: a guild's events calendar, and creating an event. */
+/** A guild's events calendar, and creating an event. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Issue 5, job 3: log in with Facebook. Facebook's servers are not rebuilt: the test answers as
+ * Log in with Facebook. Facebook's servers are not rebuilt: the test answers as
  * its login screen does (the activity result the SDK reads) and as its Graph API does for /me
  * (FacebookGraph); the Parse server's facebook auth stand-in accepts the token.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, jobs 2, 3 and 5: another user's profile, friend requests, unfriending, my friends list.
+ * Another user's profile, friend requests, unfriending, my friends list.
  * The other users act through REST, in the shape the app saves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7, jobs 7 and 8: a leader runs the guild from its admin screen. */
+/** A leader runs the guild from its admin screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuildAdminTest {
 

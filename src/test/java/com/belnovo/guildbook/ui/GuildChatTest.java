@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * Issue 10, jobs 4 to 6: the guild chat from the guild wall (messages and a photo reach members,
+ * The guild chat from the guild wall (messages and a photo reach members,
  * rename), adding a member to it from the notifications, and a guild announcement.
  */
 @RunWith(RobolectricTestRunner.class)

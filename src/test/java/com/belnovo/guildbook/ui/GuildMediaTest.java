@@ -35,7 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
-/** Issue 12, job 3: a guild's media, its comments and likes, sharing and downloading one. */
+/** A guild's media, its comments and likes, sharing and downloading one. */
 @RunWith(RobolectricTestRunner.class)
 public class GuildMediaTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 1-4: a guild's wall, its members, joining and asking to join. */
+/** A guild's wall, its members, joining and asking to join. */
 @RunWith(RobolectricTestRunner.class)
 public class GuildWallTest {
 

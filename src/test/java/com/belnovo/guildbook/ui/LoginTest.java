@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, job 1: log in with e-mail and password from the launcher. */
+/** Log in with e-mail and password from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the main screen (tabs, drawer, games and guilds catalogue, info screens). */
+/** The main screen (tabs, drawer, games and guilds catalogue, info screens). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -117,7 +117,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 2: the main tab lists games and the guilds ParseService brings from the server, searches
+     * The main tab lists games and the guilds ParseService brings from the server, searches
      * them, and opens a guild's wall and a game's guild list, then a guild's wall from there.
      */
     @Test
@@ -161,7 +161,7 @@ public class MainScreenTest {
         assertTrue(wallTitle.getText().toString().equalsIgnoreCase(name));
     }
 
-    /** Job 3: the main tab links this device's installation to the user (userId), for pushes. */
+    /** The main tab links this device's installation to the user (userId), for pushes. */
     @Test
     public void mainTabLinksThisInstallationToTheUser() throws Exception {
         AppFixtures.startMain();
@@ -170,7 +170,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 4: the drawer opens from the toolbar; notifications switch and row, rate, report a
+     * The drawer opens from the toolbar; notifications switch and row, rate, report a
      * problem, About/Privacy/Terms.
      */
     @Test
@@ -223,7 +223,7 @@ public class MainScreenTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** Job 4, error paths: no store app gives the web page, no e-mail app gives a toast. */
+    /** No store app gives the web page, no e-mail app gives a toast. */
     @Test
     public void drawerFallsBackWithoutStoreOrMailApp() throws Exception {
         MainActivity main = AppFixtures.startMain();
@@ -242,7 +242,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 5: tabs by tap and swipe, the "extraTabId" a detail screen returns, and the chat-tab
+     * Tabs by tap and swipe, the "extraTabId" a detail screen returns, and the chat-tab
      * intent.
      */
     @Test
@@ -297,7 +297,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 5 and the badge: a push shows a count on the notifications tab; its notification opens
+     * A push shows a count on the notifications tab; its notification opens
      * that tab, which clears the count.
      */
     @Test

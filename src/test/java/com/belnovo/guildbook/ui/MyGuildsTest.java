@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 5, 6 and 9: create a guild, my guilds and leaving one, another user's guilds. */
+/** Create a guild, my guilds and leaving one, another user's guilds. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGuildsTest {
 

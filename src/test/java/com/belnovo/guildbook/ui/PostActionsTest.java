@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 8: what a post row on a wall offers: likes, shares, hiding, messaging the author. */
+/** What a post row on a wall offers: likes, shares, hiding, messaging the author. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
 

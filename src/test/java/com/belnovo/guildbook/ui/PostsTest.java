@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-/** Issue 8: new posts on guild walls and user walls, and my own profile wall. */
+/** New posts on guild walls and user walls, and my own profile wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 

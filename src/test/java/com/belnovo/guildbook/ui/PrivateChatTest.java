@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10, jobs 2 and 3: the conversations tab, and private messages with photos both ways. */
+/** The conversations tab, and private messages with photos both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5, job 2: sign up with e-mail through the three sign-up screens, joining a guild, none, or a new one. */
+/** Sign up with e-mail through the three sign-up screens, joining a guild, none, or a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

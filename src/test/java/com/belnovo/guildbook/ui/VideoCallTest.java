@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Issue 11, job 2: video calls, their camera preview and the other side's picture. */
+/** Video calls, their camera preview and the other side's picture. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 

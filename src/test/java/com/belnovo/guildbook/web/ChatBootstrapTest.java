@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10, job 1: the chat account bootstrap when MainActivity starts QBService. */
+/** The chat account bootstrap when MainActivity starts QBService. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBootstrapTest {
 

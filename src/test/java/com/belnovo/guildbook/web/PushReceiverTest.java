@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 9, jobs 6 and 7, and issue 16: pushes the server sends (cloud functions, and triggers on
+ * Pushes the server sends (cloud functions, and triggers on
  * friend requests and on others' comments, likes, shares and wall posts) reach PushReceiver, are
  * stored with the unread badge, and the notifications tab opens each kind's target and marks them
  * read.
