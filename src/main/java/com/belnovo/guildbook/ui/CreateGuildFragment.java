@@ -413,7 +413,7 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
         Intent chooserIntent = Intent.createChooser(getContentIntent, getString(R.string.choose_photo));
         // Gallery and camera share request code 102. onActivityResult tells them apart by whether
         // the result carries a data Uri.
-        startActivityForResult(chooserIntent, 102);
+        startActivityForResult(chooserIntent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
 
             // If no camera app resolves, nothing is launched.
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                startActivityForResult(takePictureIntent, 102);
+                startActivityForResult(takePictureIntent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,7 +466,7 @@ public class CreateGuildFragment extends BaseFragment implements ChoosePhotoCall
                 Exception error = result.getError();
                 Log.e(TAG, "Cannot crop image: " + error.getLocalizedMessage());
             }
-        } else if (requestCode == 102) {
+        } else if (requestCode == SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Reset first, so an unresolvable gallery pick leaves no earlier image behind and
                 // skips cropping.

@@ -354,7 +354,7 @@ public class CreateNewGuildFragment extends BaseFragment implements ChoosePhotoC
     Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.choose_photo));
     // Code 102 is shared with takePhoto. onActivityResult tells the two apart by whether the
     // returned Intent carries a data Uri.
-    startActivityForResult(chooserIntent, 102);
+    startActivityForResult(chooserIntent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
   }
 
   @Override
@@ -375,7 +375,7 @@ public class CreateNewGuildFragment extends BaseFragment implements ChoosePhotoC
       // Nothing is launched when no activity handles image capture. Any exception here is only
       // printed, and no photo flow starts.
       if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-        startActivityForResult(takePictureIntent, 102);
+        startActivityForResult(takePictureIntent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -402,7 +402,7 @@ public class CreateNewGuildFragment extends BaseFragment implements ChoosePhotoC
         Exception error = result.getError();
         Log.e(TAG, "Cannot crop image: " + error.getLocalizedMessage());
       }
-    } else if (requestCode == 102) {
+    } else if (requestCode == SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE) {
       if (resultCode == Activity.RESULT_OK) {
         // Cleared first so that a gallery Uri that FileUtils cannot resolve leaves no earlier
         // image selected. Until the crop result arrives, this holds the uncropped path.

@@ -524,7 +524,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
         galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
 
         Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.choose_photo));
-        startActivityForResult(chooserIntent, 102);
+        startActivityForResult(chooserIntent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
 
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivityForResult(takePictureIntent,
-                        102);
+                        SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -571,7 +571,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
                 Log.e(TAG, "Cannot crop image: " + error.getLocalizedMessage());
             }
         }
-        else if(requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        else if(requestCode == SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String imagePath = null;
 
             if (data != null && data.getData() != null) {

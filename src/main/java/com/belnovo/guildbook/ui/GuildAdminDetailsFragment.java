@@ -362,7 +362,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
         photoFromGallery.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
         Intent chooser = Intent.createChooser(photoFromGallery, getString(R.string.choose_photo));
-        startActivityForResult(chooser, 102);
+        startActivityForResult(chooser, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     @Override public void takePhoto() {
@@ -386,7 +386,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
             // Nothing is launched when no camera app can handle the intent. Any exception here is
             // only printed.
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE);
             }
 
         } catch (Exception e) {
@@ -417,7 +417,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
                 Log.e(TAG, "Cannot crop image: " + error.getLocalizedMessage());
             }
 
-        } else if (requestCode == 102 && resultCode == AppCompatActivity.RESULT_OK) {
+        } else if (requestCode == SignUp2Fragment.CHOOSE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == AppCompatActivity.RESULT_OK) {
             // Gallery and camera share request code 102. A data URI means a gallery pick; no data
             // means the camera wrote to mPhotoFilePath.
             mImageFilepath = null;
