@@ -117,7 +117,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
         Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("objectId")) {
-                mSelectedBuild = (ParseBuild) ParseBuild.createWithoutData(ParseBuild.class, args.getString("objectId"));
+                mSelectedBuild = ParseBuild.createWithoutData(ParseBuild.class, args.getString("objectId"));
                 // Editing starts from a stub holding only the objectId. The fetched object
                 // replaces it, and its video ids seed mUploadedVideosIds. A build with no videos
                 // gets an empty list, so the count check and the save can use it directly.

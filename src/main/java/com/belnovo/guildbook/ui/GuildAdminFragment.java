@@ -94,7 +94,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                 // Only a pointer is made here. Its fields arrive later through the fetch in
                 // loadGuildData. Without an "objectId" argument, mSelectedGuild stays null and
                 // every guild action below does nothing.
-                mSelectedGuild = (ParseGuild) ParseObject.createWithoutData(ParseGuild.class, extras.getString("objectId"));
+                mSelectedGuild = ParseObject.createWithoutData(ParseGuild.class, extras.getString("objectId"));
             }
         }
     }
@@ -252,7 +252,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                         if (parent != null) {
                             final ParselableUser user = (ParselableUser) parent.getTag();
                             if (user != null) {
-                                ParseUser u = (ParseUser) ParseObject.createWithoutData(ParseUser.class, user.objectId);
+                                ParseUser u = ParseObject.createWithoutData(ParseUser.class, user.objectId);
                                 // The spinner position is sent as the role value, so the order of
                                 // spinner entries must match the role numbering.
                                 mClient.changeUserRole(u, mSelectedGuild, position, new SaveCallback() {
@@ -302,7 +302,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                     if (parent != null) {
                         final ParselableUser user = (ParselableUser) parent.getTag();
                         if (user != null) {
-                            ParseUser u = (ParseUser) ParseObject.createWithoutData(ParseUser.class, user.objectId);
+                            ParseUser u = ParseObject.createWithoutData(ParseUser.class, user.objectId);
                             mClient.joinGuildAsMember(u, mSelectedGuild, new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
@@ -334,7 +334,7 @@ public class GuildAdminFragment extends BottomBarDetailsFragment implements Frag
                     if (parent != null) {
                         ParselableUser user = (ParselableUser) parent.getTag();
                         if (user != null) {
-                            ParseUser u = (ParseUser) ParseObject.createWithoutData(ParseUser.class, user.objectId);
+                            ParseUser u = ParseObject.createWithoutData(ParseUser.class, user.objectId);
                             // The row is removed before the request is sent and no result is
                             // awaited, so it disappears even if the rejection fails.
                             requestsContainer.removeView(parent);

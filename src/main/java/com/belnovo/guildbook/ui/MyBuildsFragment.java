@@ -91,7 +91,7 @@ public class MyBuildsFragment extends BottomBarDetailsFragment {
             mDBUser = args.getParcelable("extraUser");
             // This is an unfetched pointer. Fields such as "firstName" or "avatar" are read only
             // after fetchIfNeededInBackground in setupViews.
-            mCurrentUser = (ParseUser)ParseObject.createWithoutData(ParseUser.class, mDBUser.getObjectId());
+            mCurrentUser = ParseObject.createWithoutData(ParseUser.class, mDBUser.getObjectId());
             mGame = args.getParcelable("extraGame");
         } else {
             // This is null when nobody is logged in. setupViews then skips the header and swipe

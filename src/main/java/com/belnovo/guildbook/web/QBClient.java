@@ -227,7 +227,7 @@ public class QBClient {
             return;
         }
 
-        ParseGuild pg = (ParseGuild) ParseGuild.createWithoutData(ParseGuild.class, guild.getObjectId());
+        ParseGuild pg = ParseGuild.createWithoutData(ParseGuild.class, guild.getObjectId());
 
         mParseClient.getGuildMembers(pg, new FindCallback<ParseUser>() {
 

@@ -326,7 +326,7 @@ public class QBService extends Service implements QBSessionManager.QBSessionList
 							currentUserId, user.getQbId());
 					if (dialog != null) {
 						try {
-							QBChatDialog dialog1 = (QBChatDialog)QBRestChatService
+							QBChatDialog dialog1 = QBRestChatService
 									.getChatDialogById(dialog.getDialogId()).perform();
 							if (dialog1 != null) {
 								return dialog1;
@@ -344,7 +344,7 @@ public class QBService extends Service implements QBSessionManager.QBSessionList
 						dialog1.initForChat(String.valueOf(recipientId),
 								QBDialogType.PRIVATE, chatService);
 						try {
-							QBChatDialog qbChatDialog = (QBChatDialog)QBRestChatService
+							QBChatDialog qbChatDialog = QBRestChatService
 									.createChatDialog(dialog1).perform();
 							Log.d(TAG, "Private chat dialog was created");
 							try {
@@ -649,13 +649,13 @@ public class QBService extends Service implements QBSessionManager.QBSessionList
 							if (att != null) {
 								String fileId = att.getId();
 								try {
-									QBFile qbFile = (QBFile)QBContent.getFile(Integer.parseInt(
+									QBFile qbFile = QBContent.getFile(Integer.parseInt(
 											fileId)).perform();
 									File file = new File(Utils.getChatAttachmentsDir(),
 											new File(qbFile.getName()).getName());
 									if (isDirectChildOfParent(file)) {
 										Bundle bundle = new Bundle();
-										InputStream is = (InputStream)QBContent.downloadFile(
+										InputStream is = QBContent.downloadFile(
 												qbFile.getUid(), bundle).perform();
 										Log.d(TAG, "Downloaded file: " + qbFile.getName());
 										Utils.copyInputStreamToFile(is, file);

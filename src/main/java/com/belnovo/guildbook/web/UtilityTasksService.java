@@ -80,7 +80,7 @@ public class UtilityTasksService extends IntentService {
                     QBChatService mChatService = QBChatService.getInstance();
                     // perform() blocks until the REST reply arrives; that is allowed here because
                     // onHandleIntent runs off the main thread.
-                    QBChatDialog qbDialog = (QBChatDialog) QBRestChatService.getChatDialogById(dialogId).perform();
+                    QBChatDialog qbDialog = QBRestChatService.getChatDialogById(dialogId).perform();
                     if (qbDialog != null) {
                         qbDialog.initForChat(mChatService);
 
