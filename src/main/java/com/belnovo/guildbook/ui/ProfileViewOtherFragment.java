@@ -493,7 +493,7 @@ public class ProfileViewOtherFragment extends BottomBarDetailsFragment implement
         // Only request 105 is handled. With data, the row named by the "position" extra is
         // refreshed, and that extra is -1 when absent. Without data, every row is refreshed. Both
         // adapters are notified because either may be live.
-        if (requestCode == 105) {
+        if (requestCode == PostActionsHandler.RESULT_CODE_COMMENTS) {
             if (data != null) {
                 int position = data.getIntExtra("position", -1);
                 if (mAdapter != null) {

@@ -267,7 +267,7 @@ public class ProfileViewSelfFragment extends BaseFragment
 
         Log.d(TAG, "onActivityResult: " + requestCode);
 
-        if (requestCode == 105) {
+        if (requestCode == PostActionsHandler.RESULT_CODE_COMMENTS) {
             if (data != null) {
                 // With request code 105, a returned position refreshes only that row, and a
                 // missing extra gives -1. Without result data, the whole list is redrawn.

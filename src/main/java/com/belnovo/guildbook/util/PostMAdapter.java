@@ -351,7 +351,7 @@ public class PostMAdapter extends PostNMAdapter {
 
             Intent intent = new Intent(mContext, PostDetailsActivity.class);
             intent.putExtras(args);
-            mFragment.startActivityForResult(intent, 105);
+            mFragment.startActivityForResult(intent, PostActionsHandler.RESULT_CODE_COMMENTS);
         }
     }
 
