@@ -141,8 +141,10 @@ public class PushReceiverTest {
         PostDetailsActivity comments = AppFixtures.start(PostDetailsActivity.class,
                 shadowOf(wall).getNextStartedActivityForResult().intent);
         PostFixtures.write(comments, "Nice");
-        PostFixtures.await("my comment's like button", () -> PostFixtures.row(comments, R.id.comments_list,
-                R.id.item_comment_text, "Mine").findViewById(R.id.item_comment_btn_like).isEnabled());
+        PostFixtures.await("my comment's like button", () -> {
+            View mine = PostFixtures.row(comments, R.id.comments_list, R.id.item_comment_text, "Mine");
+            return mine != null && mine.findViewById(R.id.item_comment_btn_like).isEnabled();
+        });
         TestServer.click(PostFixtures.row(comments, R.id.comments_list, R.id.item_comment_text, "Mine")
                 .findViewById(R.id.item_comment_btn_like));
         // ... and writes on my wall.
