@@ -481,9 +481,6 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
     private ArrayList<String> mUploadedVideosIds = new ArrayList<>();
     private ArrayList<VideoViewWrapper> videos = new ArrayList<>();
 
-    // Set by collectAllBuildValues when a block holds a half-filled or over-long row.
-    private boolean mInvalidBuildValues = false;
-
     private void addVideoView(final String videoId) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
@@ -798,9 +795,9 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
     }
 
     /**
-     * Returns null in three cases: a row is half filled, a key or value is over 40 characters, or
-     * every row is empty. Rows with both fields empty are skipped. For example, rows ("Str","10"),
-     * ("",""), ("Dex","5") give [["Str","10"],["Dex","5"]].
+     * Returns an empty array when a row is half filled or a key or value is over 40 characters,
+     * and null when every row is empty. Rows with both fields empty are skipped. For example,
+     * rows ("Str","10"), ("",""), ("Dex","5") give [["Str","10"],["Dex","5"]].
      */
     private String[][] collectAllBuildValues(LinearLayout container) {
         String[][] result = null;
@@ -819,8 +816,7 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                 // collection, and the rows below it are not checked.
                 if( (key.equals("") && !value.equals("")) || (value.equals("") && !key.equals("")) ){
                     Utils.showShortToast(getActivity(), R.string.err_fill_all_edit);
-                    mInvalidBuildValues = true;
-                    result = null;
+                    result = new String[0][];
                     return result;
                 }
 
@@ -829,16 +825,14 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                     if(key.length() > 40){
                         et1.setError("Cannot be more than 40 characters");
                         et1.requestFocus();
-                        mInvalidBuildValues = true;
-                        result = null;
+                        result = new String[0][];
                         return result;
                     }
 
                     if(value.length() > 40){
                         et2.setError("Cannot be more than 40 characters");
                         et2.requestFocus();
-                        mInvalidBuildValues = true;
-                        result = null;
+                        result = new String[0][];
                         return result;
                     }
 
@@ -1027,13 +1021,14 @@ public class CreateBuildFragmentNew extends BottomBarDetailsFragmentNew {
                     } else {
                     /* Game title is valid */
 
-                        mInvalidBuildValues = false;
                         String[][] gearArray = collectAllBuildValues(gearContainer);
                         String[][] skillsArray = collectAllBuildValues(skillsContainer);
                         String[][] statsArray = collectAllBuildValues(statsContainer);
 
-                        // The save is refused here when a block is invalid or all three blocks are null.
-                        if (mInvalidBuildValues) {
+                        // The save is refused here when a block is invalid (an empty array) or all
+                        // three blocks are null.
+                        if (gearArray != null && gearArray.length == 0 || skillsArray != null && skillsArray.length == 0
+                                || statsArray != null && statsArray.length == 0) {
                             // The error for the invalid row has already been shown.
                         } else if (gearArray == null && skillsArray == null && statsArray == null) {
                         /* At least one block must not be empty, show error message and cancel */
