@@ -213,12 +213,13 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
 
         if (response != null) {
             Log.d(TAG, "Handled Authorization Response");
-            final AuthorizationService service = new AuthorizationService(this);
-            service.performTokenRequest(response.createTokenExchangeRequest(),
+            if (mAuthorizationService == null) {
+                mAuthorizationService = new AuthorizationService(this);
+            }
+            mAuthorizationService.performTokenRequest(response.createTokenExchangeRequest(),
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException exception) {
-                            service.dispose();
                             if (exception != null) {
                                 Log.w(TAG, "Token Exchange failed", exception);
                                 if (mContent instanceof CreateBuildFragment) {

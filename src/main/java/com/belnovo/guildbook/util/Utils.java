@@ -954,10 +954,7 @@ public class Utils {
             while((len=in.read(buf))!=-1){
                 out.write(buf,0,len);
             }
-            if (out != null) {
-                Log.d(TAG, "download done");
-                out.close();
-            }
+            Log.d(TAG, "download done");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
