@@ -173,11 +173,11 @@ public class GameGuildsFragment2 extends BottomBarDetailsFragment {
 
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         // mData and the adapter's cursor are the same object, so this closes the adapter's data
-        // too. onResume calls updateGuildsList to load a fresh cursor before rows are bound again.
+        // too. Until then the rows keep their cursor, and each reload closes the one it replaces.
         if(mData != null && !mData.isClosed()) mData.close();
-        super.onPause();
+        super.onDestroyView();
     }
 
     @OnClick(R.id.gameguilds_btn_search)
@@ -262,8 +262,8 @@ public class GameGuildsFragment2 extends BottomBarDetailsFragment {
         }
 
         public void setNewData(Cursor cursor) {
-            // The isClosed check matters because onPause may already have closed this same cursor
-            // through mData. The old cursor is closed only after it stops being read, and it is
+            // The isClosed check matters because onDestroyView may already have closed this same
+            // cursor through mData. The old cursor is closed only after it stops being read, and it is
             // swapped before notifyDataSetChanged so the rebind uses the new data.
             if(mCursor != null && !mCursor.isClosed()) mCursor.close();
             mCursor = cursor;

@@ -156,6 +156,8 @@ public class MainScreenTest {
         }
         assertEquals(FormatUtils.getMembersCountLabel(1, main),
                 ((TextView) row.findViewById(R.id.item_gameguild_count)).getText().toString());
+        // Back from elsewhere, a row tapped before the list has reloaded still opens its guild.
+        AppFixtures.leaveAndReturn(details);
         TestServer.click(row);
         TextView wallTitle = details.findViewById(R.id.guild_wall_guild_title);
         assertTrue(wallTitle.getText().toString().equalsIgnoreCase(name));
