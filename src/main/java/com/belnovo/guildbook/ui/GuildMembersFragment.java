@@ -231,6 +231,7 @@ public class GuildMembersFragment extends BottomBarDetailsFragment {
         client.getMembersList(guild, null, new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                if (!isAdded()) return;
                 if (e == null) {
                     // Cached for search and for restoring the list. An empty result leaves the
                     // adapter and the count as they were.
@@ -437,7 +438,7 @@ public class GuildMembersFragment extends BottomBarDetailsFragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
-            ParseUser user = getUserAtPosition(holder.getAdapterPosition());
+            ParseUser user = getUserAtPosition(position);
 
             String firstName = user.getString("firstName");
 
