@@ -212,8 +212,10 @@ public class MyBuildsFragment extends BottomBarDetailsFragment {
             @Override
             public void onBuildLongClick(int position) {
                 // Only one row is in edit layout at a time. setEditingItem refreshes the previous
-                // row back to normal.
-                mAdapter.setEditingItem(position);
+                // row back to normal. As with swiping, only the signed-in user's own builds edit.
+                if (mCurrentUser == ParseUser.getCurrentUser()) {
+                    mAdapter.setEditingItem(position);
+                }
             }
         });
 
@@ -252,6 +254,7 @@ public class MyBuildsFragment extends BottomBarDetailsFragment {
             mCurrentUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
+                    if (!isAdded()) return;
                     if (e == null) {
                         mCurrentUser = object;
                         // The title is set only after the fetch, because the pointer from onCreate

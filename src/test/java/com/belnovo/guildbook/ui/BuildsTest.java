@@ -7,6 +7,7 @@ import static com.belnovo.guildbook.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The build screens (VideoActivity), from the profile to YouTube and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -390,6 +393,10 @@ public class BuildsTest {
         waitFor("her Chess build", () -> list != null && list.getChildCount() == 1);
         assertEquals("Rush (Chess)", text(list.getChildAt(0), R.id.build_title));
         assertEquals(View.GONE, screen.findViewById(R.id.builds_new_build_panel).getVisibility());
+        // Her build offers no edit or delete on a long press.
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(AppFixtures.laidOut(list).getChildAt(0).findViewById(R.id.build_btn_edit));
         click(list.getChildAt(0));
         final VideoActivity build = next(screen);
         waitFor("her build", () -> "Rush".equals(text(build.findViewById(android.R.id.content), R.id.build_tv_name)));
