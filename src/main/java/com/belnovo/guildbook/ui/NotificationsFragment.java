@@ -392,16 +392,16 @@ public class NotificationsFragment extends BaseFragment {
         }
 
         /**
-         * Returns null when there is no data or the position is at or past the end, so callers can
-         * test instead of catching.
+         * Returns null when there is no data or the position is negative or at or past the end, so
+         * callers can test instead of catching.
          */
         public DBNotification getNotification(int position) {
-            return mData != null && position < mData.size() ? mData.get(position) : null;
+            return mData != null && position >= 0 && position < mData.size() ? mData.get(position) : null;
         }
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
-            final DBNotification n = mData.get(holder.getAdapterPosition());
+            final DBNotification n = mData.get(position);
 
             holder.tvText.setText(n.getMessage());
 
@@ -410,7 +410,7 @@ public class NotificationsFragment extends BaseFragment {
             if(holder.tvFriendsHeader != null) {
                 // The friends header appears only when a waiting friend request sits at position
                 // 0.
-                if(n.getType().equals("friend_request_waiting") && holder.getAdapterPosition() == 0)
+                if(n.getType().equals("friend_request_waiting") && position == 0)
                     holder.tvFriendsHeader.setVisibility(View.VISIBLE);
                 else
                     holder.tvFriendsHeader.setVisibility(View.GONE);
@@ -428,13 +428,17 @@ public class NotificationsFragment extends BaseFragment {
             }
 
             // Rows with an avatar show the other user's picture, fetched from Parse if not already
-            // loaded. Other rows show the current user's picture.
+            // loaded. Other rows show the current user's picture. The view is cleared first, and a
+            // fetched picture goes in only while the holder still shows this user's row.
+            Picasso.with(mContext).cancelRequest(holder.ivAvatar);
+            holder.ivAvatar.setImageDrawable(null);
+            holder.ivAvatar.setTag(userId);
             if(n.withAvatar()) {
                 ParseUser friend = ParseUser.createWithoutData(ParseUser.class, userId);
                 friend.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser user, ParseException e) {
-                        if(e == null && user != null) {
+                        if(e == null && user != null && user.getObjectId().equals(holder.ivAvatar.getTag())) {
                             ParseFile avatar = user.getParseFile("avatar");
                             if(avatar != null) {
                                 // The avatar is cropped to 100x100 and masked to a circle.
