@@ -131,7 +131,8 @@ public class ProfileViewSelfFragment extends BaseFragment
         // The header is refreshed on every resume, not only on creation.
         updateProfileInfo();
 
-        //-- Request data
+        //-- Request data, as in onCreateView only with someone signed in
+        if (mCurrentUser == null) return;
         Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_ID);
         if (loader == null) {
             getLoaderManager().initLoader(LOADER_ID, null, this);
@@ -161,6 +162,7 @@ public class ProfileViewSelfFragment extends BaseFragment
                         Log.e(TAG, e.getLocalizedMessage());
                         e.printStackTrace();
                     }
+                    if (!isAdded()) return;
 
                     // Each field is set only when present, so a missing field leaves the view's
                     // earlier text in place rather than clearing it.
@@ -306,9 +308,9 @@ public class ProfileViewSelfFragment extends BaseFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Rows are appended to what the adapter already holds; on reset the adapter is cleared
-        // with null.
-        mAdapter.appendData(data);
+        // Each cursor holds the whole list, so it replaces the rows; on reset the adapter is
+        // cleared with null.
+        mAdapter.setData(data);
         mAdapter.setFooterVisible(false);
     }
 

@@ -9,16 +9,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belnovo.guildbook.AppFixtures;
 import com.belnovo.guildbook.NavDetailsActivity;
 import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.data.GuildBook;
+import com.belnovo.guildbook.web.ParseService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** New posts on guild walls and user walls, and my own profile wall. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +154,20 @@ public class PostsTest {
                 && "Minsk".equals(text(page, R.id.profile_location)));
         assertEquals(Arrays.asList("Bob wrote on my wall", "My guild post"), posts(main, R.id.profile_list_posts));
         assertEquals("Ann Self", text(page, R.id.profile_name));
+
+        // A newer post fetched while the wall is shown goes on top, and each row shows its own post.
+        PostFixtures.post(bob, null, me, "Bob again");
+        main.startService(new Intent(main, ParseService.class).setAction(ParseService.ACTION_UPDATE)
+                .putExtra(ParseService.EXTRA_UPDATE_URI, GuildBook.Posts.CONTENT_URI.toString()).putExtra("extraUser", me));
+        await("the newer post", () -> posts(main, R.id.profile_list_posts).size() == 3);
+        RecyclerView wall = AppFixtures.laidOut((RecyclerView) main.findViewById(R.id.profile_list_posts));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < wall.getChildCount(); i++) {
+            TextView message = wall.getChildAt(i).findViewById(R.id.post_message);
+            if (message != null) {
+                shown.add(message.getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Bob again", "Bob wrote on my wall", "My guild post"), shown);
     }
 }
