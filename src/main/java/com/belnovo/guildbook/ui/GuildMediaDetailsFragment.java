@@ -149,6 +149,7 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
             client.getLikesForPost(mPost, new FindCallback<ParseLike>() {
                 @Override
                 public void done(List<ParseLike> objects, ParseException e) {
+                    if (!isAdded()) return;
                     if (e == null) {
                         if (objects != null) {
                             int size = objects.size();
