@@ -159,14 +159,15 @@ public class AudioNewCallFragment extends BaseCallFragment {
     @Override
     protected void onAllowCalls() {
         // Private: the accept event is posted and the fragment leaves the bus before switching
-        // screens. Group: the screen switches with no event posted, and the fragment stays
-        // registered.
+        // screens. Group: the fragment leaves the bus and the screen switches with no event
+        // posted.
         if (mAction != null) {
             if (mAction.equals("audio_call_incoming_private")) {
                 mBus.post(new AudioCallAccept());
                 mBus.unregister(this);
                 mCallback.showFragment(AudioPrivateCallFragment.class.getName(), getArguments(), false);
             } else if (mAction.equals("audio_call_incoming_group")) {
+                mBus.unregister(this);
                 mCallback.showFragment(AudioGroupCallFragment.class.getName(), getArguments(), false);
             }
         }
@@ -174,12 +175,13 @@ public class AudioNewCallFragment extends BaseCallFragment {
 
     @OnClick(R.id.btn_cancel_call)
     public void onRejectCall() {
-        // Both call kinds post a reject, but only a private call also unregisters here.
+        // Both call kinds post a reject and leave the bus.
         if (mAction.equals("audio_call_incoming_private")) {
             mBus.post(new AudioCallReject());
             mBus.unregister(this);
         } else if (mAction.equals("audio_call_incoming_group")) {
             mBus.post(new AudioCallReject());
+            mBus.unregister(this);
         }
 
         Activity activity = getActivity();
