@@ -943,8 +943,13 @@ public class Utils {
         return mydir;
     }
 
-    public static void copyInputStreamToFile(InputStream in, File file) {
+    /**
+     * Returns true only when every byte was written and the file closed; on false the file may
+     * hold part of the stream.
+     */
+    public static boolean copyInputStreamToFile(InputStream in, File file) {
         OutputStream out = null;
+        boolean copied = false;
 
         try {
             out = new BufferedOutputStream(new FileOutputStream(file));
@@ -955,6 +960,7 @@ public class Utils {
                 out.write(buf,0,len);
             }
             Log.d(TAG, "download done");
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -962,10 +968,12 @@ public class Utils {
                 try {
                     out.close();
                 } catch (IOException e) {
+                    copied = false;
                     e.printStackTrace();
                 }
             }
         }
+        return copied;
     }
 
     /**

@@ -658,9 +658,10 @@ public class QBService extends Service implements QBSessionManager.QBSessionList
 										InputStream is = QBContent.downloadFile(
 												qbFile.getUid(), bundle).perform();
 										Log.d(TAG, "Downloaded file: " + qbFile.getName());
-										Utils.copyInputStreamToFile(is, file);
-										msg.setAttachment(file.getPath());
-										Log.d(TAG, "Added attachment: " + msg.getAttachment());
+										if (Utils.copyInputStreamToFile(is, file)) {
+											msg.setAttachment(file.getPath());
+											Log.d(TAG, "Added attachment: " + msg.getAttachment());
+										}
 									} else {
 										Log.e(TAG, "Invalid attachment file name [" + fileId + "]");
 									}
