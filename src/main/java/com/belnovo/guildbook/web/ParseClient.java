@@ -1129,9 +1129,10 @@ public class ParseClient {
     /**
      * Unlike getPostsForGuild, this also leaves out wall posts, those with userWall set. It
      * includes the linked author, guild and users so they can be read without further fetches.
-     * Returns null without a guild or a logged-in user.
+     * Returns null without a guild or a logged-in user. skip and limit page through the
+     * newest-first list.
      */
-    public List<ParsePost> getPostsForGuildSync(ParseGuild guild) throws ParseException {
+    public List<ParsePost> getPostsForGuildSync(ParseGuild guild, int skip, int limit) throws ParseException {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (guild != null && currentUser != null) {
             ParseRelation<ParseUser> blockedUsers = currentUser.getRelation("blockedUsers");
@@ -1150,6 +1151,7 @@ public class ParseClient {
             q.include("guild");
             q.include("userShared");
             q.include("userWall");
+            q.setSkip(skip).setLimit(limit);
             return q.find();
         }
         return null;

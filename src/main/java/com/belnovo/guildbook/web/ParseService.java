@@ -643,8 +643,8 @@ public class ParseService extends IntentService {
     }
 
     /**
-     * Rows are built by Utils.getCVForPost and inserted into the posts table. A null list writes
-     * nothing.
+     * Loads one page of the guild's posts, passing skip and limit to the client. Rows are built by
+     * Utils.getCVForPost and inserted into the posts table. A null list writes nothing.
      */
     private void updatePostsForGuild(DBGuild guild, int skip, int limit) {
         if (guild != null) {
@@ -652,7 +652,7 @@ public class ParseService extends IntentService {
             ParseClient client = ParseClient.getInstance();
             DBManager mgr = DBManager.getInstance(this);
             try {
-                List<ParsePost> posts = client.getPostsForGuildSync(pguild);
+                List<ParsePost> posts = client.getPostsForGuildSync(pguild, skip, limit);
                 if (posts != null) {
                     ContentValues[] values = new ContentValues[posts.size()];
                     int i = 0;
