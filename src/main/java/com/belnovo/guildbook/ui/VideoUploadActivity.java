@@ -352,7 +352,7 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
             mAuthorizationService = new AuthorizationService(this);
         }
         String action = "com.belnovo.guildbook.HANDLE_AUTHORIZATION_RESPONSE";
-        Intent postAuthorizationIntent = new Intent(action);
+        Intent postAuthorizationIntent = new Intent(action).setClass(this, VideoUploadActivity.class);
         // Copies this activity's extras, including "fragmentName", into the callback intent so
         // checkIntent can rebuild the same screen after sign-in.
         Intent extras = getIntent();
@@ -360,8 +360,9 @@ public class VideoUploadActivity extends AppCompatActivity implements FragmentCa
             postAuthorizationIntent.putExtras(extras.getExtras());
         }
         // The request's hash serves as the request code, so requests with different hashes get
-        // separate pending intents.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), authReq.hashCode(), postAuthorizationIntent, 0);
+        // separate pending intents. Explicit, so only this activity gets the response, and
+        // mutable, because AppAuth adds the response to this intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), authReq.hashCode(), postAuthorizationIntent, PendingIntent.FLAG_MUTABLE);
         mAuthorizationService.performAuthorizationRequest(authReq, pendingIntent);
     }
 
