@@ -17,7 +17,9 @@ import butterknife.OnClick;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.model.ParseReportedUser;
 import com.belnovo.guildbook.util.Utils;
+import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 /**
  * Dialog for reporting the user given through setUser. The entered text is saved with the current
@@ -75,13 +77,21 @@ public class ReportUserDialog extends DialogFragment{
 			report.setUser(user);
 			report.setReporter(author);
 			report.setText(text);
-			// The save runs in the background and its result is not checked; the success toast and
-			// dismissal happen immediately.
-			report.saveInBackground();
+			// The save runs in the background. The success toast and dismissal wait for it; a
+			// failed save shows its error and keeps the dialog open with the text.
+			report.saveInBackground(new SaveCallback() {
+				@Override
+				public void done(ParseException e) {
+					if (e == null) {
+						Utils.showShortToast(getActivity(), R.string.msg_report_was_sent);
+						if (getDialog() != null) getDialog().dismiss();
+					} else {
+						Utils.showShortToast(getActivity(), e.getLocalizedMessage());
+					}
+				}
+			});
 			
 			Utils.hideSoftKeyboard(getActivity(), etReportText);
-			Utils.showShortToast(getActivity(), R.string.msg_report_was_sent);
-			getDialog().dismiss();
 		}
 	}
 }

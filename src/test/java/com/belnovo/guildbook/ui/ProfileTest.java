@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,11 +163,29 @@ public class ProfileTest {
 
         ((EditText) report.findViewById(R.id.et_report_text)).setText("Spams every guild");
         TestServer.click(report.findViewById(R.id.btn_report_send));
-        assertEquals(profile.getString(R.string.msg_report_was_sent), ShadowToast.getTextOfLatestToast());
+        final String sent = profile.getString(R.string.msg_report_was_sent);
+        AppFixtures.waitFor("the report sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         final JSONObject aboutBob = new JSONObject().put("user", TestServer.pointer("_User", bob));
         AppFixtures.waitFor("the report", () -> TestServer.find("ReportedUsers", aboutBob).length() == 1);
         JSONObject saved = TestServer.find("ReportedUsers", aboutBob).getJSONObject(0);
         assertEquals("Spams every guild", saved.getString("review_text"));
         assertEquals(mMe, saved.getJSONObject("reporter").getString("objectId"));
+
+        // A report the server refuses (my session was revoked) is not told as sent, and its dialog stays.
+        JSONArray sessions = TestServer.find("_Session", new JSONObject().put("user", TestServer.pointer("_User", mMe)));
+        for (int i = 0; i < sessions.length(); i++) {
+            TestServer.rest("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+        ShadowToast.reset();
+        shadowOf(profile).clickMenuItem(R.id.action_report_user);
+        ShadowLooper.idleMainLooper();
+        final DialogFragment again = (DialogFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(ReportUserDialog.class.getSimpleName());
+        ((EditText) again.getView().findViewById(R.id.et_report_text)).setText("Still spamming");
+        TestServer.click(again.getView().findViewById(R.id.btn_report_send));
+        AppFixtures.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotEquals(sent, ShadowToast.getTextOfLatestToast());
+        assertTrue(again.getDialog().isShowing());
+        assertEquals(1, TestServer.find("ReportedUsers", aboutBob).length());
     }
 }
