@@ -447,7 +447,7 @@ public class EditProfileFragment extends BottomBarDetailsFragment implements Cho
 
         // Check current password
         String savedPwd = PrefUtils.getCurrentPassword(getActivity());
-        if (savedPwd != null && !savedPwd.equals(oldPwd)) {
+        if (savedPwd != null && !savedPwd.equals(PrefUtils.hashPassword(oldPwd))) {
             Utils.showPopup(getActivity(), R.string.err_wrong_pwd);
             return false;
         }

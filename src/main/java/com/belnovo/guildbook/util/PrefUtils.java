@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.security.MessageDigest;
+
 public class PrefUtils {
     private static final String PREF_NOTIFICATIONS = "notifications";
     private static final String PREF_YOUTUBE_USAGE = "youtubeUsedFirstTime";
@@ -59,10 +61,24 @@ public class PrefUtils {
         return val;
     }
 
+    /** Keeps only the password's hash (see hashPassword); null clears it. */
     public static void setCurrentPassword(Context c, String pwd) {
         if (c != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-            prefs.edit().putString(PREF_PWD, pwd).commit();
+            prefs.edit().putString(PREF_PWD, pwd != null ? hashPassword(pwd) : null).commit();
+        }
+    }
+
+    /** SHA-256 of the password in hex, as setCurrentPassword keeps it. */
+    public static String hashPassword(String pwd) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(pwd.getBytes("UTF-8"))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -88,6 +89,7 @@ public class ProfileTest {
         assertEquals(200, TestServer.fileStatus(avatar));
         ParseUser.logOut();
         assertEquals(mMe, ParseUser.logIn(mEmail, "newpass1").getObjectId());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(edit).getAll().containsValue("newpass1"));
     }
 
     @Test
