@@ -112,7 +112,7 @@ public class GuildMediaCommentsFragment extends BottomBarDetailsFragment {
         public void onBindViewHolder(final ViewHolder holder, int position) {
             // The -1 sentinel on likes and isCurrentUserLiked means "not fetched yet". Values
             // cached on the comment survive rebinds, so the server is asked only once per comment.
-            final ParseComment comment = mData.get(holder.getAdapterPosition());
+            final ParseComment comment = mData.get(position);
             RelativeLayout.LayoutParams params;
 
             // if no comment for this position - leave it

@@ -148,7 +148,7 @@ public class GuildMediaLikesFragment extends BottomBarDetailsFragment {
 
         @Override
         public void onBindViewHolder(final MediaLikesAdapter.ViewHolder holder, int position) {
-            ParseLike like = getItemAtPosition(holder.getAdapterPosition());
+            ParseLike like = getItemAtPosition(position);
             ParseUser user = like.getAuthor();
             holder.name.setText(FormatUtils.getFullName(user));
             // With no avatar file, any pending Picasso load is cancelled and the image view is cleared.

@@ -428,9 +428,7 @@ public class MyGuildsFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            // The guild is looked up by the holder's current adapter position, not the position
-            // parameter.
-            ParseGuild guild = getItem(holder.getAdapterPosition());
+            ParseGuild guild = getItem(position);
             if(guild != null){
                 holder.tvDesc.setText(guild.getDescription());
                 holder.tvTitle.setText(FormatUtils.capWords(guild.getName()));

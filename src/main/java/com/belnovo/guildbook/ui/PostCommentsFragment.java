@@ -441,7 +441,6 @@ public class PostCommentsFragment extends BaseFragment implements SharePostDialo
         public void onBindViewHolder(final ViewHolder holder, int position) {
             if (holder.getItemViewType() == TYPE_ITEM) {
                 // the first row is the header, so data indices are shifted by one
-                position = holder.getAdapterPosition();
                 position --;
                 final ParseComment item = mData.get(position);
                 if (item != null) {

@@ -386,7 +386,7 @@ public class UserBuildsFragment extends BottomBarDetailsFragment implements Unfr
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            Game item = mData.get(holder.getAdapterPosition());
+            Game item = mData.get(position);
             if (item != null) {
                 // The poster is requested only when a box URL exists, cropped to 150×150.
                 if (item.getBoxL() != null) {
