@@ -164,6 +164,7 @@ public class GuildAdminDetailsFragment extends BottomBarDetailsFragment implemen
             mSelectedGuild.fetchIfNeededInBackground(new GetCallback<ParseGuild>() {
                 @Override
                 public void done(ParseGuild object, ParseException e) {
+                    if (!isAdded()) return;
                     if (e == null) {
                         mSelectedGuild = object;
 

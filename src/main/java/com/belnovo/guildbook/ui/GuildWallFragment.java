@@ -869,6 +869,7 @@ public class GuildWallFragment
                 client.getGuildMembersCount(guild, new CountCallback() {
                     @Override
                     public void done(int count, ParseException e) {
+                        if (!isAdded()) return;
                         if (e == null) {
                             tvMembersCount.setText(getString(R.string.members_template, count));
                             mSelectedGuild.setMembersCount(count);
