@@ -41,7 +41,7 @@ const FIELDS = [
     ['Comment', 'author', 'Pointer', '_User'], ['Comment', 'post', 'Pointer', 'Post'],
     ['Comment', 'replyTo', 'Pointer', 'Comment'], ['Comment', 'text', 'String'],
     ['Like', 'author', 'Pointer', '_User'], ['Like', 'post', 'Pointer', 'Post'],
-    ['Like', 'comment', 'Pointer', 'Comment']
+    ['Like', 'comment', 'Pointer', 'Comment'], ['_User', 'qbid', 'Number']
 ];
 
 const options = {
