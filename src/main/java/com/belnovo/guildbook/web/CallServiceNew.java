@@ -847,6 +847,12 @@ public class CallServiceNew extends Service implements CameraVideoCapturer.Camer
     @Override
     public void onSessionClosed(QBRTCSession qbrtcSession) {
         Log.d(TAG, "onSessionClosed");
+        // A session turned away in onReceiveNewSession (busy, or a blocked caller) closes too.
+        // While another call is held, that close is no hang-up of the held call.
+        if ((mCurrentSession != null || mIncomingSession != null)
+                && !qbrtcSession.equals(mCurrentSession) && !qbrtcSession.equals(mIncomingSession)) {
+            return;
+        }
 
         // Get opponents ids
         List<Integer> opponentsIds = qbrtcSession.getOpponents();

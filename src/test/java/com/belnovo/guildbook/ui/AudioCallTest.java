@@ -75,6 +75,14 @@ public class AudioCallTest {
         chat.waitFor("the call screen", () -> fragment(calls, AudioPrivateCallFragment.class) != null);
         assertEquals("In call", text(calls, R.id.text_status));
         assertTrue(CallServiceNew.isInCall());
+
+        // A second caller meanwhile is turned away, and this call goes on.
+        CallFixtures caraPhone = new CallFixtures(new ChatFixtures.Peer("Cara"));
+        caraPhone.call("Cara Tester", AUDIO, ann.qbId);
+        chat.waitFor("Cara turned away", () -> caraPhone.events.contains("hung up " + ann.qbId));
+        ShadowLooper.idleMainLooper();
+        assertFalse(calls.isFinishing());
+        assertTrue(CallServiceNew.isInCall());
     }
 
     @Test
