@@ -145,6 +145,11 @@ public class AudioNewCallFragment extends BaseCallFragment {
             mp.release();
             mp = null;
         }
+        try {
+            mBus.unregister(this);
+        } catch (IllegalArgumentException ignored) {
+            // Already unregistered by one of the handlers below.
+        }
 
         super.onDestroy();
     }
