@@ -77,8 +77,11 @@ public class ReportUserDialog extends DialogFragment{
 			report.setUser(user);
 			report.setReporter(author);
 			report.setText(text);
-			// The save runs in the background. The success toast and dismissal wait for it; a
-			// failed save shows its error and keeps the dialog open with the text.
+			// The save runs in the background, with Send off meanwhile. The success toast and
+			// dismissal wait for it; a failed save shows its error and keeps the dialog open with
+			// the text.
+			final View send = getView().findViewById(R.id.btn_report_send);
+			send.setEnabled(false);
 			report.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
@@ -86,6 +89,7 @@ public class ReportUserDialog extends DialogFragment{
 						Utils.showShortToast(getActivity(), R.string.msg_report_was_sent);
 						if (getDialog() != null) getDialog().dismiss();
 					} else {
+						send.setEnabled(true);
 						Utils.showShortToast(getActivity(), e.getLocalizedMessage());
 					}
 				}

@@ -87,6 +87,11 @@ public class PrefUtils {
         if (c != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
             val = prefs.getString(PREF_PWD, null);
+            // A password kept in plain before hashing is hashed in place, so it still checks.
+            if (val != null && !val.matches("[0-9a-f]{64}")) {
+                val = hashPassword(val);
+                prefs.edit().putString(PREF_PWD, val).commit();
+            }
         }
         return val;
     }

@@ -95,6 +95,8 @@ public class ProfileTest {
     @Test
     public void editProfileRefusesBadInput() throws Exception {
         NavDetailsActivity edit = openEditProfile();
+        // The current password as an earlier version kept it, in plain, still checks.
+        PreferenceManager.getDefaultSharedPreferences(edit).edit().putString("currentPassword", "secret1").commit();
         String[][] cases = {
                 // first name, current, new and confirmed password -> the popup's message
                 {"", "", "", "", "err_fill_all_edit"},
@@ -165,6 +167,7 @@ public class ProfileTest {
 
         ((EditText) report.findViewById(R.id.et_report_text)).setText("Spams every guild");
         TestServer.click(report.findViewById(R.id.btn_report_send));
+        assertFalse(report.findViewById(R.id.btn_report_send).isEnabled());
         final String sent = profile.getString(R.string.msg_report_was_sent);
         AppFixtures.waitFor("the report sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         final JSONObject aboutBob = new JSONObject().put("user", TestServer.pointer("_User", bob));
@@ -188,6 +191,7 @@ public class ProfileTest {
         AppFixtures.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertNotEquals(sent, ShadowToast.getTextOfLatestToast());
         assertTrue(again.getDialog().isShowing());
+        assertTrue(again.getView().findViewById(R.id.btn_report_send).isEnabled());
         assertEquals(1, TestServer.find("ReportedUsers", aboutBob).length());
     }
 }
