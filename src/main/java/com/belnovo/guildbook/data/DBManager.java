@@ -622,8 +622,10 @@ public class DBManager {
         DBUser result = null;
         if(user != null) {
             ContentValues values = Utils.getCVForUser(user);
-            // Keep the stored friend flag, so refreshing a profile never adds or removes a friend.
+            // Keep the stored friend and block flags, so refreshing a profile never adds or removes
+            // a friend or unmutes a user.
             values.remove("isFriend"); // do not change user status
+            values.remove("isBlocked");
 
             if(mContext != null) {
                 ContentResolver cr = mContext.getContentResolver();

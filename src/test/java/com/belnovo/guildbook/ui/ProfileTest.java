@@ -24,6 +24,7 @@ import com.belnovo.guildbook.PostFixtures;
 import com.belnovo.guildbook.R;
 import com.belnovo.guildbook.SocialFixtures;
 import com.belnovo.guildbook.TestServer;
+import com.belnovo.guildbook.data.DBManager;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -149,6 +150,10 @@ public class ProfileTest {
 
         AppFixtures.waitFor("Bob's post off my wall", () -> SocialFixtures.row(wall, "Spam from Bob") == null);
         assertNotNull(SocialFixtures.row(wall, "My own news"));
+        // Opening Bob from a list again (his record refreshed here) keeps him muted.
+        final DBManager db = DBManager.getInstance(profile);
+        AppFixtures.waitFor("Bob muted here", () -> db.getUserByObjectId(bob) != null && db.getUserByObjectId(bob).isBlocked());
+        assertTrue(db.getUser(ParseUser.createWithoutData(ParseUser.class, bob).fetch()).isBlocked());
     }
 
     @Test
