@@ -1051,7 +1051,7 @@ public class Utils {
         if (name != null && guildId != null) {
 
             // The format is name + "[" + guildId + "]", which parseGuildChatName splits again at
-            // the first '['.
+            // the last '['.
             result = FormatUtils.capWords(name) + "[" + guildId + "]";
         }
         return result;
@@ -1069,10 +1069,11 @@ public class Utils {
 
         if (gname != null) {
 
-            // Only text before the first '[' is kept, e.g. "Raiders[abc123]" becomes "Raiders".
-            // With no bracket, or a bracket at index 0, the input is returned unchanged. A name
-            // containing '[' is cut at that bracket.
-            int indexOfBracket = gname.indexOf("[");
+            // Only text before the last '[', where getGuildChatName put the guild id, is kept,
+            // e.g. "Raiders[abc123]" becomes "Raiders" and "[Eu] Raiders[abc123]" becomes
+            // "[Eu] Raiders". With no bracket, or a bracket at index 0, the input is returned
+            // unchanged.
+            int indexOfBracket = gname.lastIndexOf("[");
 
             if (indexOfBracket >= 1) {
 

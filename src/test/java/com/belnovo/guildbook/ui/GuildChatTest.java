@@ -85,6 +85,15 @@ public class GuildChatTest {
         TestServer.click(rename.findViewById(R.id.btn_save));
         chat.waitFor("the new name on the server", () -> bob.dialog(dialogId).getName().startsWith("Night Raiders["));
         assertEquals("Night Raiders", details.getSupportActionBar().getTitle());
+
+        // A name with a bracket of its own keeps it.
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        ShadowLooper.idleMainLooper();
+        View again = fragment(details, ChatOptionsDialog.class).getView();
+        ((EditText) again.findViewById(R.id.et_chat_name)).setText("[eu] raiders");
+        TestServer.click(again.findViewById(R.id.btn_save));
+        chat.waitFor("the second name on the server", () -> bob.dialog(dialogId).getName().startsWith("[eu] Raiders["));
+        assertEquals("[eu] Raiders", details.getSupportActionBar().getTitle());
     }
 
     @Test
