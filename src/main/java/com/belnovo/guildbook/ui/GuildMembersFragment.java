@@ -464,6 +464,10 @@ public class GuildMembersFragment extends BottomBarDetailsFragment {
             if (avatar != null)
                 Picasso.with(mContext).load(avatar.getUrl()).resize(100, 100)
                         .centerCrop().transform(new CircleTransform()).into(holder.avatar);
+            else {
+                Picasso.with(mContext).cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
+            }
 
             // The comparison is case-sensitive on the first character. For "Anna", "Alex", "Ben"
             // the result is an A header, then a line, then a B header.
