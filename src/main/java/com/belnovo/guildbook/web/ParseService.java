@@ -299,6 +299,9 @@ public class ParseService extends IntentService {
                                             if (mNewPostCallback != null) {
                                                 mNewPostCallback.onPostAdded(false);
                                             }
+                                            // Replaces "Upload completed", which came with the image.
+                                            mBuilder.setContentText("Upload failed").setProgress(0, 0, false);
+                                            mNotifyManager.notify(321, mBuilder.build());
                                         }
                                     }
                                 });
@@ -410,6 +413,9 @@ public class ParseService extends IntentService {
                                             if (mNewPostCallback != null) {
                                                 mNewPostCallback.onPostAdded(false);
                                             }
+                                            // Replaces "Upload completed", which came with the image.
+                                            mBuilder.setContentText("Upload failed").setProgress(0, 0, false);
+                                            mNotifyManager.notify(321, mBuilder.build());
                                         }
                                     }
                                 });
