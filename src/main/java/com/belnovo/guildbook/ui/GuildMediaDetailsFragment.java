@@ -292,8 +292,10 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
                                             FileUtils.copy(src, dst);
                                             Utils.showShortToast(getActivity(), "File was saved to " + dst.getPath());
                                             // Runs only after a successful copy, so the media
-                                            // scanner is pointed at a file that exists.
-                                            galleryAddPic(dst.getAbsolutePath());
+                                            // scanner is pointed at a file that exists, and only
+                                            // while the screen is there (turning the phone rebuilds
+                                            // it).
+                                            if (isAdded()) galleryAddPic(dst.getAbsolutePath());
                                         } catch (IOException e1) {
                                             e1.printStackTrace();
                                         }
@@ -301,8 +303,9 @@ public class GuildMediaDetailsFragment extends BottomBarDetailsFragment
                                         Utils.showShortToast(getActivity(), Utils.getUserFriendlyMessage(e));
                                     }
                                     // Dismissed on every result path, including copy failure and a
-                                    // null file with no error.
-                                    pd.dismiss();
+                                    // null file with no error, unless the screen was rebuilt
+                                    // meanwhile and took the dialog's window with it.
+                                    if (isAdded()) pd.dismiss();
                                 }
                             }, new ProgressCallback() {
                                 @Override
