@@ -27,7 +27,6 @@ import com.belnovo.guildbook.TestServer;
 import com.belnovo.guildbook.data.DBManager;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ProfileTest {
+
+    /** Class-level permissions of a class that takes no new rows. */
+    private static final String CLOSED_TO_NEW_ROWS = "{\"find\": {\"*\": true}, \"get\": {\"*\": true}, \"count\": {\"*\": true},"
+            + " \"create\": {}, \"update\": {\"*\": true}, \"delete\": {\"*\": true}, \"addField\": {\"*\": true}}";
 
     private String mEmail;
     private String mMe;
@@ -181,11 +184,9 @@ public class ProfileTest {
         assertEquals("Spams every guild", saved.getString("review_text"));
         assertEquals(mMe, saved.getJSONObject("reporter").getString("objectId"));
 
-        // A report the server refuses (my session was revoked) is not told as sent, and its dialog stays.
-        JSONArray sessions = TestServer.find("_Session", new JSONObject().put("user", TestServer.pointer("_User", mMe)));
-        for (int i = 0; i < sessions.length(); i++) {
-            TestServer.rest("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
-        }
+        // A report the server refuses (reports closed to new rows) is not told as sent, and its dialog stays.
+        TestServer.rest("PUT", "schemas/ReportedUsers", new JSONObject().put("classLevelPermissions",
+                new JSONObject(CLOSED_TO_NEW_ROWS)));
         ShadowToast.reset();
         shadowOf(profile).clickMenuItem(R.id.action_report_user);
         ShadowLooper.idleMainLooper();
@@ -198,5 +199,7 @@ public class ProfileTest {
         assertTrue(again.getDialog().isShowing());
         assertTrue(again.getView().findViewById(R.id.btn_report_send).isEnabled());
         assertEquals(1, TestServer.find("ReportedUsers", aboutBob).length());
+        TestServer.rest("PUT", "schemas/ReportedUsers", new JSONObject().put("classLevelPermissions",
+                new JSONObject(CLOSED_TO_NEW_ROWS.replace("\"create\": {}", "\"create\": {\"*\": true}"))));
     }
 }

@@ -138,8 +138,13 @@ public class PushReceiverTest {
             TestServer.click(PostFixtures.dialog(wall, SharePostDialog.class).findViewById(button));
         }
         TestServer.click(PostFixtures.shownRow(wall, "Push me").findViewById(R.id.post_btn_comment));
-        PostDetailsActivity comments = AppFixtures.start(PostDetailsActivity.class,
-                shadowOf(wall).getNextStartedActivityForResult().intent);
+        // The Facebook share's own screen, started once the post is fetched, may come first.
+        Intent toComments;
+        do {
+            toComments = shadowOf(wall).getNextStartedActivityForResult().intent;
+        } while (toComments.getComponent() == null
+                || !PostDetailsActivity.class.getName().equals(toComments.getComponent().getClassName()));
+        PostDetailsActivity comments = AppFixtures.start(PostDetailsActivity.class, toComments);
         PostFixtures.write(comments, "Nice");
         PostFixtures.await("my comment's like button", () -> {
             View mine = PostFixtures.row(comments, R.id.comments_list, R.id.item_comment_text, "Mine");
