@@ -78,22 +78,23 @@ public class GuildChatTest {
         NotificationManager nm = (NotificationManager) details.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("welcome", shadowOf(shadowOf(nm).getNotification(QBService.MSG_NOTIFICATION_ID)).getContentText());
 
-        shadowOf(details).clickMenuItem(R.id.action_edit);
-        ShadowLooper.idleMainLooper();
-        View rename = fragment(details, ChatOptionsDialog.class).getView();
-        ((EditText) rename.findViewById(R.id.et_chat_name)).setText("night raiders");
-        TestServer.click(rename.findViewById(R.id.btn_save));
+        renameChat(details, "night raiders");
         chat.waitFor("the new name on the server", () -> bob.dialog(dialogId).getName().startsWith("Night Raiders["));
         assertEquals("Night Raiders", details.getSupportActionBar().getTitle());
 
         // A name with a bracket of its own keeps it.
-        shadowOf(details).clickMenuItem(R.id.action_edit);
-        ShadowLooper.idleMainLooper();
-        View again = fragment(details, ChatOptionsDialog.class).getView();
-        ((EditText) again.findViewById(R.id.et_chat_name)).setText("[eu] raiders");
-        TestServer.click(again.findViewById(R.id.btn_save));
+        renameChat(details, "[eu] raiders");
         chat.waitFor("the second name on the server", () -> bob.dialog(dialogId).getName().startsWith("[eu] Raiders["));
         assertEquals("[eu] Raiders", details.getSupportActionBar().getTitle());
+    }
+
+    /** Types the name into the open chat's options and saves it. */
+    private static void renameChat(NavDetailsActivity details, String name) {
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        ShadowLooper.idleMainLooper();
+        View options = fragment(details, ChatOptionsDialog.class).getView();
+        ((EditText) options.findViewById(R.id.et_chat_name)).setText(name);
+        TestServer.click(options.findViewById(R.id.btn_save));
     }
 
     @Test
