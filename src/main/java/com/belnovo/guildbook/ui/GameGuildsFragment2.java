@@ -263,8 +263,8 @@ public class GameGuildsFragment2 extends BottomBarDetailsFragment {
 
         public void setNewData(Cursor cursor) {
             // The isClosed check matters because onDestroyView may already have closed this same
-            // cursor through mData. The old cursor is closed only after it stops being read, and it is
-            // swapped before notifyDataSetChanged so the rebind uses the new data.
+            // cursor through mData. The old cursor is closed only after it stops being read, and it
+            // is swapped before notifyDataSetChanged so the rebind uses the new data.
             if(mCursor != null && !mCursor.isClosed()) mCursor.close();
             mCursor = cursor;
             notifyDataSetChanged();
